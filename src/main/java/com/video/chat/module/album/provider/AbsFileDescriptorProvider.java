@@ -1,0 +1,10 @@
+package com.video.chat.module.album.provider;
+
+import java.io.FileDescriptor;
+
+/**
+ * Hands out the descriptor image code reads from and writes to; it may be null.
+ */
+public interface AbsFileDescriptorProvider {
+    FileDescriptor provide();
+}

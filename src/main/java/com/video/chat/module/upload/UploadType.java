@@ -1,0 +1,8 @@
+package com.video.chat.module.upload;
+
+/**
+ * 上传类型
+ */
+public @interface UploadType {
+
+}
