@@ -47,6 +47,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.VcDns;
 import okhttp3.VcException;
 import okhttp3.internal.connection.VcSuspectDnsException;
 
@@ -123,7 +124,7 @@ public final class VcOkHttpClient implements HttpClient {
     /**
      * @param headers: Map<String, String>Headers -> String[]数组
      */
-    private static String[] generateStringArrayHeaders(HashMap<String, String> headers) {
+    public static String[] generateStringArrayHeaders(HashMap<String, String> headers) {
         String[] headersRet = null;
 
         if (headers != null) {
@@ -308,12 +309,12 @@ public final class VcOkHttpClient implements HttpClient {
 
             @Override
             public boolean hasContaminatedHost(String remoteHost) {
-                return mClient.hasContaminatedHost(remoteHost);
+                return mClient.dns() instanceof VcDns && ((VcDns) mClient.dns()).hasContaminatedHost(remoteHost);
             }
 
             @Override
             public String getProtectDomain(String remoteHost) {
-                return mClient.getProtectDomain(remoteHost);
+                return mClient.dns() instanceof VcDns ? ((VcDns) mClient.dns()).getProtectDomain(remoteHost) : null;
             }
 
             @Override
@@ -813,9 +814,9 @@ public final class VcOkHttpClient implements HttpClient {
      * class: HttpCommonHeaderWithUserAgentInterceptor
      * desc: 公共请求头补充
      */
-    private static class HttpCommonHeaderWithUserAgentInterceptor extends HttpCommonHeaderInterceptor {
+    public static class HttpCommonHeaderWithUserAgentInterceptor extends HttpCommonHeaderInterceptor {
 
-        private HttpCommonHeaderWithUserAgentInterceptor(String[] commonHeaders, String userAgent) {
+        public HttpCommonHeaderWithUserAgentInterceptor(String[] commonHeaders, String userAgent) {
             super(commonHeaders, userAgent);
         }
 
