@@ -15,6 +15,13 @@ public class ServerTime {
     }
 
     /**
+     * Hands the text back as it is: nothing is decoded.
+     */
+    public static String d(String text) {
+        return text;
+    }
+
+    /**
      * Returns null for null input or for text that fails to decode. Bytes become a string in the
      * platform default charset.
      */

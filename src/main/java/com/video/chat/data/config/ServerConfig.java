@@ -20,7 +20,7 @@ public final class ServerConfig {
     /**
      * 记录版本名与应用名,并解出参数加密用的密钥
      */
-    public static void in(String versionName, String appName) {
+    public static void init(String versionName, String appName) {
         ServerConfig.versionName = versionName;
         ServerConfig.appName = appName;
         // Keeps only characters 32 to 63 of the decoded text, so the decoded string must be at
@@ -28,24 +28,24 @@ public final class ServerConfig {
         secret = ServerTime.d("ZTBkZjS9LAtdN4X3KWDlODXrDougZqFsSFZ1CHOxVTh1RIcfWVKqUTUpGiQqRgFuX0HuWAKzYAYqOTIiQeE9VRYsEDW3HNceZhYzKjEhEDzdL8XrLzB6D5F9GESdBYFq").substring(32, 64);
     }
 
-    public static String a() {
+    public static String getAppName() {
         return appName;
     }
 
-    public static String v() {
+    public static String getVersionName() {
         return versionName;
     }
 
-    public static String s() {
+    public static String getSecret() {
         return secret;
     }
 
     /**
      * Fixed base URL whatever the ENV_ constants say; isQaOrOnline and isRelease are fixed as
-     * well.
+     * well. The system property vc.api.url, when set, points the app at another server.
      */
-    public static String i() {
-        return "https://server.example";
+    public static String getApiUrl() {
+        return System.getProperty("vc.api.url", "https://server.example");
     }
 
     public static boolean isQaOrOnline() {
