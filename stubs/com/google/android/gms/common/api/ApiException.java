@@ -1,0 +1,15 @@
+// Stand-in for Google Play services (play-services-basement): a call to Google's services that failed.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final Status status;
+
+    public ApiException(Status status) {
+        super(status.getStatusCode() + ": ");
+        this.status = status;
+    }
+
+    public int getStatusCode() {
+        return status.getStatusCode();
+    }
+}
