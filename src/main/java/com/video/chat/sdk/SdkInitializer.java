@@ -50,6 +50,8 @@ public final class SdkInitializer {
 
         TaskManager.init(application);
 
+        EventProxy.init();
+
         ActivityStack.init(application, new ActivityStack.IStackListener() {
             public void onNewActivityCreated(Activity newActivity, Bundle savedInstanceState) {
 
