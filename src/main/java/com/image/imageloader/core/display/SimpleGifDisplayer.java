@@ -1,8 +1,8 @@
 package com.image.imageloader.core.display;
 
-import com.image.imageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.image.imageloader.core.imageaware.GifImageViewAware;
-import com.image.imageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import java.io.File;
 

@@ -2,6 +2,8 @@ package com.image.imageloader.core.download;
 
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 public class AuthImageDownloader extends BaseImageDownloader {
 
 	/**

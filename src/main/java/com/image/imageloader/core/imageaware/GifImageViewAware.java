@@ -2,6 +2,8 @@ package com.image.imageloader.core.imageaware;
 
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
 import java.lang.ref.WeakReference;
 
 import pl.droidsonroids.gif.AnimationListener;

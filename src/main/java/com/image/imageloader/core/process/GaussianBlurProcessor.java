@@ -3,6 +3,8 @@ package com.image.imageloader.core.process;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+
 import androidx.renderscript.Allocation;
 import androidx.renderscript.Element;
 import androidx.renderscript.RenderScript;

@@ -3,7 +3,7 @@ package com.video.chat.baseui.base;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.image.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Process-wide singleton. The Context parameters of the lifecycle hooks are not read here.

@@ -12,9 +12,9 @@ import android.widget.ImageView
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 
-import com.image.imageloader.core.DisplayImageOptions
-import com.image.imageloader.core.ImageLoader
-import com.image.imageloader.core.listener.SimpleImageLoadingListener
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
 import com.video.chat.baseui.base.BaseActivity
 import com.video.chat.baseui.base.BaseTextView
 import com.video.chat.data.entity.BaseUserEntity

@@ -15,7 +15,7 @@ import androidx.activity.ComponentActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.image.imageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.video.chat.baseui.base.BaseTextView
 import com.video.chat.baseui.base.mvp.BaseMVPFrameActivity
 import com.video.chat.baseui.pullToRefresh.PullToRefreshBase

@@ -11,7 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.image.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.video.chat.baseui.TopView;
 import com.video.chat.baseui.base.BaseEditText;
 import com.video.chat.baseui.base.BaseTextView;
@@ -123,7 +124,7 @@ public class FeedbackActivity
     @Override
     public void onReceivedSelectPhoto(String photoPath) {
         // The chosen photo replaces the placeholder in the same view.
-        ImageLoader.getInstance().displayLocalResource(photoPath, imgQuestion);
+        ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(photoPath), imgQuestion);
     }
 
     @Override

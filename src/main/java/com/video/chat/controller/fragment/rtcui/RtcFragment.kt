@@ -17,8 +17,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.image.ImageLoaderManager
-import com.image.imageloader.core.ImageLoader
-import com.image.imageloader.core.display.FadeInBitmapDisplayer
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer
 import com.image.imageloader.core.process.GaussianBlurProcessor
 import com.video.chat.baseui.AttachView
 import com.video.chat.baseui.base.BaseTextView
