@@ -59,7 +59,7 @@ object AgoraRtcModule {
     }
 
     fun getRtcInitialize(): Boolean {
-        return ChatRtcSingleton.getRtcInitialize()
+        return ChatRtcSingleton.rtcInitialize
     }
 
     /**
@@ -368,7 +368,7 @@ object AgoraRtcModule {
         unAllRegister()
 
         ChatRtcSingleton.getHandler().addHandler(mEventHandler)
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             // Leaving before joining lets a join succeed even if the engine is still in a previous
             // channel.
             leaveChannel()
@@ -406,7 +406,7 @@ object AgoraRtcModule {
      */
     fun unRegister(mHandler: EventHandler? = null) {
         ChatRtcSingleton.getHandler().removeHandler(mHandler)
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             //离开频道
             leaveChannel()
         }
@@ -420,14 +420,14 @@ object AgoraRtcModule {
     }
 
     fun setNewToken(token: String) {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             //刷新token
             renewToken(token)
         }
     }
 
     fun leaveChannel() {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             leaveChannel()
         }
     }
@@ -437,55 +437,55 @@ object AgoraRtcModule {
      * 2CLIENT_ROLE_AUDIENCE 观众
      */
     fun setClientRoleBroadcaster() {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
         }
     }
 
     fun setClientRoleAudience() {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
         }
     }
 
     fun muteLocalAudioStream(b: Boolean) {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             muteLocalAudioStream(b)
         }
     }
 
     fun muteAllRemoteAudioStreams(b: Boolean) {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             muteAllRemoteAudioStreams(b)
         }
     }
 
     fun stopPreview() {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             stopPreview()
         }
     }
 
     fun startPreview() {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             startPreview()
         }
     }
 
     fun muteLocalVideoStream(b: Boolean) {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             muteLocalVideoStream(b)
         }
     }
 
     fun enableLocalVideo(b: Boolean) {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             enableLocalVideo(b)
         }
     }
 
     fun switchCamera() {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             switchCamera()
         }
     }
@@ -505,7 +505,7 @@ object AgoraRtcModule {
             0
         )
 
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             if (local) {
                 setupLocalVideo(cameraView)
             } else {
@@ -529,7 +529,7 @@ object AgoraRtcModule {
             0
         )
 
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             setupLocalVideo(cameraView)
         }
 
@@ -542,7 +542,7 @@ object AgoraRtcModule {
      * that uid's renderer.
      */
     fun removeRtcVideo(uid: Int, local: Boolean) {
-        ChatRtcSingleton.getRtcEngine()?.apply {
+        ChatRtcSingleton.rtcEngine?.apply {
             if (local) {
                 setupLocalVideo(null)
             } else {

@@ -300,7 +300,7 @@ class ChatVideoActivity : BaseMVPFrameActivity<ChatVideoContract.IPresenter, Cha
         if (messages != null) {
             // A null list leaves the current data unchanged, but the refresh state is still reset
             // below.
-            mChatPrivateDetailAdapter.data = messages
+            mChatPrivateDetailAdapter.setData(messages)
         }
         scrollToBottom()
         mRvVideoCallingMessage?.onRefreshComplete()

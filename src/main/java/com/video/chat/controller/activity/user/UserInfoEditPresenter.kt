@@ -217,8 +217,8 @@ class UserInfoEditPresenter :
             // file URI, which is how removal and upload can tell them apart.
             it.photos?.forEach { url ->
                 list.add(UserPhotoEntity().apply {
-                    setLocalUrl("")
-                    setOnLineUrl(url)
+                    localUrl = ""
+                    onLineUrl = url
                 })
             }
             mPhotoAdapter.data = list
@@ -298,10 +298,10 @@ class UserInfoEditPresenter :
                                 // 9 is the photo limit, and dealAddPhotoBtn applies the same limit
                                 // to the add button.
                                 if (mPhotoAdapter.itemCount < 9) mPhotoAdapter.addData(
-                                    UserPhotoEntity().apply { setLocalUrl(Uri.fromFile(file).toString()) })
+                                    UserPhotoEntity().apply { localUrl = Uri.fromFile(file).toString() })
                             } else {
                                 mPhotoAdapter.replaceData(
-                                    UserPhotoEntity().apply { setLocalUrl(Uri.fromFile(file).toString()) },
+                                    UserPhotoEntity().apply { localUrl = Uri.fromFile(file).toString() },
                                     position
                                 )
                             }
@@ -334,7 +334,7 @@ class UserInfoEditPresenter :
                 listView.layoutManager =
                     LinearLayoutManager(activity)
                 listView.adapter = mMultiSelectAdapter
-                mMultiSelectAdapter.data = languages
+                mMultiSelectAdapter.setData(languages)
                 mBuilder = AlertDialog.Builder(activity)
                     .setTitle(title)
                     .setMessage(R.string.user_info_edit_language_tip)
@@ -343,7 +343,7 @@ class UserInfoEditPresenter :
                         activity.getString(R.string.sure)
                     ) { dialog, which ->
                         mLanguage.clear()
-                        mLanguage.append(mMultiSelectAdapter.currentChooseName)
+                        mLanguage.append(mMultiSelectAdapter.getCurrentChooseName())
                         // Drops the last character of the adapter's joined names, which is taken
                         // to be a trailing separator. languageToList later splits on ",".
                         if (mLanguage.isNotEmpty()) mLanguage.deleteCharAt(mLanguage.length - 1)

@@ -47,13 +47,13 @@ class LoadTask(
     private fun deliverResult(bitmapInfo: BitmapInfo?, isIntercepted: Boolean) {
         if (bitmapInfo != null) {
             callback.onLoadedBitmap(
-                bitmapInfo.getLoadingInfo(),
+                bitmapInfo.loadingInfo,
                 tag,
-                bitmapInfo.getBitmap(),
+                bitmapInfo.bitmap,
                 bitmapInfo.originalWidth,
                 bitmapInfo.originalHeight,
                 bitmapInfo.isZipped,
-                bitmapInfo.getLoadingInfo().percentRectF,
+                bitmapInfo.loadingInfo.percentRectF,
                 isIntercepted
             )
         } else {

@@ -1,0 +1,24 @@
+package com.video.chat.baseui.base;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+/**
+ * Base of the app's edit texts.
+ */
+public class BaseEditText extends AppCompatEditText {
+
+    public BaseEditText(Context context) {
+        super(context);
+    }
+
+    public BaseEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BaseEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
