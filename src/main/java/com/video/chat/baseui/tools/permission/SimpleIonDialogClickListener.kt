@@ -10,7 +10,7 @@ abstract class SimpleIonDialogClickListener : PermissionsDialogV2.IonDialogClick
      */
     override fun onPermissionResult(
         hasPermissions: Boolean,
-        typeV2: PermissionsTypeV2,
+        typeV2: PermissionsTypeV2?,
         intervalTime: Long
     ) {
     }

@@ -155,14 +155,14 @@ class BitmapDecoderImageLoaderImpl(context: Context) : BitmapDecoder() {
                         loadingInfo.uri,
                         ImageSize(loadingInfo.targetWidth, loadingInfo.targetHeight),
                         DisplayImageOptions.Builder().considerExifParams(true).cacheOnDisk(
-                            loadingInfo.isHTTPOrHTTPSUri
+                            loadingInfo.isHTTPOrHTTPSUri()
                         ).build()
                     )
                 } else {
                     ImageLoader.getInstance().loadImageSync(
                         loadingInfo.uri,
                         DisplayImageOptions.Builder().considerExifParams(true).cacheOnDisk(
-                            loadingInfo.isHTTPOrHTTPSUri
+                            loadingInfo.isHTTPOrHTTPSUri()
                         ).build()
                     )
                 }
