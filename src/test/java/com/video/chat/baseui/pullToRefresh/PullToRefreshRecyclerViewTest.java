@@ -51,8 +51,8 @@ public class PullToRefreshRecyclerViewTest {
     @Test
     public void pullAtEitherEndCallsTheListenerAsTheModeAllows() {
         view.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        drag(0.1f, 0.9f);
         drag(0.9f, 0.1f);
+        drag(0.1f, 0.9f);
         assertEquals(List.of("down"), calls);
         assertTrue(view.isRefreshing());
 
