@@ -8,12 +8,15 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.image.imageloader.core.process.GaussianBlurProcessor;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.Predicate;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -75,6 +80,26 @@ public class ImageLoaderManagerTest {
             assertEquals(Color.BLACK, shown.getPixel(10, 20));
             assertEquals(Color.WHITE, shown.getPixel(30, 20));
         }
+    }
+
+    @Test
+    public void displaysAFileBlurred() throws Exception {
+        File file = folder.newFile("photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png(halfBlackHalfWhite()));
+        }
+
+        ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(file.getPath()), imageView,
+                ImageLoaderManager.getBuilder()
+                        .bitmapConfig(Bitmap.Config.ARGB_8888)
+                        .postProcessor(new GaussianBlurProcessor(app, 24))
+                        .build());
+
+        Bitmap shown = ((BitmapDrawable) awaitDrawable(d -> d instanceof BitmapDrawable)).getBitmap();
+        // the black and white halves run into each other at the edge between them
+        int edge = Color.red(shown.getPixel(19, 20));
+        assertTrue("edge " + edge, edge > 0 && edge < 255);
+        assertEquals(40, shown.getWidth());
     }
 
     static Bitmap halfBlackHalfWhite() {
