@@ -33,29 +33,29 @@ class ConfigData {
                 val enums = result.optJSONObject("enums")
                 enums ?: return
                 if (enums.has("country")) {
-                    HelperUtil.App().country = enums.optJSONObject("country")
+                    HelperUtil.App().setCountry(enums.optJSONObject("country"))
                 }
                 if (enums.has("gender")) {
-                    HelperUtil.App().gender = enums.optJSONArray("gender")
+                    HelperUtil.App().setGender(enums.optJSONArray("gender"))
                 }
                 if (enums.has("language")) {
-                    HelperUtil.App().language = enums.optJSONArray("language")
+                    HelperUtil.App().setLanguage(enums.optJSONArray("language"))
                 }
                 if (enums.has("feedback")) {
-                    HelperUtil.App().feedback = enums.optJSONArray("feedback")
+                    HelperUtil.App().setFeedback(enums.optJSONArray("feedback"))
                 }
                 if (enums.has("logout")) {
-                    HelperUtil.App().logOut = enums.optJSONArray("logout")
+                    HelperUtil.App().setLogOut(enums.optJSONArray("logout"))
                 }
                 if (enums.has("report")) {
                     val report = enums.optJSONObject("report")
                     // The "anchor" and "customer" report lists are updated independently, so a
                     // response may refresh just one of them.
                     if (report != null && report.has("anchor")) {
-                        HelperUtil.App().reportAnchor = report.optJSONArray("anchor")
+                        HelperUtil.App().setReportAnchor(report.optJSONArray("anchor"))
                     }
                     if (report != null && report.has("customer")) {
-                        HelperUtil.App().reportCustomer = report.optJSONArray("customer")
+                        HelperUtil.App().setReportCustomer(report.optJSONArray("customer"))
                     }
                 }
             }
