@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.video.chat.controller.activity.BrowserActivity;
 import com.video.chat.controller.activity.home.HomeActivity;
 import com.video.chat.controller.activity.login.LoginActivity;
 import com.video.chat.controller.activity.logo.LogoActivity;
@@ -27,6 +28,7 @@ import com.video.chat.module.login.thirdplatform.ThirdPlatFormLoginTransformActi
 import com.video.chat.module.push.PushManager;
 import com.video.chat.tool.helper.HelperUtil;
 import com.video.chat.util.ActivityStack;
+import com.video.chat.util.Base64Util;
 import com.video.chat.util.event.EventProxy;
 import com.yikt.tc.R;
 import com.yikt.tc.stub.server.ApiStubServer;
@@ -78,7 +80,7 @@ public class StartLoginTest {
     }
 
     @Test
-    public void start_newUserReachesLoginAfterSplash_savedLoginReachesHome() {
+    public void start_newUserReachesLoginAfterSplash_savedLoginReachesHomeOrThePushTarget() {
         Activity logo = launch();
         idle(900);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -91,6 +93,15 @@ public class StartLoginTest {
         launch();
         idle(1100);
         assertEquals(Intent.ACTION_MAIN, assertStarted(HomeActivity.class).getAction());
+
+        // started from a push notification: its jump data goes on to BrowserActivity, home beneath
+        Intent push = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        push.putExtra("body", Base64Util.encode("{\"target\":\"app\",\"url\":\"homepage\",\"data\":{}}"));
+        Robolectric.buildActivity(LogoActivity.class, push).setup();
+        idle(1100);
+        Intent link = assertStarted(BrowserActivity.class);
+        assertEquals(push.getStringExtra("body"), link.getDataString());
+        assertEquals(1, link.getIntExtra("hyper_link_always_open_main_page", 0));
     }
 
     @Test
