@@ -73,7 +73,7 @@ class HomePagePresenter : HomePageContract.IPresenter()
         }
     }
 
-    private val mOnBaseClickListener = object : OnBaseClickListener {
+    private val mOnBaseClickListener = object : OnBaseClickListener() {
         override fun onBaseClick(v: View?) {
             mView?.let {
                 v?.let {
