@@ -70,7 +70,7 @@ class HomePageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     private fun isOnLine(info: AnchorInfo): Boolean {
-        return isShowOnLine && info.status == "online"
+        return isShowOnLine && (info.status == "online" || info.status == "working")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -111,7 +111,7 @@ class HomePageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 mIvHomePageState.visibility = View.VISIBLE
                 mIvHomePageState.setImageResource(
                     when (info.status) {
-                        "online" -> R.drawable.shape_oval_solid_78ff3c_size_10dp
+                        "online", "working" -> R.drawable.shape_oval_solid_78ff3c_size_10dp
                         "chatting" -> R.drawable.shape_oval_solid_ff2424_size_10dp
                         else -> R.drawable.shape_oval_solid_989898_size_10dp
                     }

@@ -107,7 +107,7 @@ class AnchorDetailsActivity :
         )
         mIvAnchorDetailsState?.setImageResource(
             when (info.status) {
-                "online" -> R.drawable.shape_oval_solid_78ff3c_size_10dp
+                "online", "working" -> R.drawable.shape_oval_solid_78ff3c_size_10dp
                 "chatting" -> R.drawable.shape_oval_solid_ff2424_size_10dp
                 else -> R.drawable.shape_oval_solid_989898_size_10dp
             }

@@ -90,12 +90,9 @@ class AnchorDetailsPresenter : AnchorDetailsContract.IPresenter(),
         object : SingleTypeFlowLayout.BaseFlowItemAdapter() {
             override fun getCount(): Int = mTags.size
 
-            override fun onCreateView(parent: ViewGroup): View {
-                return LayoutInflater.from(parent.context)
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+                val view = convertView ?: LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_anchor_details_tag, parent, false)
-            }
-
-            override fun onBindView(view: View, position: Int) {
                 val tag = mTags[position]
                 (view as BaseTextView).text = view.context.getString(
                     R.string.anchor_details_tag, tag.name, tag.count
@@ -107,6 +104,7 @@ class AnchorDetailsPresenter : AnchorDetailsContract.IPresenter(),
                         mUid.toString(), tag.tagId.toString(), position, !tag.isCommented()
                     )
                 }
+                return view
             }
         }
 
