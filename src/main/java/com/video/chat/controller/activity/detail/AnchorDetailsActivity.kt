@@ -59,7 +59,7 @@ class AnchorDetailsActivity :
         mTvAnchorDetailsLike = findViewById(R.id.mTvAnchorDetailsLike)
         mTvAnchorDetailsCall = findViewById(R.id.mTvAnchorDetailsCall)
 
-        findViewById<View>(R.id.mIvAnchorDetailsBack).setOnClickListener(mPresenter.onBaseClick)
+        findViewById<View>(R.id.mIvAnchorDetailsBack)?.setOnClickListener(mPresenter.onBaseClick)
         mTvAnchorDetailsLike?.setOnClickListener(mPresenter.onBaseClick)
         mTvAnchorDetailsCall?.setOnClickListener(mPresenter.onBaseClick)
     }
