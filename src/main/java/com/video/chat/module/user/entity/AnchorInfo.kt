@@ -12,6 +12,7 @@ class AnchorInfo: Parcelable {
     var status: String? = null
     var user: BaseUserEntity? = null //用户信息
 
+    @JvmOverloads
     constructor(jsonObject: JSONObject? = null) {
         initJsonObject(jsonObject)
     }
