@@ -145,7 +145,7 @@ public class PrivateTextMessage extends PrivateAbstractMessage {
         // Without a sender the description is always empty.
         BaseUserEntity sender = getSender();
         if (sender != null){
-            String uid = sender.getUid();
+            int uid = sender.getUid();
             // For system user ids the push text is returned as is, even if null or empty; other
             // senders fall back to the message text when no push text is set.
             if (IMConstant.hasSystemUserId(uid)){
