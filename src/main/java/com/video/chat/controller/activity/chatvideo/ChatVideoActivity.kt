@@ -15,7 +15,7 @@ import androidx.activity.ComponentActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.image.imageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.video.chat.baseui.base.BaseTextView
 import com.video.chat.baseui.base.mvp.BaseMVPFrameActivity
 import com.video.chat.baseui.pullToRefresh.PullToRefreshBase
@@ -300,7 +300,7 @@ class ChatVideoActivity : BaseMVPFrameActivity<ChatVideoContract.IPresenter, Cha
         if (messages != null) {
             // A null list leaves the current data unchanged, but the refresh state is still reset
             // below.
-            mChatPrivateDetailAdapter.data = messages
+            mChatPrivateDetailAdapter.setData(messages)
         }
         scrollToBottom()
         mRvVideoCallingMessage?.onRefreshComplete()

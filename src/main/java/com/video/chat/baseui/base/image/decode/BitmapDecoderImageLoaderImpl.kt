@@ -7,12 +7,12 @@ import android.graphics.BitmapRegionDecoder
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
-import com.image.imageloader.core.DisplayImageOptions
-import com.image.imageloader.core.ImageLoader
-import com.image.imageloader.core.assist.ImageSize
-import com.image.imageloader.core.download.BaseImageDownloader
-import com.image.imageloader.core.download.ImageDownloader
-import com.image.imageloader.core.download.ImageDownloader.Scheme
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.assist.ImageSize
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader
+import com.nostra13.universalimageloader.core.download.ImageDownloader
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme
 import com.video.chat.baseui.base.image.entity.BitmapInfo
 import com.video.chat.baseui.base.image.entity.BitmapLoadingInfo
 import com.video.chat.baseui.base.image.utils.ImageClipUtil
@@ -155,14 +155,14 @@ class BitmapDecoderImageLoaderImpl(context: Context) : BitmapDecoder() {
                         loadingInfo.uri,
                         ImageSize(loadingInfo.targetWidth, loadingInfo.targetHeight),
                         DisplayImageOptions.Builder().considerExifParams(true).cacheOnDisk(
-                            loadingInfo.isHTTPOrHTTPSUri
+                            loadingInfo.isHTTPOrHTTPSUri()
                         ).build()
                     )
                 } else {
                     ImageLoader.getInstance().loadImageSync(
                         loadingInfo.uri,
                         DisplayImageOptions.Builder().considerExifParams(true).cacheOnDisk(
-                            loadingInfo.isHTTPOrHTTPSUri
+                            loadingInfo.isHTTPOrHTTPSUri()
                         ).build()
                     )
                 }
