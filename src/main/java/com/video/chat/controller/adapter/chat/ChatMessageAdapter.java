@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.image.ImageLoaderManager;
-import com.image.imageloader.core.DisplayImageOptions;
-import com.image.imageloader.core.ImageLoader;
-import com.image.imageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.video.chat.baseui.base.BaseTextView;
 import com.video.chat.baseui.base.OnBaseClickListener;
 import com.video.chat.module.im.chat.ChatRecentInfo;
