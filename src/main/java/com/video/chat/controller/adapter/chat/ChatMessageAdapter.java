@@ -124,13 +124,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         }
     };
 
-    private final View.OnLongClickListener mLongClickListener = v -> {
-        Object tag = v.getTag(R.id.tag_0);
-        if (tag instanceof ChatRecentInfo && mListener != null) {
-            mListener.onItemDelete((ChatRecentInfo) tag);
-            return true;
+    private final View.OnLongClickListener mLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            Object tag = v.getTag(R.id.tag_0);
+            if (tag instanceof ChatRecentInfo && mListener != null) {
+                mListener.onItemDelete((ChatRecentInfo) tag);
+                return true;
+            }
+            return false;
         }
-        return false;
     };
 
     class ChatMessageHolder extends RecyclerView.ViewHolder {
