@@ -134,7 +134,7 @@ class InputDialogFragment : BaseDialogFragmentBizarreTypeDialog() {
         mListener?.send(value)
     }
 
-    private val mOnBaseClickListener = object : OnBaseClickListener {
+    private val mOnBaseClickListener = object : OnBaseClickListener() {
         override fun onBaseClick(v: View?) {
             when (v?.id) {
                 R.id.mFlInputSend -> dealInput()

@@ -114,7 +114,7 @@ class ReportDialogFragment : BaseBottomSheetDialogFragmentBizarreTypeDialog() {
         }
     }
 
-    private val mOnBaseClickListener = object : OnBaseClickListener {
+    private val mOnBaseClickListener = object : OnBaseClickListener() {
         override fun onBaseClick(v: View?) {
             when (v?.id) {
                 R.id.mFlReportClose -> dismiss()
