@@ -23,14 +23,14 @@ class ReportAdapter() :  RecyclerView.Adapter<RecyclerView.ViewHolder>(){
     private var mChoosePosition = 0
 
     interface OnItemClickListener{
-        fun onItemClick(type: String)
+        fun onItemClick(type: String?)
     }
     private var mListener: OnItemClickListener? = null
     fun setOnItemClickListener(listener: OnItemClickListener?){
         mListener = listener
     }
 
-    private val mOnBaseClickListener = object : OnBaseClickListener {
+    private val mOnBaseClickListener = object : OnBaseClickListener() {
         override fun onBaseClick(v: View?) {
             v?.tag?.let {
                 // The tag holds the adapter position set in onBindUI, so it must stay an Int.
@@ -80,8 +80,8 @@ class ReportAdapter() :  RecyclerView.Adapter<RecyclerView.ViewHolder>(){
                 // tapped.
                 itemView.tag = position
                 itemView.setOnClickListener(listener)
-                mTvReportContent.text = data.name
-                mCbReportBox.isChecked = isCheck
+                mTvReportContent?.text = data.name
+                mCbReportBox?.isChecked = isCheck
             }
         }
     }

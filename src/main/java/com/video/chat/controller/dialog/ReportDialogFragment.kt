@@ -71,7 +71,7 @@ class ReportDialogFragment : BaseBottomSheetDialogFragmentBizarreTypeDialog() {
             findViewById<FrameLayout>(R.id.mFlReportClose)?.setOnClickListener(mOnBaseClickListener)
             findViewById<BaseTextView>(R.id.mTvReportSubmit)?.setOnClickListener(mOnBaseClickListener)
             mFlReportRoot = findViewById(R.id.mFlReportRoot)
-            findViewById<RecyclerView>(R.id.mRvReport).adapter = mAdapter
+            findViewById<RecyclerView>(R.id.mRvReport)?.adapter = mAdapter
             val reports = HelperUtil.App().reportAnchor
             mAdapter.setData(reports)
             // Defaults the reason to the first entry so submit without a tap still sends a type;
@@ -106,7 +106,7 @@ class ReportDialogFragment : BaseBottomSheetDialogFragmentBizarreTypeDialog() {
     private val mAdapter: ReportAdapter by lazy {
         ReportAdapter().apply {
             setOnItemClickListener(object : ReportAdapter.OnItemClickListener {
-                override fun onItemClick(value: String) {
+                override fun onItemClick(value: String?) {
                     // Overwrites the default picked from the first entry; the last tap wins.
                     this@ReportDialogFragment.type = value
                 }

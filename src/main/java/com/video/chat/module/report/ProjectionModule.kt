@@ -123,11 +123,11 @@ object ProjectionModule {
      * nothing is captured and no callback fires from here.
      */
     private fun delayCapture() {
-        Task(1) { _, _, _ ->
+        Task(1, { _, _, _ ->
             if (isPermission) {
                 MediaProjectionHelper.getInstance().capture()
             }
-        }.postToUI(500)
+        }).postToUI(500)
     }
 
     private fun uploadImg(act: Activity?, uid: String?, type: String?, tip: String?, file: File?) {

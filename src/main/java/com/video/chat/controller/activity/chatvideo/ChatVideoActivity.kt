@@ -101,7 +101,7 @@ class ChatVideoActivity : BaseMVPFrameActivity<ChatVideoContract.IPresenter, Cha
         mPresenter?.remoteUserJoins()
     }
 
-    override fun onGiveChatId(chatId: String) {
+    override fun onGiveChatId(chatId: String?) {
         mPresenter?.giveChatId(chatId)
     }
 

@@ -10,12 +10,12 @@ import com.video.chat.module.im.message.PrivateAbstractMessage
 interface ChatVideoContract {
     abstract class IPresenter : MVPFrameContract.IPresenter<IView, IModel>() {
         abstract val onBaseClick: OnBaseClickListener
-        abstract fun translateText(message: PrivateAbstractMessage)
+        abstract fun translateText(message: PrivateAbstractMessage?)
         abstract fun updateMessageReadStatus(message: PrivateAbstractMessage)
         abstract fun loadMorePrivateMessages()
         abstract fun onResendMessage(message: PrivateAbstractMessage)
-        abstract fun onGiveChatGold(chatGold: String, chatPrice: String)
-        abstract fun giveChatId(chatId: String)
+        abstract fun onGiveChatGold(chatGold: String?, chatPrice: String?)
+        abstract fun giveChatId(chatId: String?)
         abstract fun onWaitResult(isVideo: Boolean)
         abstract fun onOpenRecharge()
         abstract fun backPressed()
@@ -29,32 +29,32 @@ interface ChatVideoContract {
          * Replaces the whole shown list; hasMoreMessages tells whether older history can still be
          * requested.
          */
-        fun onReceivedMessages(messages: List<AbsConversationMessage>, hasMoreMessages: Boolean)
+        fun onReceivedMessages(messages: List<AbsConversationMessage>?, hasMoreMessages: Boolean)
         /**
          * Older page for prepending, answering loadMorePrivateMessages.
          */
-        fun onReceivedMoreMessages(messages: List<AbsConversationMessage>, hasMoreMessages: Boolean)
+        fun onReceivedMoreMessages(messages: List<AbsConversationMessage>?, hasMoreMessages: Boolean)
         /**
          * isSend separates messages sent by this user from received ones.
          */
-        fun onReceivedMessageInserted(message: PrivateAbstractMessage, isSend: Boolean)
+        fun onReceivedMessageInserted(message: PrivateAbstractMessage?, isSend: Boolean)
 
         fun onReceivedSoftKeyboardStatusChanged(height: Int, isVisible: Boolean)
         fun onReceivedDestroyed()
-        fun onReceivedMessageStatusUpdated(msg: PrivateAbstractMessage)
-        fun onReceivedMessageDeleted(msg: PrivateAbstractMessage)
-        fun onReceivedSwitchTranslate(isTranslateOpen: Boolean, sysLanguage: String)
+        fun onReceivedMessageStatusUpdated(msg: PrivateAbstractMessage?)
+        fun onReceivedMessageDeleted(msg: PrivateAbstractMessage?)
+        fun onReceivedSwitchTranslate(isTranslateOpen: Boolean, sysLanguage: String?)
         fun onReceivedClearWindowFlags()
         fun onReceivedAddWindowFlags()
-        fun onReceivedMessageInput(msg: String)
+        fun onReceivedMessageInput(msg: String?)
         fun onVideoMessageState()
-        fun onVideoMessageUI(userInf: BaseUserEntity)
+        fun onVideoMessageUI(userInf: BaseUserEntity?)
         /**
          * Starts the call view; expireAt defaults to 0 when the caller has no expiry to pass.
          */
         fun initRtcFragment(
             source: Int,
-            userInf: BaseUserEntity,
+            userInf: BaseUserEntity?,
             token: String,
             chatId: String,
             videoPrice: String,

@@ -120,13 +120,13 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
 
     //------------------------------------------------------------------------ RtcFragment
 
-    override fun giveChatId(chatId: String) {
-        this.chatId = chatId
+    override fun giveChatId(chatId: String?) {
+        this.chatId = chatId ?: ""
     }
 
-    override fun onGiveChatGold(chatGold: String, chatPrice: String) {
-        videoPrice = chatGold
-        this.chatPrice = chatPrice
+    override fun onGiveChatGold(chatGold: String?, chatPrice: String?) {
+        videoPrice = chatGold ?: ""
+        this.chatPrice = chatPrice ?: ""
     }
 
     override fun onWaitResult(isVideo: Boolean) {
@@ -149,7 +149,7 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
                 startCallTimer()
                 mView?.apply {
                     onVideoMessageState()
-                    onVideoMessageUI(userInf!!)
+                    onVideoMessageUI(userInf)
                     onReceivedSwitchTranslate(TranslateManager.ins().isShowChatTranslate, TranslateManager.ins().sysLanguage)
                 }
                 loadMessages()
@@ -313,7 +313,7 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
 
     private fun loadMessages() {
         val conversation = mConversation ?: return
-        Task(-1) { _, _, _ ->
+        Task(-1, { _, _, _ ->
             val messages = conversation.queryNewestMessages(0, self, true)
             val hasMore = messages.size >= conversation.messagePageSize
             mView?.onPostToUi {
@@ -322,13 +322,13 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
                     mView?.onReceivedMessages(toShowMessages(messages), hasMore)
                 }
             }
-        }.postToBackground()
+        }).postToBackground()
     }
 
     override fun loadMorePrivateMessages() {
         val conversation = mConversation ?: return
         val oldestSendTime = mModel?.provideOldestMessageSendTime() ?: 0
-        Task(-1) { _, _, _ ->
+        Task(-1, { _, _, _ ->
             val messages = conversation.queryMoreMessages(self, oldestSendTime, true)
             val hasMore = messages.size >= conversation.messagePageSize
             mView?.onPostToUi {
@@ -338,7 +338,7 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
                     mView?.onReceivedMoreMessages(showMessages, hasMore)
                 }
             }
-        }.postToBackground()
+        }).postToBackground()
     }
 
     private fun toShowMessages(messages: List<PrivateAbstractMessage>): List<AbsConversationMessage> =
@@ -353,7 +353,7 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
         mConversation?.messageSender()?.resendMessage(message)
     }
 
-    override fun translateText(message: PrivateAbstractMessage) {
+    override fun translateText(message: PrivateAbstractMessage?) {
         TranslateManager.ins().translateText(mView?.onProvideActivity(), message, object : TranslateManager.TranslateListener {
             override fun onTranslateSuccess(message: PrivateAbstractMessage) {
                 IMManagerVideo.instance().extChat.updateTranslateMessage(userInf, message)

@@ -13,7 +13,7 @@ interface RtcContract {
 
         abstract fun setListener(mListener: RtcForeignListener?)
 
-        abstract fun getOnBaseClick(): OnBaseClickListener
+        abstract val onBaseClick: OnBaseClickListener
 
         abstract fun getRoleChanger(): Boolean
 
@@ -45,20 +45,20 @@ interface RtcContract {
         /**
          * Fills the call screen from the other party's user data.
          */
-        fun onVideoCallUI(userInf: BaseUserEntity)
+        fun onVideoCallUI(userInf: BaseUserEntity?)
 
         fun onCallTimeConsuming(time: String)
 
         fun onCallTimeTimeOut()
 
-        fun onLocalSurface(textureView: TextureView)
+        fun onLocalSurface(textureView: TextureView?)
 
         /**
          * The flag defaults to true, like the other stop and push callbacks.
          */
         fun onStopLocalSurface(b: Boolean = true)
 
-        fun onRemoteSurface(textureView: TextureView)
+        fun onRemoteSurface(textureView: TextureView?)
 
         fun onStopRemoteSurface(b: Boolean = true)
 

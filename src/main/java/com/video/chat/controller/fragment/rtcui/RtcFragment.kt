@@ -124,7 +124,7 @@ class RtcFragment : BaseMVPFrameFragment<RtcContract.IPresenter, RtcContract.IMo
      */
     override fun providePresenter(): RtcPresenter {
         val mPresenter = RtcPresenter()
-        mPresenter.listener = mListener
+        mPresenter.setListener(mListener)
         return mPresenter
     }
 
@@ -362,7 +362,7 @@ class RtcFragment : BaseMVPFrameFragment<RtcContract.IPresenter, RtcContract.IMo
         mRtcUserPush?.let { push ->
             val dip2px = DipPxConversion.dip2px(push.context, 50f)
             val lp = push.layoutParams as ConstraintLayout.LayoutParams
-            if (push.bottomToY <= 0) {
+            if (push.getBottomToY() <= 0) {
                 // 小窗口还没有设置过位置，留出底部控制器的距离
                 lp.bottomMargin = dip2px
                 push.requestLayout()
@@ -370,7 +370,7 @@ class RtcFragment : BaseMVPFrameFragment<RtcContract.IPresenter, RtcContract.IMo
             }
             // Example: with mBarHeight 60 and dip2px 150, a bottomToY of 200 leaves 140, under
             // 150, so the margin is pushed back to 150 to keep the controls clear.
-            if (push.bottomToY - mBarHeight < dip2px) {
+            if (push.getBottomToY() - mBarHeight < dip2px) {
                 // 小窗口离底部太近，会遮住下面的控制器
                 lp.bottomMargin = dip2px
                 push.requestLayout()
@@ -427,7 +427,7 @@ class RtcFragment : BaseMVPFrameFragment<RtcContract.IPresenter, RtcContract.IMo
     /**
      * An empty price hides the view, so no blank label is left in the layout.
      */
-    override fun onVideoCallVideoPriceUI(videoPrice: String) {
+    override fun onVideoCallVideoPriceUI(videoPrice: String?) {
         if (!TextUtils.isEmpty(videoPrice)) {
             mTvVideoPrice?.apply {
                 visibility = View.VISIBLE

@@ -205,9 +205,8 @@ class RtcPresenter :
         }
     }
 
-    override fun getOnBaseClick(): OnBaseClickListener {
-        return mOnBaseClickListener
-    }
+    override val onBaseClick: OnBaseClickListener
+        get() = mOnBaseClickListener
 
     override fun getRoleChanger(): Boolean = isRoleChanger
 
@@ -638,7 +637,7 @@ class RtcPresenter :
         AgoraRtcModule.enableLocalVideo(true)
 
         val task =
-            Task(1) { _, _, _ -> initRtc() }
+            Task(1, { _, _, _ -> initRtc() })
 
         task.postToUI(5000)
     }
