@@ -21,7 +21,7 @@ class MultiSelectAdapter() :  RecyclerView.Adapter<RecyclerView.ViewHolder>(){
     private var mLanguage = StringBuilder()
     private val maxChooseNum = 3
     private val minChooseNum = 1
-    private val mOnBaseClickListener = object : OnBaseClickListener {
+    private val mOnBaseClickListener = object : OnBaseClickListener() {
         override fun onBaseClick(v: View?) {
             v?.tag?.let {
                 // Each row's tag is set to its ConfigInfo in onBindUI, and the click finds the
@@ -123,8 +123,8 @@ class MultiSelectAdapter() :  RecyclerView.Adapter<RecyclerView.ViewHolder>(){
             data?.let {
                 itemView.tag = data
                 itemView.setOnClickListener(listener)
-                mTvReportContent.text = data.name
-                mCbReportBox.isChecked = data.isChoose
+                mTvReportContent?.text = data.name
+                mCbReportBox?.isChecked = data.isChoose
             }
         }
 

@@ -59,7 +59,7 @@ class UserInfoEditPresenter :
     private var mDefaultsNickname: String? = null
     private var mDefaultsSignature: String? = null
 
-    private val mOnBaseClickListener: OnBaseClickListener = object : OnBaseClickListener {
+    private val mOnBaseClickListener: OnBaseClickListener = object : OnBaseClickListener() {
         override fun onBaseClick(v: View?) {
             val id: Int? = v?.id
             if (id != null && id == R.id.mFlUserInfoEditAvatarRoot) {
@@ -207,7 +207,7 @@ class UserInfoEditPresenter :
     }
 
     override fun onUserInformationSuccess(info: UserInformationInfo?) {
-        mView?.onUserInformationSuccess(info)
+        info?.let { mView?.onUserInformationSuccess(it) }
         // Starts again from a fresh user entity each time the information is loaded, so the
         // defaults shown in the pickers match the stored user.
         mUserEntity = UserDataManager.ins().newUserEntity()
@@ -233,7 +233,7 @@ class UserInfoEditPresenter :
     }
 
     override fun onUserInformationFailure(errno: Int, msg: String?) {
-        mView?.onUserInformationFailure(errno, msg)
+        mView?.onUserInformationFailure(errno, msg ?: "")
     }
 
     override fun onUserInformationEditInfoSuccess() {
@@ -321,11 +321,9 @@ class UserInfoEditPresenter :
         // Sets the chosen flags on the shared language list again each time, matching by name, so
         // choices from an earlier dialog do not carry over.
         for (languageInfo in languages) {
-            languageInfo.setChoose(false)
+            languageInfo.isChoose = false
             for (information in language) {
-                if (information == languageInfo.name) languageInfo.setChoose(
-                    true
-                )
+                if (information == languageInfo.name) languageInfo.isChoose = true
             }
         }
         mView?.let { v ->
