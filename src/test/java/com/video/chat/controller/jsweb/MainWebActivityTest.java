@@ -1,0 +1,80 @@
+package com.video.chat.controller.jsweb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.video.chat.baseui.base.BaseWebView;
+import com.video.chat.tool.bridge.Bridge;
+import com.yikt.tc.R;
+import com.yikt.tc.stub.server.ApiStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** In-app web pages: loading the stand-in's page, the page's setTitle call through the bridge, the error state. */
+@RunWith(RobolectricTestRunner.class)
+public class MainWebActivityTest {
+    private String pageUrl;
+    private MainWebActivity activity;
+    private BaseWebView webView;
+
+    @Before
+    public void openAgreementPage() throws Exception {
+        pageUrl = ApiStubServer.start() + "/static/agreement.html";
+        Application app = RuntimeEnvironment.getApplication();
+        MainWebActivity.openPage(app, pageUrl);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        activity = Robolectric.buildActivity(MainWebActivity.class, started).setup().get();
+        webView = (BaseWebView) ((ViewGroup) activity.findViewById(R.id.webViewContainer)).getChildAt(0);
+    }
+
+    @After
+    public void stopServer() {
+        ApiStubServer.stop();
+    }
+
+    @Test
+    public void openPageLoadsTheUrlInTheWebView() {
+        assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getJavascriptInterface("video") instanceof Bridge);
+    }
+
+    @Test
+    public void setTitleFromThePageWinsOverTheDocumentTitle() {
+        ShadowWebView web = shadowOf(webView);
+        // as the page would call it: video.postMessage(JSON.stringify({api: ..., data: {title: ...}}))
+        ((Bridge) web.getJavascriptInterface("video"))
+                .postMessage("{\"api\":\"com.video.chat.setTitle\",\"data\":{\"title\":\"Top up help\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        web.getWebChromeClient().onReceivedTitle(webView, "User Agreement");
+
+        assertEquals("Top up help", ((TextView) activity.findViewById(R.id.rootTextView)).getText().toString());
+    }
+
+    @Test
+    public void loadErrorShowsRetryWhichLoadsThePageAgain() {
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_FAILED", pageUrl);
+
+        View retry = activity.findViewById(R.id.retryView);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+
+        retry.performClick();
+        assertEquals(View.GONE, retry.getVisibility());
+        assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
+    }
+}
