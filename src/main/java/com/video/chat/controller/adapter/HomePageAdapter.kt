@@ -97,19 +97,19 @@ class HomePageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun onBindUI(info: AnchorInfo) {
             // The clicked view carries its anchor, so one shared listener serves every card.
             itemView.tag = info
-            mIvHomePageIcon.tag = info
+            mIvHomePageIcon?.tag = info
             itemView.setOnClickListener(mOnBaseClickListener)
-            mIvHomePageIcon.setOnClickListener(mOnBaseClickListener)
+            mIvHomePageIcon?.setOnClickListener(mOnBaseClickListener)
 
-            mTvHomePageNickname.text = info.user?.nickname
+            mTvHomePageNickname?.text = info.user?.nickname
             ImageLoader.getInstance().displayImage(
                 info.user?.avatar, mIvHomePageAvatar,
                 ImageLoaderManager.getBuilder(com.video.chat2c.R.drawable.profile_defaultphoto).build()
             )
 
             if (isShowOnLine) {
-                mIvHomePageState.visibility = View.VISIBLE
-                mIvHomePageState.setImageResource(
+                mIvHomePageState?.visibility = View.VISIBLE
+                mIvHomePageState?.setImageResource(
                     when (info.status) {
                         "online", "working" -> R.drawable.shape_oval_solid_78ff3c_size_10dp
                         "chatting" -> R.drawable.shape_oval_solid_ff2424_size_10dp
@@ -117,9 +117,9 @@ class HomePageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     }
                 )
             } else {
-                mIvHomePageState.visibility = View.GONE
+                mIvHomePageState?.visibility = View.GONE
             }
-            mIvHomePageIcon.setImageResource(
+            mIvHomePageIcon?.setImageResource(
                 if (isOnLine(info)) R.drawable.home_page_call else R.drawable.home_page_chat
             )
         }

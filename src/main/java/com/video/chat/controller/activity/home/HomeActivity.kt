@@ -154,7 +154,7 @@ class HomeActivity : BaseMVPFrameActivity<HomeContract.IPresenter, HomeContract.
                         false
                     )
 
-                val textView = rootView.findViewById<BaseTextView>(R.id.mTvTopTitle)
+                val textView = rootView.findViewById<BaseTextView>(R.id.mTvTopTitle)!!
                 textView.setText(titles[i])
 
                 // Only the first tab starts in the selected style, because tabs added before the
