@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.video.chat.baseui.base.OnBaseClickListener
 import com.video.chat.controller.activity.chat.ChatMessageActivity
 import com.video.chat.controller.activity.topup.TopUpActivity
+import com.video.chat.controller.activity.user.UserInfoEditActivity
 import com.video.chat.controller.fragment.home.HomePageFragment
 import com.video.chat.controller.fragment.home.seen.AnchorDaoModule
 import com.video.chat.data.product.ProductEntity
@@ -46,6 +47,7 @@ class HomePresenter : HomeContract.IPresenter(), HomeContract.IModel.IModelCallb
             when (v?.id) {
                 R.id.mTvHomeCoinNum, R.id.mClHomeRechargeTip -> TopUpActivity.open(activity, null)
                 R.id.mIvHomeMessage -> ChatMessageActivity.open(activity)
+                R.id.mIvHomeUserCenter -> UserInfoEditActivity.open(activity)
             }
         }
     }
