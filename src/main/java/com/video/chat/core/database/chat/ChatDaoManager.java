@@ -1046,6 +1046,11 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
         {
             return false;
         }
+        // As in the other updates: without the friend's table no transaction is begun, so none may be ended.
+        if (!hasConversationMessageDataTable(fromId))
+        {
+            return false;
+        }
         boolean success = false;
         SQLiteDatabaseDelegate db = null;
         Lock writeLock = null;

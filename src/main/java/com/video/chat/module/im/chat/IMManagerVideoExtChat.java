@@ -123,6 +123,7 @@ public class IMManagerVideoExtChat implements EventObserver {
 
     private void closeDatabase() {
         mUserId = 0;
+        mPausedUnreadUsers.clear();
         if (mMessageModule != null) {
             mMessageModule.release();
             mMessageModule = null;
