@@ -94,7 +94,8 @@ public class MediaProjectionService extends Service {
             }
         }, mHandler);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        mImageReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2);
+        // one picture at a time is all a screenshot needs
+        mImageReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 1);
         mImageReader.setOnImageAvailableListener(listener, mHandler);
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("screen-capture", metrics.widthPixels, metrics.heightPixels,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null, mHandler);
