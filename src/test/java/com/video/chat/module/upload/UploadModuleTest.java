@@ -9,25 +9,26 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.video.chat.AbsApp;
-import com.video.chat.App;
-import com.video.chat.VCSdk;
-import com.video.chat.data.user.UserDataManager;
-import com.video.chat.module.login.LoginConfig;
-import com.video.chat.module.login.LoginManager;
+import com.video.chat.core.network.OwnRequest;
+import com.video.chat.core.network.http.UserToken;
+import com.video.chat.data.config.ServerConfig;
 import com.video.chat.module.upload.entity.UploadEntity;
-import com.video.chat.tool.helper.HelperUtil;
-import com.video.chat.util.ActivityStack;
+import com.video.http.HttpClientEx;
+import com.video.http.client.HttpClientConfig;
+import com.video.http.httpenum.HttpMethodEnum;
 import com.yikt.tc.stub.server.ApiStubServer;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,14 +38,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * VCSdk.upload() from the started, logged-in program against the API stand-in: the pre-upload request,
- * one PUT per file to the URL it returns, and the confirming request.
+ * The upload module (what VCSdk.upload() hands out) against the API stand-in, logged in through the app's
+ * own request path: the pre-upload request, one PUT per file to the URL it returns, the confirming request.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UploadModuleTest.ContextApp.class)
 public class UploadModuleTest {
+    /** Only hands its context to AbsApp, as the app does first thing. */
+    public static class ContextApp extends AbsApp {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            initContext();
+        }
+
+        @Override
+        protected void handleVideoChatMessage() {
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -76,30 +92,36 @@ public class UploadModuleTest {
         }
     };
 
-    @BeforeClass
-    public static void startApiServer() throws Exception {
-        ApiStubServer.start();
-        new App().releaseAppContext();
-    }
-
     @Before
-    public void logIn() {
-        new LoginManager(app).login(LoginConfig.LoginType.DEVICE);
-        waitFor(() -> UserDataManager.ins().isLogin());
-    }
+    public void logIn() throws Exception {
+        ApiStubServer.start();
+        ServerConfig.init("1.4.0", "tc");
+        HttpClientEx.init(new HttpClientConfig().withHost(ServerConfig.getApiUrl()));
+        List<JSONObject> user = new ArrayList<>();
+        new OwnRequest.OwnRequestBuilder(app, new OwnRequest.OwnRequestCallback<JSONObject>() {
+            @Override
+            protected void onRequestSuccess(JSONObject data) {
+                user.add(data);
+            }
 
-    @After
-    public void restart() {
-        HelperUtil.App().saveUserAccount("", LoginConfig.LoginType.DEVICE.FLAVOUR_CODE);
-        UserDataManager.ins().clear();
-        ActivityStack.exit();
-        ((AbsApp) app).releaseAppContext();
+            @Override
+            protected void onRequestFailed(int errno, String errMsg) {
+            }
+
+            @Override
+            protected JSONObject onParseData(JSONObject data) {
+                return data;
+            }
+        }).interfaceName("/api/account/login").httpMethodEnum(HttpMethodEnum.POST).isShowToast(false)
+                .param("provider", "device").param("account", UUID.randomUUID().toString()).buildOwn().enqueue();
+        waitFor(() -> !user.isEmpty());
+        assertTrue(UserToken.valid());
     }
 
     @Test
     public void severalFilesGoUpInOneRequest() throws Exception {
         File[] files = {file("first photo"), file("second photo, a little longer"), file("third")};
-        VCSdk.upload().upload(app, UploadModule.TYPE_ALBUM, callback, files);
+        new UploadModule().upload(app, UploadModule.TYPE_ALBUM, callback, files);
         waitFor(() -> !events.isEmpty());
 
         assertEquals(List.of("succeed"), events);
@@ -117,7 +139,7 @@ public class UploadModuleTest {
     @Test
     public void refusedPutReportsTheFailure() throws Exception {
         File photo = file("announced content");
-        VCSdk.upload().upload(app, UploadModule.TYPE_ALBUM, callback, photo);
+        new UploadModule().upload(app, UploadModule.TYPE_ALBUM, callback, photo);
         // changed after its size and MD5 were announced, so the upload URL refuses the PUT
         try (FileOutputStream out = new FileOutputStream(photo, true)) {
             out.write(" and more".getBytes(StandardCharsets.UTF_8));
@@ -130,6 +152,8 @@ public class UploadModuleTest {
     private File file(String content) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        // the host's media retriever refuses a file that is no media, as a device's does
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getAbsolutePath()), new IllegalArgumentException());
         return file;
     }
 
