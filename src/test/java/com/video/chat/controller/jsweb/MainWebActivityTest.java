@@ -16,8 +16,9 @@ import com.video.chat.tool.bridge.Bridge;
 import com.yikt.tc.R;
 import com.yikt.tc.stub.server.ApiStubServer;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +33,25 @@ public class MainWebActivityTest {
     private MainWebActivity activity;
     private BaseWebView webView;
 
+    /** Before the App is created, so that its start-up also talks to the stand-in. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiStubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiStubServer.stop();
+    }
+
     @Before
-    public void openAgreementPage() throws Exception {
-        pageUrl = ApiStubServer.start() + "/static/agreement.html";
+    public void openAgreementPage() {
+        pageUrl = ApiStubServer.getUrl() + "/static/agreement.html";
         Application app = RuntimeEnvironment.getApplication();
         MainWebActivity.openPage(app, pageUrl);
         Intent started = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(MainWebActivity.class, started).setup().get();
         webView = (BaseWebView) ((ViewGroup) activity.findViewById(R.id.webViewContainer)).getChildAt(0);
-    }
-
-    @After
-    public void stopServer() {
-        ApiStubServer.stop();
     }
 
     @Test

@@ -24,7 +24,8 @@ import com.video.chat.util.ActivityStack;
 import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +38,24 @@ import java.util.List;
 /** Deep links: a videoChat:// link, resolved by the system to BrowserActivity, opens its target. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
-    private Application app;
-    private String server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private static String server;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Before the App is created, so that its start-up also talks to the stand-in. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = ApiStubServer.start();
-        app = RuntimeEnvironment.getApplication();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiStubServer.stop();
     }
 
     @After
-    public void tearDown() {
+    public void logOut() {
         UserDataManager.ins().clear();
         ActivityStack.exit();
-        ApiStubServer.stop();
     }
 
     @Test
