@@ -152,10 +152,10 @@ public final class OwnRequest implements HttpRequestBuilder.IHttpRequestFailedLi
      * buildOwn stay reachable. The two success-listener overrides return the base type, which ends
      * that chaining.
      */
-    public static class OwnRequestBuilder extends HttpRequestBuilder {
+    public static class OwnRequestBuilder<T> extends HttpRequestBuilder {
         private final OwnRequestCallback callback;
 
-        public OwnRequestBuilder(Context context, OwnRequestCallback callback) {
+        public OwnRequestBuilder(Context context, OwnRequestCallback<T> callback) {
             super(context);
             this.callback = callback;
         }
