@@ -1,0 +1,87 @@
+package com.video.chat.test;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.video.chat.AbsApp;
+import com.video.chat.core.network.OwnRequest;
+import com.video.chat.data.config.ServerConfig;
+import com.video.chat.data.user.UserDataManager;
+import com.video.chat.module.login.info.LoginInfo;
+import com.video.chat.util.config.SDCardConfig;
+import com.video.http.HttpClientEx;
+import com.video.http.client.HttpClientConfig;
+import com.video.http.httpenum.HttpMethodEnum;
+import com.video.http.httpenum.HttpRequestLoadingEnum;
+import com.yikt.tc.stub.server.ApiStubServer;
+
+import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Until the manifest's App is in the build: the parts of its start these jobs read (context,
+ * storage folders, network on the API stand-in), and a device login as the login screen does it.
+ */
+public final class StandInSession {
+    public static class App extends AbsApp {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            initContext();
+            SDCardConfig.init(this);
+        }
+
+        @Override
+        protected void handleVideoChatMessage() {
+        }
+    }
+
+    public static void startNetwork() throws Exception {
+        ApiStubServer.start();
+        ServerConfig.init("1.4.0", "VideoChat");
+        HttpClientEx.init(new HttpClientConfig().withHost(ServerConfig.getApiUrl()));
+    }
+
+    /** Logs in with a device id; the stand-in's seeded anchors log in with "anchor-device-<uid>". */
+    public static void loginDevice(String device) {
+        boolean[] done = {false};
+        new OwnRequest.OwnRequestBuilder<LoginInfo>(AbsApp.getContext(), new OwnRequest.OwnRequestCallback<LoginInfo>() {
+            @Override
+            protected void onRequestSuccess(LoginInfo info) {
+                UserDataManager.ins().onLoginSave(info);
+                done[0] = true;
+            }
+
+            @Override
+            protected void onRequestFailed(int errno, String errMsg) {
+                throw new AssertionError("login " + errno + " " + errMsg);
+            }
+
+            @Override
+            protected LoginInfo onParseData(JSONObject data) {
+                return new LoginInfo(data);
+            }
+        }).param("provider", "device").param("account", device)
+                .interfaceName("/api/account/login").httpMethodEnum(HttpMethodEnum.POST)
+                .httpRequestLoadingEnum(HttpRequestLoadingEnum.HTTP_LOADING_NONE).isShowToast(false)
+                .buildOwn().enqueue();
+        await(() -> done[0]);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
