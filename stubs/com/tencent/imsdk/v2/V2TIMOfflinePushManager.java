@@ -8,4 +8,9 @@ public class V2TIMOfflinePushManager {
         this.config = config;
         V2TIMManager.succeed(callback);
     }
+
+    /** Test hook: the device token of the config set last, or null. */
+    public String getConfiguredToken() {
+        return config == null ? null : config.token;
+    }
 }
