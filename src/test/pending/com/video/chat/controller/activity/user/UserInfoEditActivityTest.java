@@ -31,6 +31,7 @@ import com.video.chat.module.login.LoginManager;
 import com.video.chat.test.ShadowForwardingOs;
 import com.video.chat.tool.helper.HelperUtil;
 import com.video.chat.util.ActivityStack;
+import com.video.chat.util.config.SDCardConfig;
 import com.yikt.tc.R;
 import com.yikt.tc.stub.server.ApiStubServer;
 
@@ -48,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +122,7 @@ public class UserInfoEditActivityTest {
     public void photo_pickedImageIsCroppedUploadedAndBecomesTheAvatar() throws Exception {
         profile.findViewById(R.id.mFlUserInfoEditAvatarRoot).performClick();
         answerAlbum(Activity.RESULT_OK, image(300, 200));
+        stillImages();
         profile.findViewById(R.id.mTvUserInfoEditSubmit).performClick();
 
         String files = ApiStubServer.getUrl() + "/files/";
@@ -160,6 +164,7 @@ public class UserInfoEditActivityTest {
         ((EditText) feedback.findViewById(R.id.beEditText)).setText("The video froze");
         feedback.findViewById(R.id.imgQuestion).performClick();
         answerAlbum(Activity.RESULT_OK, image(300, 300));
+        stillImages();
         feedback.findViewById(R.id.tvSubmit).performClick();
 
         waitFor(feedback::isFinishing);
@@ -207,6 +212,13 @@ public class UserInfoEditActivityTest {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         shadowOf(relay).receiveResult(album.intent, result, image == null ? null : new Intent().setData(Uri.fromFile(image)));
         return relay;
+    }
+
+    /** The host's media retriever refuses the album's still images, as a device's does. */
+    private static void stillImages() {
+        for (File file : new File(SDCardConfig.FILE_CACHE_ALBUM_IMAGE).listFiles()) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getAbsolutePath()), new IllegalArgumentException());
+        }
     }
 
     /** A blue image with red bands 50 px wide at the left and right edges. */
