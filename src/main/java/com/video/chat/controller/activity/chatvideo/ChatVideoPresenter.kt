@@ -138,7 +138,8 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
      * time runs and the message panel shows.
      */
     override fun remoteUserJoins() {
-        if (isChatStarted || isCallOver) {
+        // the caller learns the chat id only once the session is made
+        if (isChatStarted || isCallOver || chatId.isEmpty()) {
             return
         }
         isChatStarted = true
