@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 
+    @Before
     @After
     public void reset() {
         Version.userAgent(null);
