@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -70,6 +71,7 @@ import java.util.function.BooleanSupplier;
 
 /** Gold top-up through billing (the stand-in answers unpaid unless a test says otherwise) and purchase reconciliation. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class) // the manifest's application, until the manifest names it
 public class TopUpTest {
 
     private TopUpActivity topUp;
