@@ -611,9 +611,8 @@ class UserInfoEditPresenter :
         // The photo list is rebuilt only after the user has added, replaced or removed a photo.
         // Otherwise mPhotos stays null, as removeSaveAll() leaves it.
         if (isOperatePhoto) dealPhoto()
-        // Removes the last character only when the buffer is longer than one character. This is
-        // the trailing comma added in the photo-only case.
-        if (mUploadId.isNotEmpty() && mUploadId.length > 1) mUploadId.deleteCharAt(mUploadId.length - 1)
+        // Removes the trailing comma added in the photo-only case; an avatar id has none to lose.
+        if (mUploadId.endsWith(",")) mUploadId.deleteCharAt(mUploadId.length - 1)
         mModel?.editInfo(mNickname, mAvatar, mGender, mCountry, mAge, mLanguage.toString(),
             mSignature, mPhotos, mUploadId.toString())
     }
