@@ -1,7 +1,6 @@
 package com.video.chat.controller.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.video.chat.controller.activity.chat.ChatDetailActivity;
@@ -18,33 +16,40 @@ import com.video.chat.controller.activity.login.LoginActivity;
 import com.video.chat.controller.jsweb.MainWebActivity;
 import com.video.chat.data.entity.BaseUserEntity;
 import com.video.chat.data.user.UserDataManager;
-import com.video.chat.module.login.LoginConfig;
-import com.video.chat.module.login.LoginManager;
+import com.video.chat.module.im.IMManagerVideo;
+import com.video.chat.module.im.IMManagerVideoExt;
+import com.video.chat.test.StandInSession;
 import com.video.chat.util.ActivityStack;
 import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** Deep links: a videoChat:// link, resolved by the system to BrowserActivity, opens its target. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = StandInSession.App.class)
 public class BrowserActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private static String server;
+    private String server;
 
-    /** Before the App is created, so that its start-up also talks to the stand-in. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ApiStubServer.start();
+    @Before
+    public void startServer() throws Exception {
+        StandInSession.startNetwork();
+        server = ApiStubServer.getUrl();
+        // as SdkInitializer starts IM, which logging out resets
+        IMManagerVideo.init(app, new IMManagerVideoExt(app) {
+        });
     }
 
     @AfterClass
@@ -59,7 +64,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void linkOpensItsTargetBehindHome() throws Exception {
+    public void linkOpensItsTargetBehindHome() {
         logIn();
         List<Intent> home = open("{\"target\":\"app\",\"url\":\"homepage\"}");
         assertEquals(HomeActivity.class.getName(), home.get(home.size() - 1).getComponent().getClassName());
@@ -69,7 +74,7 @@ public class BrowserActivityTest {
         assertEquals(HomeActivity.class.getName(), chat.get(0).getComponent().getClassName());
         Intent target = chat.get(1);
         assertEquals(ChatDetailActivity.class.getName(), target.getComponent().getClassName());
-        assertEquals(100001, ((BaseUserEntity) target.getSerializableExtra("base_user_entity")).getUid());
+        assertEquals(100001, ((BaseUserEntity) target.getParcelableExtra("base_user_entity")).getUid());
 
         String page = server + "/static/privacy.html";
         Intent web = last(open("{\"target\":\"webview\",\"url\":\"" + page + "\"}"));
@@ -88,7 +93,7 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void unknownLinkOpensNothing() throws Exception {
+    public void unknownLinkOpensNothing() {
         logIn();
         assertEquals(0, open("{\"target\":\"app\",\"url\":\"nowhere\"}").size());
     }
@@ -112,13 +117,7 @@ public class BrowserActivityTest {
         return started;
     }
 
-    /** Logs in by device id against the stand-in, as the login screen does. */
-    private void logIn() throws InterruptedException {
-        new LoginManager(app).login(LoginConfig.LoginType.DEVICE);
-        for (int i = 0; i < 250 && !UserDataManager.ins().isLogin(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(UserDataManager.ins().isLogin());
+    private static void logIn() {
+        StandInSession.loginDevice("user-" + UUID.randomUUID());
     }
 }
