@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
+
 /** In-app web pages: loading the stand-in's page, the page's setTitle call through the bridge, the error state. */
 @RunWith(RobolectricTestRunner.class)
 public class MainWebActivityTest {
@@ -73,7 +75,7 @@ public class MainWebActivityTest {
     }
 
     @Test
-    public void loadErrorShowsRetryWhichLoadsThePageAgain() {
+    public void loadErrorOrTimeoutShowsRetryWhichLoadsThePageAgain() {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_FAILED", pageUrl);
 
         View retry = activity.findViewById(R.id.retryView);
@@ -83,5 +85,10 @@ public class MainWebActivityTest {
         retry.performClick();
         assertEquals(View.GONE, retry.getVisibility());
         assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
+
+        // a page that starts but does not finish within 8 s shows the error state too
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, pageUrl, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(View.VISIBLE, retry.getVisibility());
     }
 }
