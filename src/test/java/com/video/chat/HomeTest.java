@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,7 +39,6 @@ import com.yikt.tc.R;
 import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class HomeTest {
 
     private Application app;
 
+    /** Before the application is created, which fixes the API host once per process; left running for later tests. */
     @BeforeClass
     public static void startServer() throws IOException {
         ApiStubServer.start();
@@ -78,10 +81,6 @@ public class HomeTest {
         ((AbsApp) app).releaseAppContext();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        ApiStubServer.stop();
-    }
 
     @Before
     public void logIn() {
@@ -162,20 +161,21 @@ public class HomeTest {
     }
 
     @Test
-    public void failedListShowsRetryThatReloads() throws IOException {
-        // The stand-in stops answering: the hot list fails and offers a retry.
-        ApiStubServer.stop();
-        try {
-            HomeActivity home = startHome();
-            StateFrameLayout hot = state(home, 0);
-            waitFor(() -> visibleText(hot, R.string.state_frame_failure));
-            findText(hot, R.string.state_frame_failure).performClick();
-            // The retry sends the request again: loading, then the failure once more.
-            assertFalse(visibleText(hot, R.string.state_frame_failure));
-            waitFor(() -> visibleText(hot, R.string.state_frame_failure));
-        } finally {
-            ApiStubServer.start();
-        }
+    public void failedListShowsRetryThatReloads() {
+        // The device is offline: the hot list fails and offers a retry.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        HomeActivity home = startHome();
+        StateFrameLayout hot = state(home, 0);
+        waitFor(() -> visibleText(hot, R.string.state_frame_failure));
+
+        // Back online, the retry loads the list.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        findText(hot, R.string.state_frame_failure).performClick();
+        RecyclerView list = list(home, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertFalse(visibleText(hot, R.string.state_frame_failure));
     }
 
     // ------------------------------------------------------------------ helpers
