@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 
-    @After
+    @Before
     public void reset() {
         Version.userAgent(null);
     }

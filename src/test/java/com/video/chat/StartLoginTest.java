@@ -34,6 +34,7 @@ import com.yikt.tc.R;
 import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +68,16 @@ public class StartLoginTest {
         new App().releaseAppContext();
     }
 
-    /**
-     * Logs out and ends the process state as BaseApplication.restartApp does, so the next App starts anew;
-     * the saved device account (the ban case sets one) is forgotten.
-     */
+    /** Every job here starts as a new user, whatever an earlier test left logged in or saved. */
+    @Before
+    public void newUser() {
+        UserDataManager.ins().clear();
+        HelperUtil.App().saveUserAccount("", LoginConfig.LoginType.DEVICE.FLAVOUR_CODE);
+    }
+
+    /** Ends the process state as BaseApplication.restartApp does, so the next App starts anew. */
     @After
     public void restart() {
-        HelperUtil.App().saveUserAccount("", LoginConfig.LoginType.DEVICE.FLAVOUR_CODE);
-        UserDataManager.ins().clear();
         ActivityStack.exit();
         ((AbsApp) app).releaseAppContext();
     }
