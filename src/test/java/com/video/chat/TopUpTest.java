@@ -155,7 +155,7 @@ public class TopUpTest {
     }
 
     @Test
-    public void goldNotEnoughDialogsLeadToTopUp() throws Exception {
+    public void goldNotEnoughDialogsLeadToTopUp() {
         GoldCoinNotEnoughDialogFragment.make(topUp, "chat-1").show();
         shadowOf(Looper.getMainLooper()).idle();
         dialog(topUp, "GoldCoinNotEnoughDialogFragment").requireView().findViewById(R.id.topUpResultDialog_tv_getGold).performClick();
