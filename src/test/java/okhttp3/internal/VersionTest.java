@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class VersionTest {
 
     @Before
+    @After
     public void reset() {
         Version.userAgent(null);
     }
