@@ -109,6 +109,8 @@ public class PrivateChatJobsTest {
 
     private Application app;
     private int me;
+    /** Keeps the other user's send times apart: the chat database takes one message per send time. */
+    private int sent;
     /** Screens opened by a test, closed after it: the IM manager outlives a test. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -353,9 +355,8 @@ public class PrivateChatJobsTest {
     // ------------------------------------------------------------------ the other user
 
     private void sendText(V2TIMMessageManager client, BaseUserEntity from, String text) {
-        SystemClock.sleep(10);
         PrivateTextMessage message = new PrivateTextMessage.Builder()
-                .setText(text).setSender(from).setSendTime(ServerTime.getServerTimeMillisByLocal()).build();
+                .setText(text).setSender(from).setSendTime(ServerTime.getServerTimeMillisByLocal() + ++sent).build();
         try {
             client.sendMessage(client.createCustomMessage(message.toJSONObject().toString().getBytes(StandardCharsets.UTF_8)),
                     String.valueOf(me), null, 0, false, null, null);
