@@ -1,6 +1,7 @@
 package com.video.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -217,23 +218,9 @@ public class VideoCallTest {
     @Test
     public void report_listsTheConfigReasons_capturesUploadsAndPostsTheReport() throws Exception {
         ChatVideoActivity call = acceptIncomingCall(loginAnchor());
-        MediaProjectionService service = Robolectric.setupService(MediaProjectionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaProjectionService.class),
-                service.onBind(null));
-
-        call.findViewById(R.id.mRtcIvQa).performClick();
-        idle(100);
-        Dialog panel = ShadowDialog.getLatestDialog();
-        RecyclerView reasons = panel.findViewById(R.id.mRvReport);
-        assertEquals(3, reasons.getAdapter().getItemCount());
-        reasons.measure(0, 0);
-        reasons.layout(0, 0, 1000, 1000);
-        reasons.findViewHolderForAdapterPosition(1).itemView.performClick();
-        panel.findViewById(R.id.mTvReportSubmit).performClick();
-        idle(100);
+        Intent ask = submitReport(call, 1);
 
         // the host asks the user and hands back the projection
-        Intent ask = shadowOf(call).getNextStartedActivityForResult().intent;
         shadowOf(call).receiveResult(ask, Activity.RESULT_OK,
                 new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", grantedProjection()));
         idle(600);
@@ -242,6 +229,38 @@ public class VideoCallTest {
         assertEquals(String.valueOf(ANCHOR), report.getString("uid"));
         assertEquals("2", report.getString("type"));
         assertTrue(report.getString("photos").startsWith(ApiStubServer.getUrl() + "/files/"));
+    }
+
+    @Test
+    public void report_captureRefused_isPostedWithoutAPhoto() throws Exception {
+        ChatVideoActivity call = acceptIncomingCall(loginAnchor());
+        int before = ApiStubServer.reports().size();
+        Intent ask = submitReport(call, 0);
+
+        shadowOf(call).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        waitFor(() -> ApiStubServer.reports().size() > before);
+        JSONObject report = ApiStubServer.reports().get(before);
+        assertEquals("1", report.getString("type"));
+        assertFalse(report.has("photos"));
+    }
+
+    /** Opens the report panel of the call, picks the reason at position and submits; returns the capture request. */
+    private Intent submitReport(ChatVideoActivity call, int position) {
+        MediaProjectionService service = Robolectric.setupService(MediaProjectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaProjectionService.class),
+                service.onBind(null));
+        call.findViewById(R.id.mRtcIvQa).performClick();
+        idle(100);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        RecyclerView reasons = panel.findViewById(R.id.mRvReport);
+        // the reasons of the config's report enum
+        assertEquals(3, reasons.getAdapter().getItemCount());
+        reasons.measure(0, 0);
+        reasons.layout(0, 0, 1000, 1000);
+        reasons.findViewHolderForAdapterPosition(position).itemView.performClick();
+        panel.findViewById(R.id.mTvReportSubmit).performClick();
+        idle(100);
+        return shadowOf(call).getNextStartedActivityForResult().intent;
     }
 
     // ------------------------------------------------------------------ the other side
