@@ -53,6 +53,7 @@ import io.agora.rtc.RtcEngine;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,7 +88,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {VideoCallTest.HostProjection.class, VideoCallTest.HostMediaRetriever.class})
+// App: the manifest's application, until the manifest names it
+@Config(application = App.class, shadows = {VideoCallTest.HostProjection.class, VideoCallTest.HostMediaRetriever.class})
 public class VideoCallTest {
     private static final int ANCHOR = 1001;
 
@@ -96,10 +98,26 @@ public class VideoCallTest {
     /** The anchor's IM client, logged in on the stand-in's hub. */
     private V2TIMMessageManager anchorIm;
 
+    /** The address of a stand-in an earlier test class started in its own sandbox, if any. */
+    private static String previousApiUrl;
+
     @BeforeClass
     public static void startApiServer() throws Exception {
+        previousApiUrl = System.getProperty("vc.api.url");
         ApiStubServer.start();
         new App().releaseAppContext();
+    }
+
+    /**
+     * This class runs in a sandbox of its own (graphics mode, host shadows) and so with its own
+     * stand-in server; the address of the other sandboxes' server is put back for the classes after.
+     */
+    @AfterClass
+    public static void stopApiServer() {
+        ApiStubServer.stop();
+        if (previousApiUrl != null) {
+            System.setProperty("vc.api.url", previousApiUrl);
+        }
     }
 
     @Before
