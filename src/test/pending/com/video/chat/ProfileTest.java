@@ -1,4 +1,4 @@
-package com.video.chat.controller.activity.user;
+package com.video.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +19,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.video.chat.AbsApp;
-import com.video.chat.App;
+import com.video.chat.controller.activity.user.AccountLogOutActivity;
+import com.video.chat.controller.activity.user.FeedbackActivity;
+import com.video.chat.controller.activity.user.UserInfoEditActivity;
 import com.video.chat.controller.activity.home.HomeActivity;
 import com.video.chat.controller.activity.login.LoginActivity;
 import com.video.chat.controller.activity.logo.LogoActivity;
@@ -65,13 +66,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
+ * Replaces src/test/java/.../user/UserInfoEditActivityTest once App, HomeActivity and LoginActivity compile.
  * Profile, photo, feedback and account deletion, from the program's start and logged in, against the
  * API stand-in. The system album is the host's: each pick is answered here with an image file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowForwardingOs.class)
-public class UserInfoEditActivityTest {
+public class ProfileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -165,6 +167,8 @@ public class UserInfoEditActivityTest {
         feedback.findViewById(R.id.imgQuestion).performClick();
         answerAlbum(Activity.RESULT_OK, image(300, 300));
         stillImages();
+        // a second tap on the same view within half a second counts as a repeat tap
+        idle(600);
         feedback.findViewById(R.id.tvSubmit).performClick();
 
         waitFor(feedback::isFinishing);
