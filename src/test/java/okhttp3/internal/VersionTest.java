@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 
+    /** Before too: an App started earlier in this JVM has set the app's own agent. */
+    @Before
     @After
     public void reset() {
         Version.userAgent(null);

@@ -6,43 +6,55 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.video.chat.AbsApp;
+import com.video.chat.VCSdk;
 import com.video.chat.core.network.OwnRequest;
-import com.video.chat.data.config.ServerConfig;
+import com.video.chat.data.entity.BaseUserEntity;
 import com.video.chat.data.user.UserDataManager;
+import com.video.chat.module.im.message.PrivateVideoCallStartMessage;
 import com.video.chat.module.login.info.LoginInfo;
-import com.video.chat.util.config.SDCardConfig;
-import com.video.http.HttpClientEx;
-import com.video.http.client.HttpClientConfig;
 import com.video.http.httpenum.HttpMethodEnum;
 import com.video.http.httpenum.HttpRequestLoadingEnum;
-import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.json.JSONObject;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Until the manifest's App is in the build: the parts of its start these jobs read (context,
- * storage folders, network on the API stand-in), and a device login as the login screen does it.
+ * Until the manifest's App is in the build: an App that starts as BaseApplication does (context, then
+ * VCSdk on the API stand-in, which the test class starts first), handing VCSdk a listener that keeps
+ * the notifications asked for; and a device login as the login screen does it.
  */
 public final class StandInSession {
+    /** Each notification VCSdk asked the app to show, as "title|body|jump data|image". */
+    public static final List<String> NOTIFICATIONS = new CopyOnWriteArrayList<>();
+
     public static class App extends AbsApp {
         @Override
         public void onCreate() {
             super.onCreate();
             initContext();
-            SDCardConfig.init(this);
+            NOTIFICATIONS.clear();
+            VCSdk.init(false, this, "VideoChat", "1.4.0", "google", 2, new VCSdk.VideoListener() {
+                @Override
+                public void onVideoCallStart(PrivateVideoCallStartMessage message) {
+                }
+
+                @Override
+                public void onShowPrivateNotify(BaseUserEntity user, String msgId, PrivateVideoCallStartMessage obj) {
+                }
+
+                @Override
+                public void onShowNotify(String title, String body, String icon, String targetUrl) {
+                    NOTIFICATIONS.add(title + "|" + body + "|" + icon + "|" + targetUrl);
+                }
+            });
         }
 
         @Override
         protected void handleVideoChatMessage() {
         }
-    }
-
-    public static void startNetwork() throws Exception {
-        ApiStubServer.start();
-        ServerConfig.init("1.4.0", "VideoChat");
-        HttpClientEx.init(new HttpClientConfig().withHost(ServerConfig.getApiUrl()));
     }
 
     /** Logs in with a device id; the stand-in's seeded anchors log in with "anchor-device-<uid>". */

@@ -18,7 +18,10 @@ import com.video.chat.module.user.entity.WithdrawRecordInfo;
 import com.video.chat.test.StandInSession;
 import com.video.chat.util.HashUtil;
 
-import org.junit.Before;
+import com.yikt.tc.stub.server.ApiStubServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +40,15 @@ public class AnchorCallsTest {
     /** What the callbacks were handed, in order. */
     private final List<Object> answers = new ArrayList<>();
 
-    @Before
-    public void start() throws Exception {
-        StandInSession.startNetwork();
+    @BeforeClass
+    public static void startApiServer() throws Exception {
+        ApiStubServer.start();
+    }
+
+    /** Logs out as the app does, which forgets the user's stored data and push token. */
+    @After
+    public void logout() {
+        UserDataManager.ins().clear();
     }
 
     private Object next(int count) {
