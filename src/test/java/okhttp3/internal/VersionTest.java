@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 
-    /** Before too: an App started earlier in this JVM has set the app's own agent. */
     @Before
     @After
     public void reset() {
