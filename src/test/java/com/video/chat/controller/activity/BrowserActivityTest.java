@@ -16,21 +16,19 @@ import com.video.chat.controller.activity.login.LoginActivity;
 import com.video.chat.controller.jsweb.MainWebActivity;
 import com.video.chat.data.entity.BaseUserEntity;
 import com.video.chat.data.user.UserDataManager;
-import com.video.chat.module.im.IMManagerVideo;
-import com.video.chat.module.im.IMManagerVideoExt;
 import com.video.chat.test.StandInSession;
 import com.video.chat.util.ActivityStack;
 import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,18 +36,18 @@ import java.util.UUID;
 
 /** Deep links: a videoChat:// link, resolved by the system to BrowserActivity, opens its target. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StandInSession.App.class)
 public class BrowserActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String server;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiStubServer.start();
+    }
+
     @Before
-    public void startServer() throws Exception {
-        StandInSession.startNetwork();
+    public void setUp() {
         server = ApiStubServer.getUrl();
-        // as SdkInitializer starts IM, which logging out resets
-        IMManagerVideo.init(app, new IMManagerVideoExt(app) {
-        });
     }
 
     @AfterClass
