@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -60,7 +59,6 @@ import java.util.function.BooleanSupplier;
  * stand-in (a fresh account per test: 100 gold, the first top-up discount, nothing liked).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class HomeTest {
 
     private Application app;
