@@ -15,7 +15,7 @@ import com.yikt.tc.R
  */
 class PreviewAdapter(private val click: OnPreviewListener): RecyclerView.Adapter<PreviewAdapter.PreviewViewHolder>() {
     private val mDatas = ArrayList<String>()
-    private val mClickListener = object: OnBaseClickListener{
+    private val mClickListener = object: OnBaseClickListener(){
         override fun onBaseClick(v: View?) {
             click.onPhotoTap()
         }
