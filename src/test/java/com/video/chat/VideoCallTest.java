@@ -1,6 +1,7 @@
 package com.video.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,7 @@ import io.agora.rtc.RtcEngine;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,7 +88,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {VideoCallTest.HostProjection.class, VideoCallTest.HostMediaRetriever.class})
+// App: the manifest's application, until the manifest names it
+@Config(application = App.class, shadows = {VideoCallTest.HostProjection.class, VideoCallTest.HostMediaRetriever.class})
 public class VideoCallTest {
     private static final int ANCHOR = 1001;
 
@@ -95,10 +98,26 @@ public class VideoCallTest {
     /** The anchor's IM client, logged in on the stand-in's hub. */
     private V2TIMMessageManager anchorIm;
 
+    /** The address of a stand-in an earlier test class started in its own sandbox, if any. */
+    private static String previousApiUrl;
+
     @BeforeClass
     public static void startApiServer() throws Exception {
+        previousApiUrl = System.getProperty("vc.api.url");
         ApiStubServer.start();
         new App().releaseAppContext();
+    }
+
+    /**
+     * This class runs in a sandbox of its own (graphics mode, host shadows) and so with its own
+     * stand-in server; the address of the other sandboxes' server is put back for the classes after.
+     */
+    @AfterClass
+    public static void stopApiServer() {
+        ApiStubServer.stop();
+        if (previousApiUrl != null) {
+            System.setProperty("vc.api.url", previousApiUrl);
+        }
     }
 
     @Before
@@ -217,23 +236,9 @@ public class VideoCallTest {
     @Test
     public void report_listsTheConfigReasons_capturesUploadsAndPostsTheReport() throws Exception {
         ChatVideoActivity call = acceptIncomingCall(loginAnchor());
-        MediaProjectionService service = Robolectric.setupService(MediaProjectionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaProjectionService.class),
-                service.onBind(null));
-
-        call.findViewById(R.id.mRtcIvQa).performClick();
-        idle(100);
-        Dialog panel = ShadowDialog.getLatestDialog();
-        RecyclerView reasons = panel.findViewById(R.id.mRvReport);
-        assertEquals(3, reasons.getAdapter().getItemCount());
-        reasons.measure(0, 0);
-        reasons.layout(0, 0, 1000, 1000);
-        reasons.findViewHolderForAdapterPosition(1).itemView.performClick();
-        panel.findViewById(R.id.mTvReportSubmit).performClick();
-        idle(100);
+        Intent ask = submitReport(call, 1);
 
         // the host asks the user and hands back the projection
-        Intent ask = shadowOf(call).getNextStartedActivityForResult().intent;
         shadowOf(call).receiveResult(ask, Activity.RESULT_OK,
                 new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", grantedProjection()));
         idle(600);
@@ -242,6 +247,38 @@ public class VideoCallTest {
         assertEquals(String.valueOf(ANCHOR), report.getString("uid"));
         assertEquals("2", report.getString("type"));
         assertTrue(report.getString("photos").startsWith(ApiStubServer.getUrl() + "/files/"));
+    }
+
+    @Test
+    public void report_captureRefused_isPostedWithoutAPhoto() throws Exception {
+        ChatVideoActivity call = acceptIncomingCall(loginAnchor());
+        int before = ApiStubServer.reports().size();
+        Intent ask = submitReport(call, 0);
+
+        shadowOf(call).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        waitFor(() -> ApiStubServer.reports().size() > before);
+        JSONObject report = ApiStubServer.reports().get(before);
+        assertEquals("1", report.getString("type"));
+        assertFalse(report.has("photos"));
+    }
+
+    /** Opens the report panel of the call, picks the reason at position and submits; returns the capture request. */
+    private Intent submitReport(ChatVideoActivity call, int position) {
+        MediaProjectionService service = Robolectric.setupService(MediaProjectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaProjectionService.class),
+                service.onBind(null));
+        call.findViewById(R.id.mRtcIvQa).performClick();
+        idle(100);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        RecyclerView reasons = panel.findViewById(R.id.mRvReport);
+        // the reasons of the config's report enum
+        assertEquals(3, reasons.getAdapter().getItemCount());
+        reasons.measure(0, 0);
+        reasons.layout(0, 0, 1000, 1000);
+        reasons.findViewHolderForAdapterPosition(position).itemView.performClick();
+        panel.findViewById(R.id.mTvReportSubmit).performClick();
+        idle(100);
+        return shadowOf(call).getNextStartedActivityForResult().intent;
     }
 
     // ------------------------------------------------------------------ the other side
