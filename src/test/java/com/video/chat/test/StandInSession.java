@@ -11,6 +11,7 @@ import com.video.chat.core.network.OwnRequest;
 import com.video.chat.data.config.ServerConfig;
 import com.video.chat.data.entity.BaseUserEntity;
 import com.video.chat.data.user.UserDataManager;
+import com.video.chat.module.im.IMManagerVideo;
 import com.video.chat.module.im.message.PrivateVideoCallStartMessage;
 import com.video.chat.module.login.info.LoginInfo;
 import com.video.http.HttpClientEx;
@@ -39,6 +40,9 @@ public final class StandInSession {
         @Override
         public void onCreate() {
             super.onCreate();
+            // a new Application per test, but static state stays: the previous test's IM manager
+            // is paused as a process end would stop it
+            IMManagerVideo.pause();
             initContext();
             NOTIFICATIONS.clear();
             VCSdk.init(false, this, "VideoChat", "1.4.0", "google", 2, new VCSdk.VideoListener() {
