@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.video.chat.AbsApp;
-import com.video.chat.VCSdk;
 import com.video.chat.core.network.OwnRequest;
 import com.video.chat.data.config.ServerConfig;
-import com.video.chat.data.entity.BaseUserEntity;
 import com.video.chat.data.user.UserDataManager;
 import com.video.chat.module.im.IMManagerVideo;
-import com.video.chat.module.im.message.PrivateVideoCallStartMessage;
 import com.video.chat.module.login.info.LoginInfo;
 import com.video.http.HttpClientEx;
 import com.video.http.client.HttpClientConfig;
@@ -23,46 +20,21 @@ import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.json.JSONObject;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Until the manifest's App is in the build: an App that starts as BaseApplication does (context, then
- * VCSdk on the API stand-in, which the test class starts first), handing VCSdk a listener that keeps
- * the notifications asked for; and a device login as the login screen does it.
+ * The manifest's App, started afresh for each test (Robolectric makes a new Application per test
+ * but keeps static state, which BaseApplication would take for "already started"; the previous
+ * test's IM manager is paused as a process end would stop it); and a device login as the login
+ * screen does it.
  */
 public final class StandInSession {
-    /** Each notification VCSdk asked the app to show, as "title|body|jump data|image". */
-    public static final List<String> NOTIFICATIONS = new CopyOnWriteArrayList<>();
-
-    public static class App extends AbsApp {
+    public static class App extends com.video.chat.App {
         @Override
         public void onCreate() {
-            super.onCreate();
-            // a new Application per test, but static state stays: the previous test's IM manager
-            // is paused as a process end would stop it
             IMManagerVideo.pause();
-            initContext();
-            NOTIFICATIONS.clear();
-            VCSdk.init(false, this, "VideoChat", "1.4.0", "google", 2, new VCSdk.VideoListener() {
-                @Override
-                public void onVideoCallStart(PrivateVideoCallStartMessage message) {
-                }
-
-                @Override
-                public void onShowPrivateNotify(BaseUserEntity user, String msgId, PrivateVideoCallStartMessage obj) {
-                }
-
-                @Override
-                public void onShowNotify(String title, String body, String icon, String targetUrl) {
-                    NOTIFICATIONS.add(title + "|" + body + "|" + icon + "|" + targetUrl);
-                }
-            });
-        }
-
-        @Override
-        protected void handleVideoChatMessage() {
+            releaseAppContext();
+            super.onCreate();
         }
     }
 

@@ -2,7 +2,11 @@ package com.video.chat.module.im.offline;
 
 import static com.video.chat.test.StandInSession.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
@@ -65,8 +70,14 @@ public class FCMOfflineServiceTest {
         service.onMessageReceived(new RemoteMessage(data, new RemoteMessage.Notification("Lina", "Call me", Uri.parse("http://127.0.0.1/a.png"))));
         // without jump data, a tap opens the app
         service.onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("News", "Hello", null)));
-        String openApp = Base64Util.encode("{\"url\":\"\",\"target\":\"app\",\"data\":{}}");
-        assertEquals(List.of("Lina|Call me|eyJ0YXJnZXQiOiJ3ZWIifQ==|http://127.0.0.1/a.png", "News|Hello|" + openApp + "|null"),
-                StandInSession.NOTIFICATIONS);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(2, shown.size());
+        assertEquals("Lina", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("Call me", shadowOf(shown.get(0)).getContentText().toString());
+        // a tap hands the jump data to the click receiver
+        assertEquals("eyJ0YXJnZXQiOiJ3ZWIifQ==", shadowOf(shown.get(0).contentIntent).getSavedIntent().getDataString());
+        assertEquals(Base64Util.encode("{\"url\":\"\",\"target\":\"app\",\"data\":{}}"),
+                shadowOf(shown.get(1).contentIntent).getSavedIntent().getDataString());
     }
 }
