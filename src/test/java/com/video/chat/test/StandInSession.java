@@ -7,16 +7,11 @@ import android.os.Looper;
 
 import com.video.chat.AbsApp;
 import com.video.chat.core.network.OwnRequest;
-import com.video.chat.data.config.ServerConfig;
 import com.video.chat.data.user.UserDataManager;
 import com.video.chat.module.im.IMManagerVideo;
 import com.video.chat.module.login.info.LoginInfo;
-import com.video.http.HttpClientEx;
-import com.video.http.client.HttpClientConfig;
 import com.video.http.httpenum.HttpMethodEnum;
 import com.video.http.httpenum.HttpRequestLoadingEnum;
-
-import com.yikt.tc.stub.server.ApiStubServer;
 
 import org.json.JSONObject;
 
@@ -36,13 +31,6 @@ public final class StandInSession {
             releaseAppContext();
             super.onCreate();
         }
-    }
-
-    /** For a test that starts the API stand-in after the App: points the network at it. */
-    public static void startNetwork() throws Exception {
-        ApiStubServer.start();
-        ServerConfig.init("1.4.0", "VideoChat");
-        HttpClientEx.init(new HttpClientConfig().withHost(ServerConfig.getApiUrl()));
     }
 
     /** Logs in with a device id; the stand-in's seeded anchors log in with "anchor-device-<uid>". */
