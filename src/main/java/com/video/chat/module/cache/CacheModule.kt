@@ -133,6 +133,6 @@ object CacheModule {
         }
         // Deletion only runs when isDataCached finds the file, so deleting a missing entry does
         // nothing.
-        FileUtils.deleteDirWithFileX(dataFile(folderName, fileName))
+        dataFile(folderName, fileName)?.delete()
     }
 }
