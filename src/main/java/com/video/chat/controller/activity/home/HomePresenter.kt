@@ -125,6 +125,9 @@ class HomePresenter : HomeContract.IPresenter(), HomeContract.IModel.IModelCallb
             view.onHomeShowReminderHide()
             view.onCoinNum(UserDataManager.ins().gold)
         }
+        // Every login lands here: a user who just logged in is signed in to messaging too (the start
+        // signs in only a saved login).
+        IMManagerVideo.instance()?.autoLogin()
         IMManagerVideo.instance()?.extChat?.let {
             mExtChat = WeakReference(it)
             it.addRecentConversationListener(mRecentListener)
