@@ -48,6 +48,7 @@ import com.video.chat.module.login.LoginManager;
 import com.video.chat.module.login.info.LoginInfo;
 import com.video.chat.module.translate.TranslateManager;
 import com.video.chat.tool.ServerTime;
+import com.video.chat.util.ActivityStack;
 import com.yikt.tc.R;
 import com.yikt.tc.stub.server.ApiStubServer;
 
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -103,7 +105,27 @@ public class PrivateChatJobsTest {
         public void onCreate() {
             IMManagerVideo.pause();
             releaseAppContext();
+            newProcessActivityStack();
             super.onCreate();
+        }
+
+        /** No screen started yet, in the background: screens earlier tests left started do not count. */
+        private static void newProcessActivityStack() {
+            try {
+                Field background = ActivityStack.class.getDeclaredField("isBackground");
+                background.setAccessible(true);
+                background.set(null, true);
+                Field instance = ActivityStack.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                Field callbacks = ActivityStack.class.getDeclaredField("mActivityLifecycleCallbackListener");
+                callbacks.setAccessible(true);
+                Object counter = callbacks.get(instance.get(null));
+                Field count = counter.getClass().getDeclaredField("mCount");
+                count.setAccessible(true);
+                count.set(counter, 0);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -339,8 +361,8 @@ public class PrivateChatJobsTest {
         sendText(lina, LINA, "Call me");
 
         NotificationManager manager = (NotificationManager) AbsApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(manager).getAllNotifications().size() == 1);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        await(() -> chatNotification(manager) != null);
+        Notification notification = chatNotification(manager);
         ShadowPendingIntent tap = shadowOf(notification.contentIntent);
         Intent broadcast = tap.getSavedIntent();
         assertEquals(NotificationClickReceiver.class.getName(), broadcast.getComponent().getClassName());
@@ -350,6 +372,16 @@ public class PrivateChatJobsTest {
         assertEquals(ChatDetailActivity.class.getName(), open.getComponent().getClassName());
         BaseUserEntity user = open.getParcelableExtra("base_user_entity");
         assertEquals(1001, user.getUid());
+    }
+
+    /** The notification of Lina's message; the process may hold other tests' notifications. */
+    private static Notification chatNotification(NotificationManager manager) {
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("Call me".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ the other user
