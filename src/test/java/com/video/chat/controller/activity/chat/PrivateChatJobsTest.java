@@ -109,6 +109,13 @@ public class PrivateChatJobsTest {
             super.onCreate();
         }
 
+        static void end() {
+            IMManagerVideo.pause();
+            if (RuntimeEnvironment.getApplication() instanceof FreshStart) {
+                ((FreshStart) RuntimeEnvironment.getApplication()).releaseAppContext();
+            }
+        }
+
         /** No screen started yet, in the background: screens earlier tests left started do not count. */
         private static void newProcessActivityStack() {
             try {
@@ -145,10 +152,11 @@ public class PrivateChatJobsTest {
         ApiStubServer.start();
     }
 
-    /** The start sets a process-wide user agent; later tests of the process get the default back. */
+    /** Later tests of the process find it as before: not started, default user agent. */
     @AfterClass
-    public static void defaultUserAgent() {
+    public static void endProcess() {
         Version.userAgent(null);
+        FreshStart.end();
     }
 
     @Before
