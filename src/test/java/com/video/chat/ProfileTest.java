@@ -1,5 +1,6 @@
 package com.video.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,10 @@ import com.video.chat.data.user.UserDataManager;
 import com.video.chat.module.album.receive.AlbumDataTransformActivity;
 import com.video.chat.module.login.LoginConfig;
 import com.video.chat.module.login.LoginManager;
+import com.video.chat.module.upload.UploadCallback;
+import com.video.chat.module.upload.UploadErrorCode;
+import com.video.chat.module.upload.UploadModule;
+import com.video.chat.module.upload.entity.UploadEntity;
 import com.video.chat.test.ShadowForwardingOs;
 import com.video.chat.tool.helper.HelperUtil;
 import com.video.chat.util.ActivityStack;
@@ -61,18 +66,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Replaces src/test/java/.../user/UserInfoEditActivityTest once App, HomeActivity and LoginActivity compile.
- * Profile, photo, feedback and account deletion, from the program's start and logged in, against the
+ * Profile, photo, upload, feedback and account deletion, from the program's start and logged in, against the
  * API stand-in. The system album is the host's: each pick is answered here with an image file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowForwardingOs.class)
+@Config(application = App.class, shadows = ShadowForwardingOs.class) // the manifest's application, until the manifest names it
 public class ProfileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -206,6 +213,67 @@ public class ProfileTest {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("errno");
         }
+    }
+
+    @Test
+    public void upload_severalFilesGoUpInOneRequest_aRefusedPutIsReportedAsFailure() throws Exception {
+        File[] files = {file("first photo"), file("second photo, a little longer"), file("third")};
+        Recorder several = new Recorder();
+        VCSdk.upload().upload(profile, UploadModule.TYPE_ALBUM, several, files);
+        waitFor(() -> !several.events.isEmpty());
+        assertEquals(List.of("succeed"), several.events);
+        assertEquals(3, several.entities.length);
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(files[i], several.entities[i].file);
+            // one upload id holds all three files, each readable at its own address
+            assertEquals(ApiStubServer.getUrl() + "/files/" + several.uploadId + "/" + i, several.entities[i].url);
+            try (InputStream in = new URL(several.entities[i].url).openStream()) {
+                assertArrayEquals(Files.readAllBytes(files[i].toPath()), in.readAllBytes());
+            }
+        }
+
+        File changed = file("announced content");
+        Recorder refused = new Recorder();
+        VCSdk.upload().upload(profile, UploadModule.TYPE_ALBUM, refused, changed);
+        // changed after its size and MD5 were announced, so the upload URL refuses the PUT
+        Files.write(changed.toPath(), " and more".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        waitFor(() -> !refused.events.isEmpty());
+        assertEquals(List.of("failed " + UploadErrorCode.ERROR_UNKNOWN), refused.events);
+    }
+
+    private static class Recorder implements UploadCallback {
+        final List<String> events = new ArrayList<>();
+        String uploadId;
+        UploadEntity[] entities;
+
+        @Override
+        public void onUploadStarted() {
+        }
+
+        @Override
+        public void onUploadProgressUpdated(int fileIndex, int fileCount, File file, long uploadIncrement,
+                                            long currentFileUploadSize, long uploadedSize, long uploadSize) {
+        }
+
+        @Override
+        public void onUploadSucceed(String uploadId, UploadEntity[] entities) {
+            this.uploadId = uploadId;
+            this.entities = entities;
+            events.add("succeed");
+        }
+
+        @Override
+        public void onUploadFailed(int errorCode) {
+            events.add("failed " + errorCode);
+        }
+    }
+
+    /** A file that is no media; the host's media retriever refuses it, as a device's does. */
+    private File file(String content) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getAbsolutePath()), new IllegalArgumentException());
+        return file;
     }
 
     /** Answers the system album that the relay screen opened, as the user would. */
