@@ -60,6 +60,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Also lets the first App of this class start as a new process, whatever an earlier test class's App left. */
     @BeforeClass
@@ -75,9 +76,15 @@ public class StartLoginTest {
         HelperUtil.App().saveUserAccount("", LoginConfig.LoginType.DEVICE.FLAVOUR_CODE);
     }
 
-    /** Ends the process state as BaseApplication.restartApp does, so the next App starts anew. */
+    /**
+     * Closes the screens this test opened and ends the process state as BaseApplication.restartApp
+     * does, so the next App starts anew.
+     */
     @After
     public void restart() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
         ActivityStack.exit();
         ((AbsApp) app).releaseAppContext();
     }
@@ -100,7 +107,7 @@ public class StartLoginTest {
         // started from a push notification: its jump data goes on to BrowserActivity, home beneath
         Intent push = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         push.putExtra("body", Base64Util.encode("{\"target\":\"app\",\"url\":\"homepage\",\"data\":{}}"));
-        Robolectric.buildActivity(LogoActivity.class, push).setup();
+        open(LogoActivity.class, push);
         idle(1100);
         Intent link = assertStarted(BrowserActivity.class);
         assertEquals(push.getStringExtra("body"), link.getDataString());
@@ -109,7 +116,7 @@ public class StartLoginTest {
 
     @Test
     public void deviceLogin_refusedWithoutTerms_thenSavesUserAndTokenAndOpensHome() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = open(LoginActivity.class, null);
         login.get().findViewById(R.id.ivSelectView).performClick();
         login.get().findViewById(R.id.tvLogin).performClick();
         idle(500);
@@ -130,7 +137,7 @@ public class StartLoginTest {
 
     @Test
     public void googleLogin_cancelledStaysLoggedOut_chosenAccountLogsInWithGoogle() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = open(LoginActivity.class, null);
         Activity signIn = googleSignIn(login.get(), false);
         idle(500);
         assertTrue(signIn.isFinishing());
@@ -144,7 +151,7 @@ public class StartLoginTest {
 
     @Test
     public void termsAndPrivacyLinks_openTheStandInPages() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = open(LoginActivity.class, null);
         login.get().findViewById(R.id.tvTerms).performClick();
         Intent terms = assertStarted(MainWebActivity.class);
         assertEquals(ApiStubServer.getUrl() + "/static/agreement.html", terms.getStringExtra("url"));
@@ -170,7 +177,7 @@ public class StartLoginTest {
         // banned (400110): the dialog with the ban text shows, and closing it logs out
         events.clear();
         HelperUtil.App().saveUserAccount("banned-device", LoginConfig.LoginType.DEVICE.FLAVOUR_CODE);
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = open(LoginActivity.class, null);
         login.get().findViewById(R.id.tvLogin).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogTexts().get(0).startsWith("This account is banned until"));
@@ -179,17 +186,23 @@ public class StartLoginTest {
         assertEquals(1, events.size());
     }
 
+    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
     private Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LogoActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(LogoActivity.class, launcher).setup().get();
+        return open(LogoActivity.class, launcher).get();
     }
 
     /** Opens the Google sign-in relay and answers its sign-in as the user would: cancelled or with the chosen account. */
     private Activity googleSignIn(LoginActivity login, boolean chosen) {
         login.findViewById(R.id.llGoogleLogin).performClick();
-        Activity relay = Robolectric.buildActivity(ThirdPlatFormLoginTransformActivity.class,
-                assertStarted(ThirdPlatFormLoginTransformActivity.class)).setup().get();
+        Activity relay = open(ThirdPlatFormLoginTransformActivity.class,
+                assertStarted(ThirdPlatFormLoginTransformActivity.class)).get();
         Intent signIn = shadowOf(relay).getNextStartedActivityForResult().intent;
         shadowOf(relay).receiveResult(signIn, chosen ? Activity.RESULT_OK : Activity.RESULT_CANCELED, chosen ? signIn : null);
         return relay;
