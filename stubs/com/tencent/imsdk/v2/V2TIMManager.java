@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class V2TIMManager {
     static final int ERR_NOT_INITIALIZED = 1;
@@ -51,6 +52,18 @@ public class V2TIMManager {
         client.initialized = true;
         client.enter(userID);
         return client.messageManager;
+    }
+
+    /**
+     * The IM service's server-side send, which the app's API server uses (here the API stand-in): a custom
+     * message from sender to receiver, kept until the receiver logs in when it is not.
+     */
+    public static void sendCustomMessageFromServer(String sender, String receiver, byte[] data) {
+        V2TIMMessage message = INSTANCE.messageManager.createCustomMessage(data);
+        message.msgID = sender + "-server-" + UUID.randomUUID();
+        message.sender = sender;
+        message.userID = sender;
+        deliver(receiver, message, false);
     }
 
     public boolean initSDK(Context context, int sdkAppID, V2TIMSDKConfig config, V2TIMSDKListener listener) {
