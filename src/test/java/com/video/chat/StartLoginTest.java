@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.tencent.imsdk.v2.V2TIMManager;
 import com.video.chat.controller.activity.BrowserActivity;
 import com.video.chat.controller.activity.home.HomeActivity;
 import com.video.chat.controller.activity.login.LoginActivity;
@@ -184,6 +185,34 @@ public class StartLoginTest {
         assertTrue(events.isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.universalDialog_tv_confirm).performClick();
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void forcedLogout_fromHome_opensLogin_sayingSoOnlyWhenSignedInElsewhere() throws Exception {
+        // the server refuses the token (the account logged in again elsewhere): home hands on to login
+        new LoginManager(app).login(LoginConfig.LoginType.DEVICE);
+        waitFor(() -> UserDataManager.ins().isLogin());
+        loginElsewhere(HelperUtil.App().getUserAccount(LoginConfig.LoginType.DEVICE.FLAVOUR_CODE));
+        launch();
+        idle(1100);
+        open(HomeActivity.class, assertStarted(HomeActivity.class));
+        waitFor(() -> !UserDataManager.ins().isLogin());
+        Intent login = assertStarted(LoginActivity.class);
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        open(LoginActivity.class, login);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // the same user signs in to IM on another client: login, with the dialog that says so
+        new LoginManager(app).login(LoginConfig.LoginType.DEVICE);
+        waitFor(() -> UserDataManager.ins().isLogin());
+        launch();
+        idle(1100);
+        open(HomeActivity.class, assertStarted(HomeActivity.class));
+        waitFor(() -> V2TIMManager.getInstance().getLoginUser() != null);
+        V2TIMManager.loginOtherClient(V2TIMManager.getInstance().getLoginUser());
+        waitFor(() -> !UserDataManager.ins().isLogin());
+        open(LoginActivity.class, assertStarted(LoginActivity.class));
+        assertEquals(app.getString(R.string.account_force_offline_login_out), dialogTexts().get(0));
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
