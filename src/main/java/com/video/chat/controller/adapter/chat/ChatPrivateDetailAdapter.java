@@ -831,7 +831,6 @@ public class ChatPrivateDetailAdapter extends RecyclerView.Adapter<ChatPrivateDe
                 long validity = tempMess.getExpireDate() - HelperUtil.App().getServerTimeMillisByLocal();
                 tvChatTime.setText(TimeFormat.getCommonFormatTime(message.getSendTime(), ServerTime.getServerTimeMillisByLocal()));
                 tvBurnReadExpireDate.setText(TimeFormat.formatDurationMillisWithHour(validity));
-                tvBurnReadExpireDate.setText(TimeFormat.formatDurationMillisWithHour(tempMess.getExpireDate()));
                 tvBurnReadPrice.setText(String.valueOf(tempMess.getAmount()));
             }
         }

@@ -332,6 +332,8 @@ public class PrivateChatJobsTest {
                 new JSONObject().put("burnReadId", burn[0]).put("amount", 30).put("expire_date", Long.parseLong(burn[1])).toString()));
         await(() -> linaGot.size() == 1);
         assertEquals(V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE, linaGot.get(0).getElemType());
+        // the sent photo shows the time left, not the expiry date as a duration
+        assertTrue(text(awaitRow(chat.get(), 0), R.id.tvBurnReadExpireDate).matches("\\d\\d:\\d\\d:\\d\\d"));
 
         // receiving: locked with its price; buying charges 30 and opens the photo
         sendBurnRead(lina, burnFromLina(30), photo);
