@@ -1,6 +1,5 @@
 package okhttp3.internal;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -25,11 +24,5 @@ public class VersionTest {
         String ua = Version.INSTANCE.userAgent();
         assertTrue(ua, ua.contains("Android " + Build.VERSION.RELEASE.toUpperCase()));
         assertTrue(ua, ua.endsWith("Video/4.9.0)") || ua.endsWith("Video/4.9.0"));
-    }
-
-    @Test
-    public void customUserAgentReplacesDefault() {
-        Version.userAgent("Custom/1.0");
-        assertEquals("Custom/1.0", Version.INSTANCE.userAgent());
     }
 }

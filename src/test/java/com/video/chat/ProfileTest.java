@@ -79,7 +79,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = App.class, shadows = ShadowForwardingOs.class) // the manifest's application, until the manifest names it
+@Config(application = App.class, shadows = ShadowForwardingOs.class)
 public class ProfileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -115,10 +115,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mOnRefreshListener = listener;
     }
 
-    public final boolean isRefreshing() {
-        return mRefreshing;
-    }
-
     /** Ends the refresh and hides the indicator. */
     public final void onRefreshComplete() {
         mRefreshing = false;

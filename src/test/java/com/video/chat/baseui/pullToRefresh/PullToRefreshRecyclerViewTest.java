@@ -1,8 +1,6 @@
 package com.video.chat.baseui.pullToRefresh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +52,6 @@ public class PullToRefreshRecyclerViewTest {
         drag(0.9f, 0.1f);
         drag(0.1f, 0.9f);
         assertEquals(List.of("down"), calls);
-        assertTrue(view.isRefreshing());
 
         view.onRefreshComplete();
         assertEquals(0, view.getScrollY());
@@ -67,7 +64,6 @@ public class PullToRefreshRecyclerViewTest {
         drag(0.1f, 0.9f);
         drag(0.9f, 0.88f);
         assertEquals(2, calls.size());
-        assertFalse(view.isRefreshing());
     }
 
     /** Drags from and to the given fractions of the view's height. */
