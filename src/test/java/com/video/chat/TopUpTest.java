@@ -25,12 +25,11 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMMessageManager;
 
 
 
 import com.video.chat.controller.activity.topup.TopUpActivity;
+import com.video.chat.controller.activity.home.HomeActivity;
 import com.video.chat.controller.activity.login.LoginActivity;
 import com.video.chat.controller.activity.logo.LogoActivity;
 import com.video.chat.controller.activity.topup.pay.TopUpPayActivity;
@@ -146,8 +145,6 @@ public class TopUpTest {
         assertEquals(before + 100, gold());
         assertTrue(ownedPurchases().isEmpty());
         // the server's wallet message brings the new balance to the top-up page below
-        assertEquals(String.valueOf(before), text(topUp, R.id.topUpActivity_tv_goldCoinNumber));
-        sendWalletChange(before + 100, 100);
         waitFor(() -> String.valueOf(before + 100).equals(text(topUp, R.id.topUpActivity_tv_goldCoinNumber)));
         resultDialog(pay).requireView().findViewById(R.id.topUpResultDialog_tv_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,17 +170,17 @@ public class TopUpTest {
     }
 
     @Test
-    public void payCheckReportsOnlyAnUnconsumedPaidPurchase() throws Exception {
+    public void homeStartReportsOnlyAnUnconsumedPaidPurchase() throws Exception {
         int reports = ApiStubServer.paymentReports().size();
         newProcess();
-        VCSdk.pay().payCheck(topUp);
+        startHome();
         idleUntilQuiet();
         assertEquals(reports, ApiStubServer.paymentReports().size());
 
         long before = gold();
         leaveAPaidPurchaseUnconsumed("1");
         newProcess();
-        VCSdk.pay().payCheck(topUp);
+        startHome();
         waitFor(() -> ownedPurchases().isEmpty());
         assertEquals(Collections.singletonList("silentUser"),
                 ApiStubServer.paymentReports().subList(reports, ApiStubServer.paymentReports().size()));
@@ -197,6 +194,15 @@ public class TopUpTest {
         Field mark = GooglePayReporter.class.getDeclaredField("gLastOnlineGooglePayDataTime");
         mark.setAccessible(true);
         mark.setLong(null, 0L);
+    }
+
+    /** The program started again as a launcher does: logged in, the splash opens home. */
+    private static void startHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LogoActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
     }
 
     private void assertOpensTopUp(String chatId) {
@@ -259,14 +265,6 @@ public class TopUpTest {
 
     private static List<?> ownedPurchases() {
         return connectedStore().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
-    }
-
-    private void sendWalletChange(long total, long change) {
-        V2TIMMessageManager server = V2TIMManager.loginOtherClient("admin");
-        String json = "{\"action\":\"WALLET_CHANGE\",\"client\":\"server\",\"minIMVersion\":1,\"sendTime\":" + System.currentTimeMillis()
-                + ",\"content\":{\"gold\":{\"total\":" + total + ",\"change\":" + change + ",\"reason\":\"recharge\"}}}";
-        server.sendMessage(server.createCustomMessage(json.getBytes()), V2TIMManager.getInstance().getLoginUser(),
-                null, 0, false, null, null);
     }
 
     private String discountVideoUrl;

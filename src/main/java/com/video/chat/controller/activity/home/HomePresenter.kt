@@ -2,6 +2,7 @@ package com.video.chat.controller.activity.home
 
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.video.chat.VCSdk
 import com.video.chat.baseui.base.OnBaseClickListener
 import com.video.chat.controller.activity.chat.ChatMessageActivity
 import com.video.chat.controller.activity.topup.TopUpActivity
@@ -132,6 +133,8 @@ class HomePresenter : HomeContract.IPresenter(), HomeContract.IModel.IModelCallb
             mExtChat = WeakReference(it)
             it.addRecentConversationListener(mRecentListener)
         }
+        // A paid purchase whose report never reached the server is reported now.
+        VCSdk.pay().payCheck(mView?.onProvideActivity())
     }
 
     /**
