@@ -20,6 +20,7 @@ import com.video.chat.module.im.MessageBackstageOperator;
 import com.video.chat.module.im.MessageDispenser;
 import com.video.chat.module.im.chat.module.ConversationMessageModule;
 import com.video.chat.module.im.message.PrivateAbstractMessage;
+import com.video.chat.module.im.message.PrivateVideoCallEndMessage;
 import com.video.chat.util.event.EventObserver;
 import com.video.chat.util.event.EventProxy;
 
@@ -486,6 +487,9 @@ public class IMManagerVideoExtChat implements EventObserver {
         }
         if (!module.updateByReceiveMessage(message)) {
             return;
+        }
+        if (message instanceof PrivateVideoCallEndMessage) {
+            EventProxy.notifyEvent(IMOutEventConstant.EVENT_VIDEO_CHAT_CALL_END, ((PrivateVideoCallEndMessage) message).getReason());
         }
         mMainHandler.post(() -> {
             Conversation conversation = findConversation(from.getUid());
