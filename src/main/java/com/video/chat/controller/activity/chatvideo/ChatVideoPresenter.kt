@@ -16,6 +16,7 @@ import com.video.chat.module.agora.AgoraRtcConfig
 import com.video.chat.module.agora.AgoraRtcModule
 import com.video.chat.module.im.IMManagerVideo
 import com.video.chat.module.im.IMManagerVideoData
+import com.video.chat.module.im.IMOutEventConstant
 import com.video.chat.module.im.chat.Conversation
 import com.video.chat.module.im.message.AbsConversationMessage
 import com.video.chat.module.im.message.PrivateAbstractMessage
@@ -24,6 +25,8 @@ import com.video.chat.module.report.ProjectionModule
 import com.video.chat.module.report.projection.MediaProjectionHelper
 import com.video.chat.module.translate.TranslateManager
 import com.video.chat.tool.task.Task
+import com.video.chat.util.event.EventObserver
+import com.video.chat.util.event.EventProxy
 import com.video.chat.util.subscribe.Subscription
 import com.video.chat.util.timer.HandlerTaskTimer
 import com.yikt.tc.R
@@ -31,10 +34,11 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The call screen: hands the call to RtcFragment, starts the chat once the other side is there,
- * counts the call time, hangs up with a reason, and carries the in-call text chat and the report.
+ * counts the call time, hangs up with a reason, shows the buy prompt when the gold runs low, and
+ * carries the in-call text chat and the report.
  */
 class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IModel.IModelCallback,
-    Conversation.ConversationSubscriber {
+    Conversation.ConversationSubscriber, EventObserver {
 
     private val tagCallTime = "CHAT_VIDEO_TIME"
     private var source = AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_RECEIVE
@@ -49,6 +53,7 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
     private var isChatStarted = false //通话已接通
     private var isCallOver = false //通话已结束（超时、拒绝、失败）
     private var isDestroyed = false
+    private var isGoldLow = false //the server warned that the gold won't pay the next minute
     private var callTime = 0
 
     private var mConversation: Conversation? = null
@@ -97,10 +102,12 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
         mConversation = IMManagerVideo.instance().extChat.getOrCreateConversation(user)
         mSubscription = mConversation?.subscribe(this)
         mView?.initRtcFragment(source, user, token, chatId, videoPrice, expireAt)
+        EventProxy.addEventListener(this, IMOutEventConstant.EVENT_CHAT_LEFT_MINUTES_NOT_ENOUGH)
     }
 
     override fun onIViewDestroyed() {
         isDestroyed = true
+        EventProxy.removeEventListener(this)
         HandlerTaskTimer.cancel(tagCallTime)
         mView?.onReceivedDestroyed()
         mSubscription?.unsubscribe()
@@ -152,6 +159,8 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
                     onVideoMessageState()
                     onVideoMessageUI(userInf)
                     onReceivedSwitchTranslate(TranslateManager.ins().isShowChatTranslate, TranslateManager.ins().sysLanguage)
+                    // the warning may come before the call panel is there
+                    if (isGoldLow) onVideoGoldInsufficient()
                 }
                 loadMessages()
             }
@@ -197,6 +206,18 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
             AgoraRtcModule.hangUpRtcRoom(mView?.onProvideActivity(), chatId, reason, false)
         }
         closeCall()
+    }
+
+    /**
+     * The server's warning (on the IM worker thread) that the gold left won't pay the next minute
+     * of this call: the buy prompt shows.
+     */
+    override fun onNotify(sourceObj: Any?, eventId: Int, vararg args: Any?) {
+        if (args[0] != chatId) return
+        mView?.onPostToUi {
+            isGoldLow = true
+            if (!isDestroyed) mView?.onVideoGoldInsufficient()
+        }
     }
 
     private fun closeCall() {
