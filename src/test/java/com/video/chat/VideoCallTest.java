@@ -212,6 +212,27 @@ public class VideoCallTest {
     }
 
     @Test
+    public void anchorHangsUp_theCallScreenCloses() throws Exception {
+        String anchorToken = loginAnchor();
+        ChatVideoActivity call = acceptIncomingCall(anchorToken);
+
+        api(anchorToken, "PUT", "/api/chat/session/result", "chatId=" + lastCall().getString("chatId") + "&reason=stopChat");
+        waitFor(call::isFinishing);
+    }
+
+    @Test
+    public void goldRunsLow_theBuyPromptShows_runOut_theServerEndsTheCallAndTopUpOpens() throws Exception {
+        // anchor 1001 asks 60 gold a minute: a new user's 100 pay the first minute, not the second
+        ChatVideoActivity call = acceptIncomingCall(loginAnchor());
+        waitFor(() -> call.findViewById(R.id.mLlVideoCallingBuyRoot).getVisibility() == View.VISIBLE);
+
+        ApiStubServer.passMinute();
+        assertEquals("goldNotEnough", lastCall().getString("brokenType"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.topUpResultDialog_tv_getGold));
+    }
+
+    @Test
     public void inCallChat_typedTextReachesTheOtherSideAndShowsInTheCall() throws Exception {
         List<String> received = new ArrayList<>();
         anchorIm.addAdvancedMsgListener(new V2TIMAdvancedMsgListener() {
