@@ -9,8 +9,5 @@ public class Constants {
 
     public static final int AUDIO_PROFILE_DEFAULT = 0;
 
-    public static final int REMOTE_VIDEO_STATE_STOPPED = 0;
     public static final int REMOTE_VIDEO_STATE_STARTING = 1;
-
-    public static final int USER_OFFLINE_QUIT = 0;
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Agora RTC SDK (io.agora.rtc), a camera, renderer and media server that is native (the served
 // full-sdk cannot run on the JVM): an engine that takes the app's calls, joins a channel with a join success on the
-// handler, and lets a test raise a remote user joining or leaving. No media is captured, sent or drawn.
+// handler, and lets a test raise a remote user joining. No media is captured, sent or drawn.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -56,15 +56,6 @@ public class RtcEngine {
         if (current != null && current.channel != null && current.handler != null) {
             current.post(() -> current.handler.onUserJoined(remoteUid, 0));
             current.post(() -> current.handler.onRemoteVideoStateChanged(remoteUid, Constants.REMOTE_VIDEO_STATE_STARTING, 0, 0));
-        }
-    }
-
-    /** Test hook: a remote user leaves the channel the engine is in. */
-    public static synchronized void remoteUserLeft(int remoteUid) {
-        RtcEngine current = engine;
-        if (current != null && current.channel != null && current.handler != null) {
-            current.post(() -> current.handler.onRemoteVideoStateChanged(remoteUid, Constants.REMOTE_VIDEO_STATE_STOPPED, 0, 0));
-            current.post(() -> current.handler.onUserOffline(remoteUid, Constants.USER_OFFLINE_QUIT));
         }
     }
 

@@ -70,7 +70,7 @@ import java.util.function.BooleanSupplier;
 
 /** Gold top-up through billing (the stand-in answers unpaid unless a test says otherwise) and purchase reconciliation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class) // the manifest's application, until the manifest names it
+@Config(application = App.class)
 public class TopUpTest {
 
     private TopUpActivity topUp;

@@ -88,7 +88,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// App: the manifest's application, until the manifest names it
 @Config(application = App.class, shadows = {VideoCallTest.HostProjection.class, VideoCallTest.HostMediaRetriever.class})
 public class VideoCallTest {
     private static final int ANCHOR = 1001;
@@ -98,26 +97,15 @@ public class VideoCallTest {
     /** The anchor's IM client, logged in on the stand-in's hub. */
     private V2TIMMessageManager anchorIm;
 
-    /** The address of a stand-in an earlier test class started in its own sandbox, if any. */
-    private static String previousApiUrl;
-
     @BeforeClass
     public static void startApiServer() throws Exception {
-        previousApiUrl = System.getProperty("vc.api.url");
         ApiStubServer.start();
         new App().releaseAppContext();
     }
 
-    /**
-     * This class runs in a sandbox of its own (graphics mode, host shadows) and so with its own
-     * stand-in server; the address of the other sandboxes' server is put back for the classes after.
-     */
     @AfterClass
     public static void stopApiServer() {
         ApiStubServer.stop();
-        if (previousApiUrl != null) {
-            System.setProperty("vc.api.url", previousApiUrl);
-        }
     }
 
     @Before
