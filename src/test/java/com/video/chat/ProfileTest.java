@@ -154,7 +154,10 @@ public class ProfileTest {
         assertTrue(relay.isFinishing());
 
         profile.findViewById(R.id.mTvUserInfoEditSubmit).performClick();
+        // the saved profile is loaded again: waiting for it keeps that request from outliving the test
+        ((EditText) profile.findViewById(R.id.mEtUserInfoEditNickname)).setText("");
         waitFor(() -> app.getString(R.string.str_operation_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> text(R.id.mEtUserInfoEditNickname).length() > 0);
         assertEquals(avatar, UserDataManager.ins().getAvatar());
     }
 
