@@ -30,4 +30,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, type.x, 0, 0, type.x, type.y);
     }
+
+    /** Frees the allocation; its pixels are plain Java memory here, so nothing is held. */
+    public void destroy() {
+    }
 }

@@ -34,6 +34,10 @@ public class ScriptIntrinsicBlur {
         pass(rows, output.pixels, height, width, width, 1, kernel);
     }
 
+    /** Frees the script; the stand-in holds no native memory. */
+    public void destroy() {
+    }
+
     private float[] kernel() {
         int r = (int) Math.ceil(radius);
         double sigma = radius / 2.0;

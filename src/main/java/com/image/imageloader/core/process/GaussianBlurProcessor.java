@@ -58,6 +58,9 @@ public class GaussianBlurProcessor implements BitmapProcessor {
 				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
 		output.copyTo(mOutBitmap);
+		input.destroy();
+		output.destroy();
+		script.destroy();
 
 		return mOutBitmap;
 	}
