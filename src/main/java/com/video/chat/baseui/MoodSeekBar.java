@@ -165,6 +165,10 @@ public class MoodSeekBar extends View {
                     // ACTION_UP falls through here on purpose so both touch flags are cleared
                     // after every up or cancel.
                     default:
+                        if (action != MotionEvent.ACTION_UP && (mFlags & FLAG_TOUCH_DRAGGING) == FLAG_TOUCH_DRAGGING
+                                && mSeekListener != null) {
+                            mSeekListener.onSeekEnd(mProgress);
+                        }
                         mFlags &= ~MASK_ALL_TOUCH_FLAGS;
                         break;
                 }
@@ -373,11 +377,11 @@ public class MoodSeekBar extends View {
         // 进度条，绘制y位置
         mProgressDrawStartY = (realDrawHeight - mProgressHeight) / 2f + getPaddingTop();
         // 只要上部计算为已知的就行
-        mProgressDrawEndY = mLaidOutHeight - mProgressDrawStartY - getPaddingBottom();
+        mProgressDrawEndY = mProgressDrawStartY + mProgressHeight;
         // 背景，绘制y位置
         mBackgroundDrawStartY = (realDrawHeight - mBackgroundHeight) / 2f + getPaddingTop();
         // 只要上部计算为已知的就行
-        mBackgroundDrawEndY = mLaidOutHeight - mBackgroundDrawStartY - getPaddingBottom();
+        mBackgroundDrawEndY = mBackgroundDrawStartY + mBackgroundHeight;
         // 绘制整个控件背景的位置
 
         mBackgroundRectF.set(mDrawStartX, // 绘制x始起位置
