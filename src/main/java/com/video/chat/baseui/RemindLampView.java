@@ -190,7 +190,7 @@ public class RemindLampView extends AppCompatTextView {
                 break;
             case NUMBER_SMALL:
             case NUMBER_LARGE:
-                getPaint().getTextBounds(mText, 0, mText.length(), mRectOfMeasure);
+                mRemindLampPaint.getTextBounds(mText, 0, mText.length(), mRectOfMeasure);
 
                 // Text width plus padding on both sides. It is never less than the height, so
                 // short text still gets a round badge.
@@ -210,7 +210,7 @@ public class RemindLampView extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        getPaint().getTextBounds(mText, 0, mText.length(), mRectOfDrawText);
+        mRemindLampPaint.getTextBounds(mText, 0, mText.length(), mRectOfDrawText);
         mTextWidth = mRectOfDrawText.width() + mTextPadding * 2;
         switch (mRemindLampType) {
             case DOT:
