@@ -207,8 +207,11 @@ public class BaseTextView  extends AppCompatTextView {
                 if (getPaint().measureText(source + "..." + tail) <= width) {
                     break;
                 }
-                // Two characters are removed from the prefix on each pass. A very short source can
-                // reach a negative substring end, and that exception is caught by onMeasure.
+                // Two characters are removed from the prefix on each pass. When even "..." and
+                // the last character do not fit, the text is left as it is.
+                if (source.length() < 2) {
+                    return;
+                }
                 source = source.substring(0, source.length() - 2);
             }
 
