@@ -709,6 +709,7 @@ public class ImageClipView extends View {
             LoadTask loadImageTask = new LoadTask(engine, loadingInfo, startLoadTimeMills, clipCallback);
             loadImageTask.loadAsync();
         } else {
+            mFlags &= ~FLAG_CLIPPING;
             callback.onClipCompleted(null);
         }
     }
