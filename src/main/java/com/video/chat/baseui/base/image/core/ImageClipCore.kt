@@ -70,7 +70,7 @@ class ImageClipCore private constructor(val decoder: BitmapDecoder) {
             try {
                 // A stale core from an earlier instance is ignored, so it cannot lower the current
                 // count.
-                if (core == instance) {
+                if (core != null && core == instance) {
                     referenceCount--
                     if (referenceCount == 0) {
                         instance?.release()
