@@ -127,10 +127,12 @@ class BitmapDecoderImageLoaderImpl(context: Context) : BitmapDecoder() {
                 }
 
                 //按目标宽度缩放
-                if (resultBitmap.width != loadingInfo.targetWidth) {
+                val rotatedBounds = RectF(0f, 0f, resultBitmap.width.toFloat(), resultBitmap.height.toFloat())
+                matrix.mapRect(rotatedBounds)
+                if (loadingInfo.targetWidth > 0 && rotatedBounds.width() != loadingInfo.targetWidth.toFloat()) {
                     // Scaling is only by width; the height follows the aspect ratio of the rotated
                     // result.
-                    val scale = loadingInfo.targetWidth.toFloat() / resultBitmap.width
+                    val scale = loadingInfo.targetWidth.toFloat() / rotatedBounds.width()
                     matrix.postScale(scale, scale)
                 }
                 val clipImage = Bitmap.createBitmap(
@@ -168,7 +170,7 @@ class BitmapDecoderImageLoaderImpl(context: Context) : BitmapDecoder() {
                 }
                 // When the loaded width differs from the raw width, the result was scaled or
                 // rotated.
-                imageRotated = if ((resultBitmap?.width ?: 0) != options.outWidth) false else true
+                imageRotated = (resultBitmap?.width ?: 0) != options.outWidth
             }
             BitmapInfo(resultBitmap, originalImageWidth, originalImageHeight, imageRotated, loadingInfo)
         } finally {
