@@ -62,10 +62,7 @@ public class RichTextSpanFactory extends Spannable.Factory {
     }
 
     public void setSpanSize(int spanSize) {
-        // This check always fails on the shared instance, so the span size stays 0 there.
-        if (_instance != this) {
-            this.mSpanSize = spanSize;
-        }
+        this.mSpanSize = spanSize;
     }
 
     public int getLinkColor() {
