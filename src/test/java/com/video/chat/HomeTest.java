@@ -146,6 +146,8 @@ public class HomeTest {
         like.performClick();
         waitFor(like::isSelected);
         assertEquals(List.of(1001), likedUids());
+        // a second tap on the same view within half a second counts as a repeat tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         like.performClick();
         waitFor(() -> !like.isSelected());
         assertEquals(List.of(), likedUids());

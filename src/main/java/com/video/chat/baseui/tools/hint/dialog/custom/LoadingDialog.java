@@ -25,6 +25,7 @@ public class LoadingDialog implements DialogHint.BizarreTypeDialog, DialogHint.A
     private final WeakReference<Activity> mActivity;
     private Dialog mDialog;
     private View mLoadingView;
+    private ObjectAnimator mLoadingAnimator;
     private volatile boolean isPerformingDismiss;
 
     public LoadingDialog(Activity activity, DialogInterface.OnCancelListener onCancelListener) {
@@ -74,6 +75,7 @@ public class LoadingDialog implements DialogHint.BizarreTypeDialog, DialogHint.A
                 objectAnimator.setInterpolator(new LinearInterpolator());
                 objectAnimator.setRepeatCount(-1);
                 objectAnimator.start();
+                mLoadingAnimator = objectAnimator;
             }
         }
     }
@@ -111,6 +113,10 @@ public class LoadingDialog implements DialogHint.BizarreTypeDialog, DialogHint.A
     private final DialogInterface.OnDismissListener mDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
+            if (mLoadingAnimator != null) {
+                mLoadingAnimator.cancel();
+                mLoadingAnimator = null;
+            }
             resetIsPerformingDismiss();
         }
     };
