@@ -27,6 +27,7 @@ public class LoadingDialog2 implements DialogHint.BizarreTypeDialog, DialogHint.
     private Dialog mDialog;
     private View mLoadingView;
     private BaseTextView textView;
+    private ObjectAnimator mLoadingAnimator;
 
     /**
      * Set by the first dismiss() and cleared by the dismiss listener; reads and writes go through
@@ -38,6 +39,9 @@ public class LoadingDialog2 implements DialogHint.BizarreTypeDialog, DialogHint.
         @Override
         public void onDismiss(DialogInterface dialog) {
             resetIsPerformingDismiss();
+            if (mLoadingAnimator != null) {
+                mLoadingAnimator.cancel();
+            }
         }
     };
 
@@ -81,10 +85,10 @@ public class LoadingDialog2 implements DialogHint.BizarreTypeDialog, DialogHint.
             if (mLoadingView != null) {
                 // A new infinite animator starts on each show: 1200 ms per turn, linear, with a
                 // repeat count of -1.
-                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mLoadingView, "rotation", 0f, 359f).setDuration(1200);
-                objectAnimator.setInterpolator(new LinearInterpolator());
-                objectAnimator.setRepeatCount(-1);
-                objectAnimator.start();
+                mLoadingAnimator = ObjectAnimator.ofFloat(mLoadingView, "rotation", 0f, 359f).setDuration(1200);
+                mLoadingAnimator.setInterpolator(new LinearInterpolator());
+                mLoadingAnimator.setRepeatCount(-1);
+                mLoadingAnimator.start();
             }
         }
     }
