@@ -199,9 +199,15 @@ class PermissionNoticeUtils(
                     return
                 }
                 if (mActivity is ComponentActivity) {
-                    // A new launcher is registered on every call. The null result is treated as
-                    // DENIED, matching an explicit refusal.
-                    mActivity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { result: Boolean? ->
+                    // A launcher is registered on the activity's registry on each call and
+                    // unregistered when the result arrives. The null result is treated as DENIED,
+                    // matching an explicit refusal.
+                    var launcher: ActivityResultLauncher<String>? = null
+                    launcher = mActivity.activityResultRegistry.register(
+                        "PermissionNoticeUtils_${mHashCode}_${permission}",
+                        ActivityResultContracts.RequestPermission()
+                    ) { result: Boolean? ->
+                        launcher?.unregister()
                         if (result == null) {
                             callback.onRequestPermissionResult(
                                 requestCode,
@@ -221,7 +227,8 @@ class PermissionNoticeUtils(
                                 PERMISSION_REQUEST_RESULT_DENIED
                             )
                         }
-                    }.launch(permission)
+                    }
+                    launcher?.launch(permission)
                 } else {
                     callback.onRequestPermissionResult(
                         requestCode,
