@@ -98,6 +98,7 @@ public class OfficialMessagePresenter extends OfficialMessageContract.IPresenter
         if (baseUserEntity == null) {
             return;
         }
+        final Conversation conversation = mConversation;
         new Task(-1, new ITaskHandler(){
             @Override
             public void handler(Task current, int what, Object[] data) {
@@ -106,14 +107,14 @@ public class OfficialMessagePresenter extends OfficialMessageContract.IPresenter
                 if (hasFlag(FLAG_DESTROYED)) {
                     return;
                 }
-                List<PrivateAbstractMessage> messages = mConversation.queryNewestMessages(0, self);
+                List<PrivateAbstractMessage> messages = conversation.queryNewestMessages(0, self);
                 final List<AbsConversationMessage> showMessages = new ArrayList<>();
                 //从数据库查询到的消息中，未删除的未读消息数量
                 final int unreadCount = convertMessages(messages, showMessages);
                 final boolean needShowMoreButton;
                 // A full page means older messages may still exist, so the view shows a load-more
                 // button.
-                if (messages.size() >= mConversation.getMessagePageSize()) {
+                if (messages.size() >= conversation.getMessagePageSize()) {
                     needShowMoreButton = true;
                 } else {
                     needShowMoreButton = false;
