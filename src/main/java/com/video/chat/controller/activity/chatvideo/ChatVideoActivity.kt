@@ -311,11 +311,11 @@ class ChatVideoActivity : BaseMVPFrameActivity<ChatVideoContract.IPresenter, Cha
 
     override fun onReceivedMoreMessages(messages: List<AbsConversationMessage>?, hasMoreMessages: Boolean) {
         messages?.let {
-            // Older messages go above the current ones, yet the view still scrolls to the bottom
-            // afterwards.
+            // Older messages go above the current ones, and the item that was on top before
+            // stays at the top of the view.
             mChatPrivateDetailAdapter.appendTop(it)
+            mLayoutManager?.scrollToPositionWithOffset(it.size, 0)
         }
-        scrollToBottom()
         mRvVideoCallingMessage?.onRefreshComplete()
         mRvVideoCallingMessage?.mode = if (hasMoreMessages) PullToRefreshBase.Mode.PULL_FROM_START else PullToRefreshBase.Mode.DISABLED
     }
