@@ -568,6 +568,7 @@ class UserInfoEditPresenter :
                             // the photo upload or to submit(), so the loading dialog stays open.
                             if (type == 1 && entities.isNotEmpty()) {
                                 mAvatar = entities[0].url
+                                mUploadId.clear()
                                 mUploadId.append(uploadId)
                                 uploadImg(2)
                             } else if (type == 2 && entities.isNotEmpty()) {
