@@ -110,7 +110,7 @@ public final class TopUpDiscountDialogFragment extends BaseDialogFragmentBizarre
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             if (lp != null) {
-                lp.width = DipPxConversion.dip2px(mResources, 265F);
+                lp.width = DipPxConversion.dip2px(dialog.getContext().getResources(), 265F);
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             }
         }
