@@ -259,6 +259,7 @@ class RtcFragment : BaseMVPFrameFragment<RtcContract.IPresenter, RtcContract.IMo
         if (mVideoCallRoot == null) {
             mVideoCallRoot = mVsVideoCall?.inflate()
         }
+        mVideoCallRoot?.visibility = View.VISIBLE
 
         // The avatar, name, price and failure fields are shared with the receive overlay, so they
         // always point at whichever overlay was shown last; onVideoCallUI and
@@ -314,6 +315,7 @@ class RtcFragment : BaseMVPFrameFragment<RtcContract.IPresenter, RtcContract.IMo
         if (mVideoReceiveRoot == null) {
             mVideoReceiveRoot = mVsVideoReceive?.inflate()
         }
+        mVideoReceiveRoot?.visibility = View.VISIBLE
 
         mVideoReceiveRoot?.let { root ->
             mIvVideoAvatarBg = root.findViewById(R.id.mIvVideoReceiveAvatarBg)
