@@ -109,7 +109,7 @@ public abstract class AbsJsBridgeWebActivity<P extends JsBridgeWebContract.IPres
             webSettings.setUserAgentString("User-Agent: ART (Linux; U; Android 0; zh-CN; XX-XXXX Build/QP1A.190711.020 Video/1.1.11)");
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             if(Build.VERSION.SDK_INT>=21){
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webSettings.setSavePassword(false);
             webSettings.setDomStorageEnabled(true);
