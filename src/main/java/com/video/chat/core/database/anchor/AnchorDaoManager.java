@@ -119,6 +119,7 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
         Lock lock = null;
         Cursor cursor;
         boolean isNeedInsert = false;
+        boolean isInTransaction = false;
         SQLiteDatabaseDelegate db = null;
         final ContentValues contentValues = new ContentValues();
 
@@ -165,6 +166,7 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
                 // id or the update touches at least one row. Otherwise endTransaction rolls it
                 // back.
                 db.beginTransaction();
+                isInTransaction = true;
                 if (isNeedInsert) {
                     final long rowId = db.insertOrThrow(tableName, null, contentValues);
                     if (rowId > 0) {
@@ -185,7 +187,9 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
             LogUtil.d("AnchorDaoManager",e);
         } finally {
             if (db != null) {
-                db.endTransaction();
+                if (isInTransaction) {
+                    db.endTransaction();
+                }
                 closeDatabase(db);
             }
             if (lock != null) {
@@ -203,21 +207,28 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
         SQLiteDatabaseDelegate db = null;
         Lock lock = null;
         boolean isSuccess = false;
+        boolean isInTransaction = false;
 
         try {
             db = openWritableDatabase();
             if (db != null) {
                 lock = lockWrite();
                 final String tableName = AnchorTables.INSTANCE.getTableNameOfAnchorSeen();
-                db.delete(tableName, String.format(Locale.ENGLISH, "%1$s>?", "uid"),
+                db.beginTransaction();
+                isInTransaction = true;
+                db.delete(tableName, String.format(Locale.ENGLISH, "%1$s=?", "uid"),
                         new String[]{String.valueOf(toUid)});
+                db.setTransactionSuccessful();
+                isSuccess = true;
 
             }
         } catch (Exception e) {
             LogUtil.d("ChatDaoManager",e);
         } finally {
             if (db != null) {
-                db.endTransaction();
+                if (isInTransaction) {
+                    db.endTransaction();
+                }
                 closeDatabase(db);
             }
             if (lock != null) {

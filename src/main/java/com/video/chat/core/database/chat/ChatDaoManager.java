@@ -1854,6 +1854,7 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
             {
                 String tableName = ChatTables.getTableNameOfConversation();
                 writeLock = lockWrite();
+                db.beginTransaction();
 
                 Cursor cursor = db.rawQuery(
                         String.format(
@@ -1906,7 +1907,6 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
                 long success = 0;
                 String[] whereArgs = new String[]{friend.getUidString()};
                 boolean isSuccess = false;
-                db.beginTransaction();
                 if (insert)
                 {
                     success = db.insertOrThrow(tableName, null, values);
