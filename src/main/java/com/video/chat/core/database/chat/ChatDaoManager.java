@@ -72,6 +72,10 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
         {
             return 0;
         }
+        if (!hasConversationMessageDataTable(fromId))
+        {
+            return 0;
+        }
         Cursor cursor = null;
         int result = 0;
         SQLiteDatabaseDelegate db = null;
@@ -730,9 +734,12 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
                             do
                             {
                                 PrivateAbstractMessage message = buildMessage(cursor, friend, self);
-                                // buildMessage may return null for unknown types, and this method
-                                // adds the result without checking.
-                                betweenMessage.add(message);
+                                // buildMessage may return null for unknown types, and such rows
+                                // are skipped.
+                                if (message != null)
+                                {
+                                    betweenMessage.add(message);
+                                }
                             }
                             while (cursor.moveToPrevious());
                         }
@@ -847,7 +854,7 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
                         ContentValues[] senderValues = null;
                         {
                             Cursor readCursor = db.rawQuery(
-                                    String.format(Locale.ENGLISH, "SELECT %2$s,%3$s,%4$s,%5$s,%6$s,%7$s,%8$s,%9$s,%10$s,%11$s,%12$s,%13$s,%14$s from %1$s WHERE %4$s > ? ORDER BY %4$s ASC;",
+                                    String.format(Locale.ENGLISH, "SELECT %2$s,%3$s,%4$s,%5$s,%6$s,%7$s,%8$s,%9$s,%10$s,%11$s,%12$s,%13$s,%14$s,%15$s,%16$s from %1$s WHERE %4$s > ? ORDER BY %4$s ASC;",
                                                   tableName,
                                                   "ID",
                                                   "MsgID",
@@ -861,7 +868,9 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
                                                   "Msg",
                                                   "Ext",
                                                   "RawData",
-                                                  "isDeleted"
+                                                  "isDeleted",
+                                                  "translateLanguage",
+                                                  "translateContent"
                                     ),
                                     new String[]{Long.toString(message.getCreateTime())}// 找到时间比这个时间戳新的消息.
                             );
@@ -897,6 +906,8 @@ public class ChatDaoManager extends AbsDAOManager<ChatHelper> implements Private
                                             senderValues[i].put("Ext", readCursor.getString(10));// Ext.
                                             senderValues[i].put("RawData", readCursor.getString(11));// RawData.
                                             senderValues[i].put("isDeleted", readCursor.getInt(12));// is removed
+                                            senderValues[i].put("translateLanguage", readCursor.getString(13));
+                                            senderValues[i].put("translateContent", readCursor.getString(14));
                                             if (!readCursor.moveToNext())
                                             {
                                                 break;
