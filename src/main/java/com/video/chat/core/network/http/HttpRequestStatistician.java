@@ -74,8 +74,8 @@ public final class HttpRequestStatistician {
 	}
 
 	private void judgeWriteDiskCache() {
-		// Flushes once 30 or more requests are counted, unless a sync has started; isSyncing is
-		// never cleared here, so after syncStatisticsToServer nothing more is flushed.
+		// Flushes once 30 or more requests are counted, unless a sync is in progress; isSyncing is
+		// cleared when syncStatisticsToServer finishes.
 		if(requestTotalCount.get() >= 30 && !isSyncing) {
 			writeDiskCache();
 		}
@@ -114,9 +114,13 @@ public final class HttpRequestStatistician {
 	
 	public void syncStatisticsToServer(Context context) {
 		isSyncing = true;
-		final AppExt application = HelperUtil.App();
-		application.getRequestStatisticianTotalCount();
-		application.getRequestStatisticianTotalTime();
-		application.getRequestStatisticianTimeoutCount();
+		try {
+			final AppExt application = HelperUtil.App();
+			application.getRequestStatisticianTotalCount();
+			application.getRequestStatisticianTotalTime();
+			application.getRequestStatisticianTimeoutCount();
+		} finally {
+			isSyncing = false;
+		}
 	}
 }
