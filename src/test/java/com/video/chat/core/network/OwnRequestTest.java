@@ -156,6 +156,10 @@ public class OwnRequestTest {
         Recorder noErrno = answer("/api/d", new MockResponse().setBody("{\"data\":{}}"));
         assertEquals(HttpError.RESPONSE_UNKNOWN_ERROR, (int) noErrno.errno);
 
+        // with no screen to show the server's notice on, the request just fails
+        Recorder unavailable = answer("/api/f", new MockResponse().setBody("{\"errno\":340001,\"error\":\"maintenance\"}"));
+        assertEquals(HttpError.RESPONSE_UNKNOWN_ERROR, (int) unavailable.errno);
+
         Recorder notJson = answer("/api/e", new MockResponse().setResponseCode(502).setBody("<html>"));
         assertEquals(HttpError.HTTP_REQUEST_NET_ERROR, (int) notJson.errno);
         assertTrue(notJson.data == null);

@@ -448,10 +448,9 @@ public final class HttpRequestTask {
                             return responseInfo;
                         case 100005:
                             responseInfo.setHttpResponseEnum(HttpResponseEnum.HTTP_VISITORS_NOT_PERMISSION);
-                            // falls through to the default style handling
+                            return responseInfo;
                         case 100017:
-                            // Both 100005 and 100017 end here as STYLE_DEFAULT, because the
-                            // fall-through overwrites the enum set above.
+                            // 100017 ends here as STYLE_DEFAULT.
                             responseInfo.setHttpResponseEnum
                                     (HttpResponseEnum.HTTP_RESPONSE_STYLE_DEFAULT);
                             responseInfo.setErrMsg(errmsg);
@@ -692,10 +691,9 @@ public final class HttpRequestTask {
                         break;
                     case HTTP_RESPONSE_CLIENT_NEED_UPGRADE:
                     case HTTP_RESPONSE_SERVER_UNAVAILABLE:
-                        if (null != builder.context) {
+                        if (builder.context instanceof Activity) {
                             if (!TextUtils.isEmpty(response.getErrMsg())) {
-                                // The context is cast to Activity here, so a non-Activity context
-                                // with a message would fail the cast.
+                                // The dialog is shown only for an Activity context.
                                 DialogHint.make(DialogConfig.Type.Cancelable, (Activity) builder.context,
                                         response.getErrMsg(), R.string.confirm, null).show();
                             }
