@@ -21,7 +21,7 @@ public final class HttpRequestUtils {
 
 	private static final int capacityCount = 64;
 	/**
-	 * Holds at most 64 keys; add throws once it is full.
+	 * Holds at most 64 keys; offer returns false once it is full.
 	 */
 	private static final BlockingQueue<String> apiBlockingQueue = new LinkedBlockingQueue<String>(capacityCount);
 
@@ -87,7 +87,7 @@ public final class HttpRequestUtils {
 
 	/**
 	 * True means the caller may proceed: either queueing is ignored or the key was new and added.
-	 * False covers null builders, empty keys and duplicates.
+	 * False covers null builders, empty keys, duplicates and a full queue.
 	 */
 	static boolean addToBlockingQueue(final HttpRequestBuilder builderAPI) {
 		boolean result = false;
@@ -102,7 +102,7 @@ public final class HttpRequestUtils {
 					// same key.
 					synchronized (apiBlockingQueue) {
 						if (!apiBlockingQueue.contains(requestUrl)) {
-							result = apiBlockingQueue.add(requestUrl);
+							result = apiBlockingQueue.offer(requestUrl);
 						}
 					}
 				}
