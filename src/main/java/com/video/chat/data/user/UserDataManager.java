@@ -219,7 +219,7 @@ public class UserDataManager {
     }
 
     public void setGold(long gold) {
-        if (mCacheOfGold == gold) return;
+        if (mCacheOfGold == gold && 0 != gold) return;
         mCacheOfGold = gold;
         HelperUtil.User().setGold(gold);
     }
@@ -286,7 +286,7 @@ public class UserDataManager {
     }
 
     public void setFreeMsgNum(int freeMsgNum) {
-        if (mFreeMsgNum == freeMsgNum) return;
+        if (mFreeMsgNum == freeMsgNum && 0 != freeMsgNum) return;
         mFreeMsgNum = freeMsgNum;
         HelperUtil.User().setFreeMsgNum(freeMsgNum);
     }
@@ -299,7 +299,7 @@ public class UserDataManager {
     }
 
     public void setFreeMsgNumTotal(int freeMsgNumTotal) {
-        if (mFreeMsgNumTotal == freeMsgNumTotal) return;
+        if (mFreeMsgNumTotal == freeMsgNumTotal && 0 != freeMsgNumTotal) return;
         mFreeMsgNumTotal = freeMsgNumTotal;
         HelperUtil.User().setFreeMsgNumTotal(freeMsgNumTotal);
     }
