@@ -102,12 +102,13 @@ object AgoraRtcModule {
                 val expireAt = result.optLong("expireAt", 0L)
                 //创建成功
                 initRTC(token, chatId, uuid!!, mEventHandler, videoSource)
-                // If the calling screen closed while the request was in flight, the new session is
-                // hung up at once with the cancel reason. The app context is used because the
+                // If the calling screen closed while the request was in flight, the channel just
+                // joined is left and the new session is hung up at once with the cancel reason. The app context is used because the
                 // activity is no longer usable, and loading is off because there is no screen to
                 // show it on. The listener is still told of success afterwards.
                 if (context is FragmentActivity) {
                     if (context.isFinishing || context.isDestroyed) {
+                        AgoraRtcModule.leaveChannel()
                         hangUpRtcRoom(
                             context = AbsApp.getContext(),
                             chatId = chatId,
