@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * 抽象图片处理方法。
@@ -172,7 +173,7 @@ abstract class AbsImageCore {
         options.inJustDecodeBounds = false;
         // EXIF is read only when the bounds decode yields an image MIME type; otherwise null is
         // returned.
-        if (options.outMimeType != null && options.outMimeType.toUpperCase().startsWith("IMAGE/")) {
+        if (options.outMimeType != null && options.outMimeType.toUpperCase(Locale.ROOT).startsWith("IMAGE/")) {
             try {
                 ExifInterface exifInterface = new ExifInterface(provider.provide());
                 int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
