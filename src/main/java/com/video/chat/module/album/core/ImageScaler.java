@@ -149,10 +149,11 @@ public final class ImageScaler extends AbsImageCore {
                 // swapped.
                 boolean isSwapBounds = exifRotation == 90 || exifRotation == 270;
                 int rBWidth = isSwapBounds ? bitmapHeight : bitmapWidth;
-                // Both values are ternaries over the same pair, so rBHeight can equal rBWidth, and
-                // the rotation pivot then differs from the bitmap centre.
-                int rBHeight = isSwapBounds ? bitmapHeight : bitmapWidth;
-                matrix.setRotate(rotate + exifRotation, rBWidth / 2f, rBHeight / 2f);
+                int rBHeight = isSwapBounds ? bitmapWidth : bitmapHeight;
+                // The bitmap turns about its own centre, which then moves to the centre of the
+                // rotated bounds rBWidth by rBHeight.
+                matrix.setRotate(rotate + exifRotation, bitmapWidth / 2f, bitmapHeight / 2f);
+                matrix.postTranslate((rBWidth - bitmapWidth) / 2f, (rBHeight - bitmapHeight) / 2f);
                 matrix.postScale(scale, scale, 0, 0); // to screen
 
                 if (flipHorizontal || flipVertical) {
