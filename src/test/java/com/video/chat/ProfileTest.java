@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -159,6 +160,16 @@ public class ProfileTest {
         waitFor(() -> app.getString(R.string.str_operation_success).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> text(R.id.mEtUserInfoEditNickname).length() > 0);
         assertEquals(avatar, UserDataManager.ins().getAvatar());
+    }
+
+    @Test
+    public void photo_pickScreenRecreatedWhileTheAlbumIsOpenCloses() {
+        profile.findViewById(R.id.mFlUserInfoEditAvatarRoot).performClick();
+        ActivityController<AlbumDataTransformActivity> relay = Robolectric.buildActivity(AlbumDataTransformActivity.class,
+                startedAfter(AlbumDataTransformActivity.class)).setup();
+        // the screen turns while the system album is open
+        relay.recreate();
+        assertTrue(relay.get().isFinishing());
     }
 
     @Test

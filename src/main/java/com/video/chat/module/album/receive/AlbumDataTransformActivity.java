@@ -66,9 +66,9 @@ public final class AlbumDataTransformActivity extends BaseActivity {
                 // Only mimes starting with video or image set a content Uri; any other mime leaves
                 // it null.
                 if (mimeType.startsWith("video")) {
-                    mContentType = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
+                    mContentType = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if (mimeType.startsWith("image")) {
-                    mContentType = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+                    mContentType = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 }
             }
         }
@@ -113,8 +113,11 @@ public final class AlbumDataTransformActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // With no callback the launcher was never registered and this throws a
-        // NullPointerException.
+        // With no callback the launcher was never registered, so the screen just closes.
+        if (mLauncher == null) {
+            finish();
+            return;
+        }
         mLauncher.launch(new String[]{mMime});
     }
 
