@@ -106,7 +106,7 @@ object CacheModule {
         }
 
         if (!destFile.exists()) {
-            destFile.mkdirs()
+            destFile.parentFile?.mkdirs()
         }
 
         var out: Writer? = null
