@@ -22,16 +22,19 @@ class ConfigData {
             }
 
             override fun onRequestSuccess(result: JSONObject) {
-                // onSuccess fires before the enums are stored, so a listener that reads
-                // HelperUtil.App() right away may still see the previous values.
-                mListener?.onSuccess()
+                // onSuccess fires after the enums are stored, so a listener that reads
+                // HelperUtil.App() right away sees the new values.
                 // Each enum field is replaced only when its key is present; a key missing from the
                 // response keeps whatever value was stored before.
                 if (!result.has("enums")) {
+                    mListener?.onSuccess()
                     return
                 }
                 val enums = result.optJSONObject("enums")
-                enums ?: return
+                if (enums == null) {
+                    mListener?.onSuccess()
+                    return
+                }
                 if (enums.has("country")) {
                     HelperUtil.App().setCountry(enums.optJSONObject("country"))
                 }
@@ -58,6 +61,7 @@ class ConfigData {
                         HelperUtil.App().setReportCustomer(report.optJSONArray("customer"))
                     }
                 }
+                mListener?.onSuccess()
             }
 
             override fun onParseData(jsonObject: JSONObject?): JSONObject? {
