@@ -120,6 +120,8 @@ public final class MessageBackstageOperator {
                                     // The sending mark is now owned by the SDK callback, which
                                     // clears it through MSG_WHAT_OF_IM_CALLBACK on this thread.
                                     needRemoveFlag = false;
+                                } else if (!isRelease) {
+                                    runnable.callSendFinished(false);
                                 }
                             } else {
                                 runnable.callSendFinished(false);
@@ -173,10 +175,13 @@ public final class MessageBackstageOperator {
                                     final V2TIMOfflinePushInfo v2TIMOfflinePushInfo = IMMessageProvider.buildMessageOfflinePushInfo(runnable.mNewMessage);
                                     final int what = MSG_WHAT_OF_IM_MULTI_SEND_CALLBACK;
                                     final PrivateChatMultiSenderRunnableTIMCallBack callback = new PrivateChatMultiSenderRunnableTIMCallBack(targetUser, runnable, this, what);
-                                    // The return value is ignored here, so a send the SDK refuses
-                                    // still leaves the mark for the callback to clear.
-                                    mOperator.onC2CProcess(targetUser.getUidString(), message, v2TIMOfflinePushInfo, callback);
-                                    needRemoveFlag = false;
+                                    // A send the SDK refuses gets no callback, so it is finished
+                                    // as failed here and its mark is cleared below.
+                                    if (mOperator.onC2CProcess(targetUser.getUidString(), message, v2TIMOfflinePushInfo, callback)) {
+                                        needRemoveFlag = false;
+                                    } else {
+                                        runnable.callSendFinished(targetUser, false);
+                                    }
                                 }
                             } else {
                                 // The same message object is shared by all recipients, so each
