@@ -34,7 +34,7 @@ class MessageParser extends AbsMessageParser {
     private final IMessageParserCallbackListener mListener;
     private final IReceiptReportRule mReceiptReportRule;
 
-    private Thread mInnerThread;
+    private volatile Thread mInnerThread;
 
     private final String mCharsetNameOnCustomElem = "utf-8";
 
@@ -84,7 +84,7 @@ class MessageParser extends AbsMessageParser {
      * arrival order.
      */
     private void onLoopParser() {
-        for (; isRunning; ) {
+        for (; isRunning && mInnerThread == Thread.currentThread(); ) {
             try {
                 V2TIMMessage msg = mMessageQueue.take();
                 if (msg == null) {
@@ -113,8 +113,8 @@ class MessageParser extends AbsMessageParser {
             // back off briefly after a failure
             try {
                 // The pause keeps a message that throws every time from turning the loop into a
-                // busy spin. An interrupt here is swallowed, and isRunning decides whether the
-                // loop goes on.
+                // busy spin. An interrupt here is swallowed, and isRunning together with this
+                // thread still being mInnerThread decides whether the loop goes on.
                 Thread.sleep(250);
             } catch (InterruptedException e) {
             }
