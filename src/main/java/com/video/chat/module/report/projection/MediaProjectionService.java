@@ -87,10 +87,13 @@ public class MediaProjectionService extends Service {
         if (mMediaProjection == null) {
             throw new IllegalStateException("no projection");
         }
+        final MediaProjection projection = mMediaProjection;
         mMediaProjection.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {
-                release();
+                if (projection == mMediaProjection) {
+                    release();
+                }
             }
         }, mHandler);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
