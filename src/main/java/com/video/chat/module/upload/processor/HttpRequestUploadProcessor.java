@@ -49,14 +49,13 @@ public final class HttpRequestUploadProcessor implements AbsUploadProcessor {
             file = new File(uploadEntity.getFilePath());
             // 文件不存在了
             if (!file.exists()) {
-                // The loop stops here but processUpload still runs below, so a missing file can
-                // report failure twice.
+                // A missing file reports failure once and no upload is started.
                 callback.onUploadFailed(2);
-                break;
+                return;
             }
             totalLength += file.length();
         }
-        // totalLength counts only files checked before any missing one.
+        // totalLength counts every file, since all of them exist at this point.
         processUpload(0, 0, totalLength, callback);
     }
 
