@@ -49,8 +49,8 @@ class UserData {
             // called twice.
             val localData = CacheModule.getDataContent(HashUtil().md5String("/api/user/information"), uid)
             if (!TextUtils.isEmpty(localData)) {
-                val localJson = JSONObject(localData)
                 try {
+                    val localJson = JSONObject(localData)
                     val dataInfo = UserInformationInfo(localJson)
                     mListener?.onSuccess(dataInfo, true)
                 } catch (e: Exception) {
@@ -895,7 +895,7 @@ class UserData {
             }
 
             override fun onRequestSuccess(result: JSONObject) {
-                mListener?.onSuccess(!isShowNotification)
+                mListener?.onSuccess(isShowNotification)
             }
 
             override fun onRequestFailed(errno: Int, errMsg: String?) {

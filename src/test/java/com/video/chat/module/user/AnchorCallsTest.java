@@ -235,5 +235,11 @@ public class AnchorCallsTest {
         assertEquals(List.of(false, true, false), local);
         assertFalse(CacheModule.INSTANCE.getDataContent(
                 new HashUtil().md5String("/api/user/information"), "1005").isEmpty());
+
+        // a stored answer that is no profile is passed over, and the network's answer still comes
+        CacheModule.INSTANCE.writeData(new HashUtil().md5String("/api/user/information"), "1005", "null");
+        new UserData().userInfo(context, "1005", listener, false, true);
+        assertEquals("Ana", next(4));
+        assertEquals(List.of(false, true, false, false), local);
     }
 }
