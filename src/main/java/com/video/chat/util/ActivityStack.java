@@ -249,8 +249,8 @@ public final class ActivityStack {
     }
 
 	/**
-	 * Returns true only when some activity matches the listener and every activity above index 0
-	 * is finishing. The matching index itself is not used in the visibility check.
+	 * Returns true only when some activity matches the listener and every activity above the
+	 * topmost matching one is finishing.
 	 */
 	private boolean hasTopVisible(final IConditionListener listener) {
 		boolean visible = false;
@@ -271,14 +271,14 @@ public final class ActivityStack {
 					if (topSmallIndex > -1) {
 						//存在满足listener条件的activity,则需要对其每个activity进行isFinishing的判断,
 						//不满足的不突然关闭页面的目标页面可返回true
-						while (topBigIndex > 0) {
+						while (topBigIndex > topSmallIndex) {
 							if (mActivityLinkedList.get(topBigIndex).isFinishing()) {
 								topBigIndex--;
 							} else {
 								break;
 							}
 						}
-						if (topBigIndex <= 0) {
+						if (topBigIndex <= topSmallIndex) {
 							visible = true;
 						}
 					}
