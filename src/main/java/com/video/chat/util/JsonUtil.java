@@ -419,9 +419,12 @@ public class JsonUtil {
                 Locale defaultLoc = Locale.getDefault();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // createClassObject returns null when class1 has no accessible no-argument
-                    // constructor; field.set on a null target throws a NullPointerException, which
-                    // none of the catches here handle.
+                    // constructor; no element can then be filled, so the loop stops and the
+                    // list stays empty.
                     T obj = createClassObject(class1);
+                    if (obj == null) {
+                        break;
+                    }
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (jsonObject != null) {
                         Field[] fields = class1.getDeclaredFields();
