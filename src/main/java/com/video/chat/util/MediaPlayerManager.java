@@ -65,11 +65,11 @@ public class MediaPlayerManager {
     }
 
     public void pause(){
-        // A pause during preparation is not recorded, so the player still starts once prepared.
+        // A pause during preparation is recorded, so the prepared callback does not start the player.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            isPause = true;
         }
+        isPause = true;
     }
 
     public void release(){
@@ -80,6 +80,7 @@ public class MediaPlayerManager {
            mediaPlayer.release();
            mediaPlayer = null;
        }
+       isPrepared = false;
     }
 
 
