@@ -1917,9 +1917,9 @@ public class SDCardUtils {
         } finally {
             closeSafely(fromChannel);
             closeSafely(toChannel);
-            // When the flag is set, the source file is deleted in finally, so it is removed even
-            // when the write or update failed.
-            if (hasDeleteSrcWhenComplete) {
+            // When the flag is set, the source file is deleted in finally, but only after the
+            // write and update succeeded.
+            if (hasDeleteSrcWhenComplete && hasSavedFile) {
                 deleteFile(srcFile);
             }
         }
