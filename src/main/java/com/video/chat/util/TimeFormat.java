@@ -449,9 +449,8 @@ public class TimeFormat {
         if (String.valueOf(timestamp).length() == 10) {
             timestamp *= 1000;
         }
-        // Only the day of month is compared, so the same date in different months also returns
-        // true.
-        SimpleDateFormat sdf = new SimpleDateFormat(Pattern.dd);
+        // Year, month and day of month are compared together.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
         String sDay = sdf.format(new Date(timestamp));
         // serverTime is used as milliseconds with no seconds conversion.
         String day_serverTime = sdf.format(new Date(serverTime));
