@@ -116,6 +116,9 @@ public class WebIntentCreator {
     private Intent getWebTargetIntent(String path) {
         Intent intent = new Intent(mContext, MainWebActivity.class);
         intent.putExtra("url", path);
+        if (!(mContext instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         return intent;
     }
 
@@ -174,6 +177,7 @@ public class WebIntentCreator {
                         return intent;
                     }
                 }
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         }
 
