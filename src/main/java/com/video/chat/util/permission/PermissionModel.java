@@ -247,6 +247,9 @@ public class PermissionModel {
         }
 
         public String getPermissions() {
+            if (this == ADD_VOICEMAIL) {
+                return Manifest.permission.ADD_VOICEMAIL;
+            }
             // For example, CAMERA gives "android.permission.CAMERA". Renaming a constant changes
             // the requested permission.
             return "android.permission." + name();
