@@ -293,7 +293,9 @@ public final class VcOkHttpClient implements HttpClient {
         if (requestTag != null) {
             // The call is registered before it is enqueued, so cancelRequest can find it even
             // while it waits in the dispatcher queue.
-            mRequestCallMap.put(requestTag, asyncRequestCall);
+            synchronized (mRequestCallMap) {
+                mRequestCallMap.put(requestTag, asyncRequestCall);
+            }
         }
         Callback createResponse = new VcResponse(new VcOkResponse.IVcOkResponse() {
             @Override
@@ -302,8 +304,10 @@ public final class VcOkHttpClient implements HttpClient {
                     // The map is keyed only by tag. A second enqueue with the same tag replaces
                     // the first entry, and the first call finishing later removes the second
                     // call's entry, so cancelRequest can no longer reach it. The HashMap is used
-                    // from the caller's thread and from OkHttp callback threads without locking.
-                    mRequestCallMap.remove(requestTag);
+                    // from the caller's thread and from OkHttp callback threads under its own lock.
+                    synchronized (mRequestCallMap) {
+                        mRequestCallMap.remove(requestTag);
+                    }
                 }
             }
 
@@ -373,7 +377,10 @@ public final class VcOkHttpClient implements HttpClient {
      */
     @Override
     public void cancelRequest(String reqTag) {
-        Call call = mRequestCallMap.remove(reqTag);
+        Call call;
+        synchronized (mRequestCallMap) {
+            call = mRequestCallMap.remove(reqTag);
+        }
         if (call != null) {
             call.cancel();
         }
@@ -627,7 +634,7 @@ public final class VcOkHttpClient implements HttpClient {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             super.onRemoveFromRequestCallMap();
-            // With a null handler, the response is never closed on this path. With a handler, the
+            // With a null handler, the response is closed right away. With a handler, the
             // body is read fully and the response is closed in finally, even if parsing throws.
             if (mVcResponseHandler != null) {
                 if (response != null) {
@@ -649,6 +656,8 @@ public final class VcOkHttpClient implements HttpClient {
                 } else {
                     onFailure(call, new IOException("no response"));
                 }
+            } else if (response != null) {
+                response.close();
             }
         }
     }
