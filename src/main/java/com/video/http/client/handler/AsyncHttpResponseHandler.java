@@ -155,9 +155,8 @@ public abstract class AsyncHttpResponseHandler<DataType> implements ResponseHand
                     if (statusCode == 200) {
                         sendMessage(obtainMessage(MESSAGE_SUCCESS, new Object[]{
                                 responseParseType, statusCode, headers, processData(responseBody, statusCode), responseBody != null ? responseBody.length : 0L}));
-                    } else if (statusCode == 401 && "\"CheckToken\"".equals(new String(responseBody))) {
-                        // handleMessage has no case for this message id, so it is currently
-                        // dropped and onProcessAuthorizeTokenInvalid is never called from here.
+                    } else if (statusCode == 401 && responseBody != null && "\"CheckToken\"".equals(new String(responseBody))) {
+                        // handleMessage dispatches this message id to onProcessAuthorizeTokenInvalid.
                         sendMessage(obtainMessage(MESSAGE_INVALID_TOKEN, null));
                     } else {
                         sendMessage(obtainMessage(MESSAGE_FAILURE, new Object[]{statusCode, headers, responseBody, null}));
@@ -287,6 +286,9 @@ public abstract class AsyncHttpResponseHandler<DataType> implements ResponseHand
                 break;
             case MESSAGE_CANCEL:
                 onCancel();
+                break;
+            case MESSAGE_INVALID_TOKEN:
+                onProcessAuthorizeTokenInvalid();
                 break;
         }
     }
