@@ -302,7 +302,7 @@ class VcDns(httpsDnsHost: String?, domainDataUrl: String?, private val debug: Bo
         request.cacheControl(okhttp3.CacheControl.FORCE_NETWORK)
 
         try {
-            newClient.newCall(request.build()).execute()
+            newClient.newCall(request.build()).execute().close()
         } catch (e: Exception) {
             log(e.message)
         }
