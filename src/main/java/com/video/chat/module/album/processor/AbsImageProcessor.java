@@ -5,9 +5,9 @@ import com.video.chat.module.album.provider.AbsFileDescriptorProvider;
 import java.io.File;
 
 /**
- * Writes a processed copy of srcFile to the descriptor the provider returns; true means the output
- * was produced.
+ * Reads the image from the descriptor the provider returns and writes a processed copy to dstFile;
+ * true means the output was produced.
  */
 public interface AbsImageProcessor {
-    boolean process(AbsFileDescriptorProvider targetFdProvider, File srcFile);
+    boolean process(AbsFileDescriptorProvider srcFdProvider, File dstFile);
 }

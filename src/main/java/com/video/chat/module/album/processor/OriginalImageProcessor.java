@@ -7,10 +7,10 @@ import java.io.File;
 
 public final class OriginalImageProcessor implements AbsImageProcessor {
     @Override
-    public boolean process(AbsFileDescriptorProvider targetFdProvider, File srcFile) {
+    public boolean process(AbsFileDescriptorProvider srcFdProvider, File dstFile) {
         // A new scaler per call, so nothing is shared between calls; the 1000 limit and the zero
         // and false flags are passed as they stand.
         final ImageScaler scaler = new ImageScaler();
-        return scaler.scaleImage(srcFile, targetFdProvider, 1000, 0, false, false, false);
+        return scaler.scaleImage(dstFile, srcFdProvider, 1000, 0, false, false, false);
     }
 }

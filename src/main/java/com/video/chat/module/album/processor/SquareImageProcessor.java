@@ -9,12 +9,11 @@ import java.io.File;
 
 public final class SquareImageProcessor implements AbsImageProcessor {
     @Override
-    public boolean process(AbsFileDescriptorProvider targetFdProvider, File srcFile) {
+    public boolean process(AbsFileDescriptorProvider srcFdProvider, File dstFile) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
-        // Bounds are read from the target descriptor, not from srcFile, so the target must already
-        // hold a decodable image or the sizes come back unusable.
-        BitmapFactory.decodeFileDescriptor(targetFdProvider.provide(), null, opt);
+        // Bounds are read from the source descriptor; dstFile is only written by the cropper.
+        BitmapFactory.decodeFileDescriptor(srcFdProvider.provide(), null, opt);
         int width = opt.outWidth;
         int height = opt.outHeight;
         int windowDesiredWidth;
@@ -49,7 +48,7 @@ public final class SquareImageProcessor implements AbsImageProcessor {
             windowRightPer = 1;
         }
         final ImageCropper ic = new ImageCropper();
-        return ic.cropImage(srcFile, targetFdProvider, windowDesiredWidth, windowLeftPer, windowRightPer, windowTopPer,
+        return ic.cropImage(dstFile, srcFdProvider, windowDesiredWidth, windowLeftPer, windowRightPer, windowTopPer,
                 windowBottomPer, 0, false, false, false);
     }
 }

@@ -5,15 +5,15 @@ import android.os.ParcelFileDescriptor;
 import java.io.FileDescriptor;
 
 public final class ParcelFileDescriptorProvider implements AbsFileDescriptorProvider {
-    private final ParcelFileDescriptor PDF;
+    private final ParcelFileDescriptor mPfd;
 
-    public ParcelFileDescriptorProvider(ParcelFileDescriptor pdf) {
-        PDF = pdf;
+    public ParcelFileDescriptorProvider(ParcelFileDescriptor pfd) {
+        mPfd = pfd;
     }
 
     @Override
     public FileDescriptor provide() {
         // A null wrapped descriptor yields null instead of throwing.
-        return PDF == null ? null : PDF.getFileDescriptor();
+        return mPfd == null ? null : mPfd.getFileDescriptor();
     }
 }
