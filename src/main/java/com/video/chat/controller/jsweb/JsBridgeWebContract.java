@@ -38,7 +38,7 @@ public interface JsBridgeWebContract extends BaseWebContract {
         // meet bridge
         void onJsBridgeCreated(Bridge bridge);
 
-        void onRequestInterceptBackButton(boolean boo);
+        void onRequestInterceptBackButton(boolean interceptBack);
 
         // notify js with callback
         void onRequestCallbackJs(String script);
