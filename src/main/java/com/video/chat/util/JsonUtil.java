@@ -398,36 +398,36 @@ public class JsonUtil {
         }
     }
 
-    public static <T> List<T> getObjectList(String jsonArrayObjString, Class<T> class1) {
+    public static <T> List<T> getObjectList(String jsonArrayObjString, Class<T> clazz) {
         List<T> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(jsonArrayObjString) && class1 != null) {
+        if (!TextUtils.isEmpty(jsonArrayObjString) && clazz != null) {
             JSONArray jsonArray = getJSONArray(jsonArrayObjString);
-            return getObjectList(jsonArray, class1);
+            return getObjectList(jsonArray, clazz);
         }
         return list;
     }
 
     /**
-     * Fills one new instance of class1 per array element by matching declared field names to JSON
+     * Fills one new instance of clazz per array element by matching declared field names to JSON
      * keys. Only String and int fields are read directly; a non-object element ends the whole loop
      * through the outer catch, so the list holds only the elements before it.
      */
-    public static <T> List<T> getObjectList(JSONArray jsonArray, Class<T> class1) {
+    public static <T> List<T> getObjectList(JSONArray jsonArray, Class<T> clazz) {
         List<T> list = new ArrayList<>();
-        if (jsonArray != null && class1 != null) {
+        if (jsonArray != null && clazz != null) {
             try {
                 Locale defaultLoc = Locale.getDefault();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    // createClassObject returns null when class1 has no accessible no-argument
+                    // createClassObject returns null when clazz has no accessible no-argument
                     // constructor; no element can then be filled, so the loop stops and the
                     // list stays empty.
-                    T obj = createClassObject(class1);
+                    T obj = createClassObject(clazz);
                     if (obj == null) {
                         break;
                     }
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (jsonObject != null) {
-                        Field[] fields = class1.getDeclaredFields();
+                        Field[] fields = clazz.getDeclaredFields();
                         for (Field field : fields) {
                             if (field != null) {
                                 String filedName = field.getName();
@@ -479,29 +479,29 @@ public class JsonUtil {
         return list;
     }
 
-    public static <T> List<T> getObjectList(JSONObject jsonObject, Class<T> class1, String key) {
+    public static <T> List<T> getObjectList(JSONObject jsonObject, Class<T> clazz, String key) {
         List<T> list = new ArrayList<>();
-        if (jsonObject != null && class1 != null) {
+        if (jsonObject != null && clazz != null) {
             JSONArray jsonArray = getJSONArray(jsonObject, key);
             if (jsonArray != null) {
-                return getObjectList(jsonArray, class1);
+                return getObjectList(jsonArray, clazz);
             }
         }
         return list;
     }
 
-    public static <T> T getObject(String jsonStr, Class<T> class1) {
+    public static <T> T getObject(String jsonStr, Class<T> clazz) {
         JSONObject jsonObject = getJSONObject(jsonStr);
-        if (jsonObject != null && class1 != null) {
-            return getObject(jsonObject, class1);
+        if (jsonObject != null && clazz != null) {
+            return getObject(jsonObject, clazz);
         }
         return null;
     }
 
-    public static <T> T getObject(Object object, Class<T> class1, String key) {
+    public static <T> T getObject(Object object, Class<T> clazz, String key) {
         if (object instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject) object;
-            return getObject(jsonObject, class1, key);
+            return getObject(jsonObject, clazz, key);
         } else {
             return null;
         }
@@ -512,13 +512,13 @@ public class JsonUtil {
      * values. A missing key writes null to a String field and 0 to a numeric one, overwriting any
      * initializer.
      */
-    public static <T> T getObject(JSONObject jsonObject, Class<T> class1) {
+    public static <T> T getObject(JSONObject jsonObject, Class<T> clazz) {
         T obj = null;
-        if (jsonObject != null && class1 != null) {
+        if (jsonObject != null && clazz != null) {
 
-            obj = createClassObject(class1);
+            obj = createClassObject(clazz);
             if (obj != null) {
-                Field[] fields = class1.getDeclaredFields();
+                Field[] fields = clazz.getDeclaredFields();
                 for (Field field : fields) {
                     if (field != null) {
                         String filedName = field.getName();
@@ -551,11 +551,11 @@ public class JsonUtil {
         return obj;
     }
 
-    public static <T> T getObject(JSONObject jsonObject, Class<T> class1, String key) {
-        if (jsonObject != null && class1 != null) {
+    public static <T> T getObject(JSONObject jsonObject, Class<T> clazz, String key) {
+        if (jsonObject != null && clazz != null) {
             JSONObject subObject = getJSONObject(jsonObject, key);
             // A missing or non-object sub key gives a null subObject, so the result is null.
-            return getObject(subObject, class1);
+            return getObject(subObject, clazz);
         }
         return null;
     }

@@ -8,10 +8,10 @@ import android.graphics.Rect;
 public class MosaicUtil {
 
     //马赛克
-    public static Bitmap getMosaic(Bitmap bitmap1, int mosaicSize) {
+    public static Bitmap getMosaic(Bitmap bitmap, int mosaicSize) {
         //得到图像的宽和高
-        int width = bitmap1.getWidth();
-        int height = bitmap1.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         Bitmap blackSecImg = null;
         blackSecImg = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(blackSecImg);
@@ -40,7 +40,7 @@ public class MosaicUtil {
                 }
                 // Each block takes the color of its top-left pixel, which always lies inside the
                 // bitmap because left and top stay below width and height.
-                originPixel = bitmap1.getPixel(left, top);
+                originPixel = bitmap.getPixel(left, top);
                 rect = new Rect(left, top, right, bottom);
                 paint.setColor(originPixel);
                 canvas.drawRect(rect, paint);

@@ -701,15 +701,14 @@ public class SDCardUtils {
      * 提供根据 Uri 复制文件
      */
     public static boolean copyStream(Context context, Uri srcUri, File destFile) {
-        Context context2 = context;
-        if (context2 == null) {
+        if (context == null) {
             // A null context falls back to the application context.
-            context2 = UtilKtxKt.getAppContext();
+            context = UtilKtxKt.getAppContext();
         }
-        if (context2 == null || srcUri == null) {
+        if (context == null || srcUri == null) {
             return false;
         }
-        ContentResolver resolver = context2.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         if (resolver == null) {
             return false;
         }

@@ -667,7 +667,7 @@ import java.util.List;
                 .setPurchaseToken(entity.getPurchaseToken())
                 .build();
         // ITEM_ALREADY_OWNED is treated the same as OK.
-        ConsumeResponseListener listener1 = (billingResult, s) -> {
+        ConsumeResponseListener consumeListener = (billingResult, s) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (listener != null) {
                     listener.onSuccess();
@@ -683,7 +683,7 @@ import java.util.List;
                 }
             }
         };
-        billingClient.consumeAsync(consumeParams, listener1);
+        billingClient.consumeAsync(consumeParams, consumeListener);
     }
 
 }

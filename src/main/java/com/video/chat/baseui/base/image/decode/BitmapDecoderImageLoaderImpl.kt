@@ -52,21 +52,21 @@ class BitmapDecoderImageLoaderImpl(context: Context) : BitmapDecoder() {
                 val exifParamsEmbedded: Boolean
                 exifParamsEmbedded = if (canDefineExifParams(loadingInfo, options.outMimeType)) {
                     val exif = defineExifOrientation(imageStream)
-                    var exifParamsEmbedded2 = false
+                    var exifTransformApplied = false
                     if (exif.flipHorizontal) {
                         // percentRectF refers to the displayed image, so it is mapped back to raw
                         // pixel space, undoing the flip and then the rotation. The matrix then
                         // applies the same flip and rotation to the decoded region.
                         calculateRectByHorizontalFlip(percentRect)
                         matrix.postScale(-1f, 1f)
-                        exifParamsEmbedded2 = true
+                        exifTransformApplied = true
                     }
                     if (exif.rotation != 0) {
                         calculateRectFByCurrentRotate(percentRect, exif.rotation)
                         matrix.postRotate(exif.rotation.toFloat())
-                        exifParamsEmbedded2 = true
+                        exifTransformApplied = true
                     }
-                    exifParamsEmbedded2
+                    exifTransformApplied
                 } else {
                     false
                 }
