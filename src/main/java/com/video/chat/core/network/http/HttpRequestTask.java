@@ -94,7 +94,7 @@ public final class HttpRequestTask {
                 result = false;
                 if (null != builder.httpRequestFailedListener)
                     builder.httpRequestFailedListener
-                            .onError(2, "");
+                            .onError(HttpError.HTTP_REQUEST_PARAM_ERROR, "");
             }
         } catch (Exception e) {
             result = false;
@@ -107,7 +107,7 @@ public final class HttpRequestTask {
                         == HttpException.HttpExceptionEnum.HTTP_EXCEPTION_NET_UNREACHABLE) {
                     if (null != builder.httpRequestFailedListener)
                         builder.httpRequestFailedListener
-                                .onError(3, "");
+                                .onError(HttpError.HTTP_REQUEST_NET_UNREACHABLE, "");
                     if (builder.isShowToast) {
                         shotToast(R.string.http_network_none);
                     }
@@ -116,7 +116,7 @@ public final class HttpRequestTask {
             }
             if (null != builder.httpRequestFailedListener)
                 builder.httpRequestFailedListener
-                        .onError(1, "");
+                        .onError(HttpError.HTTP_REQUEST_EXCEPTION_ERROR, "");
         }
         // Count each built request against the retry limit
         if (result && ++httpRequestCount > builder.retryMaxCount) {
@@ -146,7 +146,7 @@ public final class HttpRequestTask {
             if (!HttpRequestUtils.addToBlockingQueue(builder)) {
                 if (null != builder.httpRequestFailedListener)
                     builder.httpRequestFailedListener
-                            .onError(5, "");
+                            .onError(HttpError.HTTP_REQUEST_REPEAT, "");
                 return;
             }
             if (null != builder.httpRequestStartListener) {
@@ -301,10 +301,10 @@ public final class HttpRequestTask {
     // Error numbers of the styles A, B, C and default that are retried automatically
     private boolean hasAutoRetryErrorFilter(long errno) {
         // These are the same numbers that map to styles A, B, C and default in processData.
-        return errno == 100014L
-                || errno == 100015L
-                || errno == 100016L
-                || errno == 100017L;
+        return errno == HttpError.HTTP_RESPONSE_UPDATE_TOKEN_A
+                || errno == HttpError.HTTP_RESPONSE_UPDATE_TOKEN_B
+                || errno == HttpError.HTTP_RESPONSE_UPDATE_TOKEN_C
+                || errno == HttpError.HTTP_RESPONSE_UPDATE_TOKEN_DEFAULT;
     }
 
     private static class HttpResponse
@@ -431,17 +431,17 @@ public final class HttpRequestTask {
                         case 100013:
                             responseInfo.setHttpResponseEnum(HttpResponseEnum.HTTP_RESPONSE_NEED_LOGIN);
                             break;
-                        case 100014:
+                        case HttpError.HTTP_RESPONSE_UPDATE_TOKEN_A:
                             responseInfo.setHttpResponseEnum
                                     (HttpResponseEnum.HTTP_RESPONSE_STYLE_A);
                             responseInfo.setErrMsg(errmsg);
                             return responseInfo;
-                        case 100015:
+                        case HttpError.HTTP_RESPONSE_UPDATE_TOKEN_B:
                             responseInfo.setHttpResponseEnum
                                     (HttpResponseEnum.HTTP_RESPONSE_STYLE_B);
                             responseInfo.setErrMsg(errmsg);
                             return responseInfo;
-                        case 100016:
+                        case HttpError.HTTP_RESPONSE_UPDATE_TOKEN_C:
                             responseInfo.setHttpResponseEnum
                                     (HttpResponseEnum.HTTP_RESPONSE_STYLE_C);
                             responseInfo.setErrMsg(errmsg);
@@ -449,7 +449,7 @@ public final class HttpRequestTask {
                         case 100005:
                             responseInfo.setHttpResponseEnum(HttpResponseEnum.HTTP_VISITORS_NOT_PERMISSION);
                             return responseInfo;
-                        case 100017:
+                        case HttpError.HTTP_RESPONSE_UPDATE_TOKEN_DEFAULT:
                             // 100017 ends here as STYLE_DEFAULT.
                             responseInfo.setHttpResponseEnum
                                     (HttpResponseEnum.HTTP_RESPONSE_STYLE_DEFAULT);
@@ -463,7 +463,7 @@ public final class HttpRequestTask {
                             responseInfo.setHttpResponseEnum
                                     (HttpResponseEnum.HTTP_RESPONSE_SERVER_UNAVAILABLE);
                             return responseInfo;
-                        case 100302:
+                        case HttpError.HTTP_RESPONSE_UPDATE_DOMAIN:
                             responseInfo.setHttpResponseEnum
                                     (HttpResponseEnum.HTTP_RESPONSE_UPDATE_DOMAIN);
                             // The error number is replaced with 4 before returning, so
@@ -553,7 +553,7 @@ public final class HttpRequestTask {
                             (builder.context.getResources().getString(R.string.http_request_timeout));
                 }
                 builder.httpRequestFailedListener
-                        .onError(4,
+                        .onError(HttpError.HTTP_REQUEST_NET_ERROR,
                                 (builder.context != null ? builder.context.getResources().getString(R.string.http_request_timeout) : "")
                         );
             }
@@ -640,7 +640,7 @@ public final class HttpRequestTask {
                         } else {
                             if (null != builder.httpRequestFailedListener) {
                                 builder.httpRequestFailedListener
-                                        .onError(101,
+                                        .onError(HttpError.RESPONSE_NO_DATA,
                                                 "");
                             }
                         }
@@ -649,19 +649,19 @@ public final class HttpRequestTask {
                         mListener.onResponseAuthTokenChanged(authorizetoken);
                         // Each style passes its own error number, which hasAutoRetryErrorFilter
                         // accepts, so these always take the retry path in onNetFlagsChanged.
-                        mListener.onNetFlagsChanged(response, 100014);
+                        mListener.onNetFlagsChanged(response, HttpError.HTTP_RESPONSE_UPDATE_TOKEN_A);
                         break;
                     case HTTP_RESPONSE_STYLE_B:
                         mListener.onResponseAuthTokenChanged(authorizetoken);
-                        mListener.onNetFlagsChanged(response, 100015);
+                        mListener.onNetFlagsChanged(response, HttpError.HTTP_RESPONSE_UPDATE_TOKEN_B);
                         break;
                     case HTTP_RESPONSE_STYLE_C:
                         mListener.onResponseAuthTokenChanged(authorizetoken);
-                        mListener.onNetFlagsChanged(response, 100016);
+                        mListener.onNetFlagsChanged(response, HttpError.HTTP_RESPONSE_UPDATE_TOKEN_C);
                         break;
                     case HTTP_RESPONSE_STYLE_DEFAULT:
                         mListener.onResponseAuthTokenChanged(authorizetoken);
-                        mListener.onNetFlagsChanged(response, 100017);
+                        mListener.onNetFlagsChanged(response, HttpError.HTTP_RESPONSE_UPDATE_TOKEN_DEFAULT);
                         break;
                     case HTTP_RESPONSE_NEED_LOGIN:
                         if (builder.isOffline) {
@@ -670,7 +670,7 @@ public final class HttpRequestTask {
                         onProcessAuthorizeTokenInvalid100005(response.getErrMsg());
                         if (null != builder.httpRequestFailedListener) {
                             builder.httpRequestFailedListener
-                                    .onError(102,
+                                    .onError(HttpError.RESPONSE_TOKEN_INVALID,
                                             "");
                         }
                         break;
@@ -685,7 +685,7 @@ public final class HttpRequestTask {
                         }
                         if (null != builder.httpRequestFailedListener) {
                             builder.httpRequestFailedListener
-                                    .onError(102,
+                                    .onError(HttpError.RESPONSE_TOKEN_INVALID,
                                             "");
                         }
                         break;
@@ -701,7 +701,7 @@ public final class HttpRequestTask {
 
                         if (null != builder.httpRequestFailedListener)
                             builder.httpRequestFailedListener
-                                    .onError(-100,
+                                    .onError(HttpError.RESPONSE_UNKNOWN_ERROR,
                                             "");
                         break;
                     case HTTP_RESPONSE_UPDATE_DOMAIN:
@@ -724,7 +724,7 @@ public final class HttpRequestTask {
 
                         if (null != builder.httpRequestFailedListener) {
                             builder.httpRequestFailedListener.onError(
-                                    -100,
+                                    HttpError.RESPONSE_UNKNOWN_ERROR,
                                     "server error");
                         }
 
@@ -738,7 +738,7 @@ public final class HttpRequestTask {
                         }
                         if (null != builder.httpRequestFailedListener) {
                             builder.httpRequestFailedListener
-                                    .onError(-100,
+                                    .onError(HttpError.RESPONSE_UNKNOWN_ERROR,
                                             "");
                         }
                         break;
@@ -746,7 +746,7 @@ public final class HttpRequestTask {
             } else {
                 if (null != builder.httpRequestFailedListener) {
                     builder.httpRequestFailedListener
-                            .onError(-100,
+                            .onError(HttpError.RESPONSE_UNKNOWN_ERROR,
                                     "");
                 }
             }
