@@ -26,6 +26,7 @@ import com.video.chat.controller.activity.user.UserInfoEditActivity;
 import com.video.chat.controller.activity.home.HomeActivity;
 import com.video.chat.controller.activity.login.LoginActivity;
 import com.video.chat.controller.activity.logo.LogoActivity;
+import com.video.chat.data.config.ErrorCodeConfig;
 import com.video.chat.data.user.UserDataManager;
 import com.video.chat.module.album.receive.AlbumDataTransformActivity;
 import com.video.chat.module.login.LoginConfig;
@@ -213,7 +214,7 @@ public class ProfileTest {
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(deletion.isFinishing());
         // the server deleted the account: logging in with it again is refused
-        assertEquals(400108, loginErrno(HelperUtil.App().getUserAccount(LoginConfig.LoginType.DEVICE.FLAVOUR_CODE)));
+        assertEquals(ErrorCodeConfig.HTTP_ACCOUNT_CANCELLED, loginErrno(HelperUtil.App().getUserAccount(LoginConfig.LoginType.DEVICE.FLAVOUR_CODE)));
     }
 
     private static int loginErrno(String device) throws Exception {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.video.chat.core.network.OwnRequest;
+import com.video.chat.data.config.ErrorCodeConfig;
 import com.video.chat.data.pay.TradeEntity;
 import com.video.chat.data.pay.TradeGoogleParameterEntity;
 import com.video.chat.data.product.ProductEntity;
@@ -105,7 +106,7 @@ public final class PayModule {
                         // Code 400013 is filtered from the error toast and treated as a success
                         // with no purchase, so tradeId is "free" and purchaseData is an empty JSON
                         // object.
-                        if (errno == 400013) {
+                        if (errno == ErrorCodeConfig.IS_FREE_PRODUCT) {
                             if (callback != null) {
                                 callback.onPaySucceed(productEntity.getGold(), productEntity, chatId, "free", "{}");
                             }
@@ -126,7 +127,7 @@ public final class PayModule {
                 .interfaceName("/api/trade")
                 .httpMethodEnum(HttpMethodEnum.POST)
                 .param("provider", payMethod.value)
-                .filterErrorCode(400013)
+                .filterErrorCode(ErrorCodeConfig.IS_FREE_PRODUCT)
                 .param("productId",String.valueOf(productEntity.getProductId()))
                 .httpRequestLoadingEnum(HttpRequestLoadingEnum.HTTP_LOADING_NONE)
                 .isShowToast(true);

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.LocaleList;
 import android.text.TextUtils;
 
+import com.video.chat.data.config.ErrorCodeConfig;
 import com.video.chat.module.im.message.PrivateAbstractMessage;
 import com.video.chat.tool.helper.HelperUtil;
 import com.video.chat.util.LogUtil;
@@ -72,7 +73,7 @@ public class TranslateManager {
                 translateListener.onTranslateFail(message);
 
                 // language not supported by the translate service; tip shown only once
-                if (code == 400800 && !isShowLanguageUnSupportTip) {
+                if (code == ErrorCodeConfig.TRANSLATE_LANGUAGE_UN_SUPPORT && !isShowLanguageUnSupportTip) {
                     isShowLanguageUnSupportTip = true;
                     translateListener.onTranslateLanguageUnSupport();
                 }

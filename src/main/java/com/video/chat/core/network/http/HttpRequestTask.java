@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.video.chat.baseui.tools.hint.HintAction;
 import com.video.chat.baseui.tools.hint.dialog.DialogConfig;
 import com.video.chat.baseui.tools.hint.dialog.DialogHint;
+import com.video.chat.data.config.ErrorCodeConfig;
 import com.video.chat.data.user.UserDataManager;
 import com.video.chat.manager.R;
 import com.video.chat.tool.helper.HelperUtil;
@@ -446,7 +447,7 @@ public final class HttpRequestTask {
                                     (HttpResponseEnum.HTTP_RESPONSE_STYLE_C);
                             responseInfo.setErrMsg(errmsg);
                             return responseInfo;
-                        case 100005:
+                        case ErrorCodeConfig.HTTP_VISITORS_NOT_PERMISSION:
                             responseInfo.setHttpResponseEnum(HttpResponseEnum.HTTP_VISITORS_NOT_PERMISSION);
                             return responseInfo;
                         case HttpError.HTTP_RESPONSE_UPDATE_TOKEN_DEFAULT:
@@ -789,8 +790,8 @@ public final class HttpRequestTask {
 
             String error = response.getErrMsg();
             long errno = response.getErrNo();
-            if (errno == 400110L
-                    || errno == 400109L) {
+            if (errno == ErrorCodeConfig.HTTP_FORBIDDEN_LOGIN
+                    || errno == ErrorCodeConfig.HTTP_DISABLE_DEVICE) {
                 // The message carries the ban text and its expiry time as JSON
                 StringBuilder msg = new StringBuilder();
                 if (!TextUtils.isEmpty(error)) {
@@ -815,18 +816,18 @@ public final class HttpRequestTask {
                 // showWarningDialogHint logs out without a dialog.
                 showWarningDialogHint(builder.context, msg.toString());
 
-            } else if (errno == 400108L) {
+            } else if (errno == ErrorCodeConfig.HTTP_ACCOUNT_CANCELLED) {
                 showWarningDialogHint(builder.context, error);
 
-            } else if (errno == 100005L
-                    || errno == 400111L
-                    || errno == 100002L
-                    || errno == 400004L
+            } else if (errno == ErrorCodeConfig.HTTP_VISITORS_NOT_PERMISSION
+                    || errno == ErrorCodeConfig.HTTP_ANOTHER_DEVICE
+                    || errno == ErrorCodeConfig.SIGNATURE_ERROR
+                    || errno == ErrorCodeConfig.HTTP_USER_NOT_EXIST
             ) {
                 onProcessAuthorizeTokenInvalid100005(null);
             }
-            else if (errno == 100001L
-                    || (100003L == errno &&
+            else if (errno == ErrorCodeConfig.TIME_ERROR
+                    || (ErrorCodeConfig.PARAMS_ERROR == errno &&
                     TextUtils.equals(error, "_time\u53f7\u683c\u5f0f\u9519\u8bef\uff01"))) {
                 mListener.onRetryRequest();
             } else {
@@ -860,9 +861,9 @@ public final class HttpRequestTask {
         // Error numbers whose message is neither shown nor passed on
         private boolean hasIgnoredErrorFilter(long errno) {
             // The auto-retry numbers are included, so a message never reaches the user for them.
-            return errno == 100002L
-                    || errno == 100003L
-                    || errno == 100004L
+            return errno == ErrorCodeConfig.SIGNATURE_ERROR
+                    || errno == ErrorCodeConfig.PARAMS_ERROR
+                    || errno == ErrorCodeConfig.PARAMS_SIGNATURE_ERROR
                     || mListener.hasAutoRetryErrorFilter(errno);
         }
 
