@@ -3,6 +3,7 @@ package com.video.chat.module.upload.processor;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 
+import com.video.chat.module.upload.UploadErrorCode;
 import com.video.chat.module.upload.entity.FilesInfoEntity;
 import com.video.http.HttpClientEx;
 import com.video.http.client.handler.StringHttpResponseHandler;
@@ -50,7 +51,7 @@ public final class HttpRequestUploadProcessor implements AbsUploadProcessor {
             // 文件不存在了
             if (!file.exists()) {
                 // A missing file reports failure once and no upload is started.
-                callback.onUploadFailed(2);
+                callback.onUploadFailed(UploadErrorCode.ERROR_FILE_NOT_FOUND);
                 return;
             }
             totalLength += file.length();
@@ -78,7 +79,7 @@ public final class HttpRequestUploadProcessor implements AbsUploadProcessor {
             {
                 // Fires only with an empty array or a bad index, since recursion stops at the last
                 // index.
-                if (!isCanceled) callback.onUploadFailed(5);
+                if (!isCanceled) callback.onUploadFailed(UploadErrorCode.ERROR_UNKNOWN);
             }
             return;
         }
@@ -87,7 +88,7 @@ public final class HttpRequestUploadProcessor implements AbsUploadProcessor {
             final File file = new File(uploadEntity.getFilePath());
             // 文件不存在了
             if (!file.exists()) {
-                callback.onUploadFailed(2);
+                callback.onUploadFailed(UploadErrorCode.ERROR_FILE_NOT_FOUND);
                 return;
             }
             final long fileLength = file.length();
@@ -130,11 +131,11 @@ public final class HttpRequestUploadProcessor implements AbsUploadProcessor {
                 @Override
                 protected void onFailure(int statusCode, HashMap<String, String> headers, byte[] binaryData, Throwable error) {
                     // Unlike the other failure paths, this fires even after cancel.
-                    callback.onUploadFailed(5);
+                    callback.onUploadFailed(UploadErrorCode.ERROR_UNKNOWN);
                 }
             });
         } catch (Exception e) {
-            if (!isCanceled) callback.onUploadFailed(5);
+            if (!isCanceled) callback.onUploadFailed(UploadErrorCode.ERROR_UNKNOWN);
         }
     }
 
