@@ -23,6 +23,7 @@ import com.video.chat.controller.activity.logo.LogoActivity;
 import com.video.chat.controller.jsweb.MainWebActivity;
 import com.video.chat.core.network.http.UserToken;
 import com.video.chat.data.user.UserDataManager;
+import com.video.chat.module.im.IMOutEventConstant;
 import com.video.chat.module.login.LoginConfig;
 import com.video.chat.module.login.LoginManager;
 import com.video.chat.module.login.thirdplatform.ThirdPlatFormLoginTransformActivity;
@@ -164,7 +165,7 @@ public class StartLoginTest {
     @Test
     public void logoutErrno_clearsUserAndRaisesEvent_banErrno_showsBanDialogFirst() throws Exception {
         List<Integer> events = new ArrayList<>();
-        EventProxy.addEventListener((source, id, args) -> events.add(id), 2053);
+        EventProxy.addEventListener((source, id, args) -> events.add(id), IMOutEventConstant.EVENT_USER_LOGOUT);
 
         // logged in elsewhere (400111): the next answer logs this device out
         new LoginManager(app).login(LoginConfig.LoginType.DEVICE);

@@ -13,6 +13,7 @@ import com.video.chat.data.user.UserDataManager;
 import com.video.chat.module.agora.ChatRtcSingleton;
 import com.video.chat.module.im.IMManagerVideo;
 import com.video.chat.module.im.IMManagerVideoExt;
+import com.video.chat.module.im.IMOutEventConstant;
 import com.video.chat.module.im.message.PrivateVideoCallStartMessage;
 import com.video.chat.module.push.PushManager;
 import com.video.chat.tool.task.TaskManager;
@@ -68,9 +69,7 @@ public final class SdkInitializer {
 
             @Override
             public void onUserForceOffline() {
-                // Broadcasts event code 2054 when the user is forced offline, so listeners keyed
-                // on that code must keep the same number.
-                EventProxy.notifyEvent(2054);
+                EventProxy.notifyEvent(IMOutEventConstant.EVENT_USER_FORCE_LOGOUT);
             }
 
             @Override

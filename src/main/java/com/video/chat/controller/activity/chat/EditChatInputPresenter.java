@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.video.chat.controller.activity.chatvideo.ChatVideoActivity;
 import com.video.chat.data.user.UserDataManager;
 import com.video.chat.module.im.IMManagerVideo;
+import com.video.chat.module.im.IMOutEventConstant;
 import com.video.chat.module.im.chat.Conversation;
 import com.video.chat.module.im.chat.IMManagerVideoExtChat;
 import com.video.chat.tool.helper.HelperUtil;
@@ -66,7 +67,7 @@ public class EditChatInputPresenter extends EditChatInputContract.IPresenter imp
         mModel.setCallback(this);
         // Subscribes to event 2055 so the free-message counter refreshes while the panel is open;
         // it is removed in onIViewDestroyed.
-        EventProxy.addEventListener(this, 2055);
+        EventProxy.addEventListener(this, IMOutEventConstant.EVENT_USER_FREE_MSG);
 
         // The 250dp threshold, converted to px, is also the fallback keyboard height when none has
         // been stored.
@@ -90,7 +91,7 @@ public class EditChatInputPresenter extends EditChatInputContract.IPresenter imp
 
     @Override
     protected final void onIViewDestroyed() {
-        EventProxy.removeEventListener(2055, this);
+        EventProxy.removeEventListener(IMOutEventConstant.EVENT_USER_FREE_MSG, this);
         super.onIViewDestroyed();
     }
 
@@ -117,7 +118,7 @@ public class EditChatInputPresenter extends EditChatInputContract.IPresenter imp
     @Override
     public void onNotify(Object oSender, int iEventId, Object... objArgs) {
         switch (iEventId) {
-            case 2055:
+            case IMOutEventConstant.EVENT_USER_FREE_MSG:
                 //刷新免费消息状态
                 mView.onPostToUi(() -> mView.onReceivedFreeMsgState(chatGoldPrice >= 0 ? String.valueOf(chatGoldPrice) : ""));
                 break;

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.video.chat.controller.activity.topup.pay.TopUpPayActivity;
 import com.video.chat.data.product.ProductEntity;
+import com.video.chat.module.im.IMOutEventConstant;
 import com.video.chat.util.event.EventObserver;
 import com.video.chat.util.event.EventProxy;
 import com.video.chat.util.subscribe.Subscription;
@@ -58,7 +59,7 @@ final class TopUpPresenter extends TopUpContract.IPresenter {
 		mModel.requestTopUpProducts(mView.onProvideActivity());
 		
 		// 2051：钱包金额更新事件
-		EventProxy.addEventListener(mWalletChangedObserver, 2051);
+		EventProxy.addEventListener(mWalletChangedObserver, IMOutEventConstant.EVENT_WALLET_CHANGE);
 	}
 	
 	@Override
@@ -71,7 +72,7 @@ final class TopUpPresenter extends TopUpContract.IPresenter {
 		}
 		
 		// Must match the code used in addEventListener or the observer stays registered.
-		EventProxy.removeEventListener(2051, mWalletChangedObserver);
+		EventProxy.removeEventListener(IMOutEventConstant.EVENT_WALLET_CHANGE, mWalletChangedObserver);
 	}
 	
 	@Override
@@ -96,7 +97,7 @@ final class TopUpPresenter extends TopUpContract.IPresenter {
 	private final EventObserver mWalletChangedObserver = new EventObserver() {
 		@Override
 		public void onNotify(Object sender, int eventCode, Object... args) {
-			if (eventCode != 2051) {
+			if (eventCode != IMOutEventConstant.EVENT_WALLET_CHANGE) {
 				return;
 			}
 			// Events without exactly three args, or whose first arg is not a Long, are ignored.

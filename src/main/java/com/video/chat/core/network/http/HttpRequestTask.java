@@ -12,6 +12,7 @@ import com.video.chat.baseui.tools.hint.dialog.DialogHint;
 import com.video.chat.data.config.ErrorCodeConfig;
 import com.video.chat.data.user.UserDataManager;
 import com.video.chat.manager.R;
+import com.video.chat.module.im.IMOutEventConstant;
 import com.video.chat.tool.helper.HelperUtil;
 import com.video.chat.util.LogUtil;
 import com.video.chat.util.TimeFormat;
@@ -893,7 +894,7 @@ public final class HttpRequestTask {
         private void onProcessAuthorizeTokenInvalid100005(String content) {
             if (null != mListener.getHttpRequestBuilder().context) {
                 UserDataManager.ins().clear();
-                EventProxy.notifyEvent(2053);
+                EventProxy.notifyEvent(IMOutEventConstant.EVENT_USER_LOGOUT);
             }
         }
 
