@@ -12,6 +12,7 @@ import com.video.chat.controller.dialog.topup.TopUpResultDialogFragment;
 import com.video.chat.data.config.ServerConfig;
 import com.video.chat.data.product.ProductEntity;
 import com.video.chat.module.pay.PayCallback;
+import com.video.chat.module.pay.PayErrorCode;
 import com.video.chat.module.pay.config.PayMethod;
 import com.video.chat.tool.ServerTime;
 import com.video.chat.util.sysbar.StatusBarUtil;
@@ -104,7 +105,7 @@ public final class TopUpPayActivity extends BaseActivity {
                 public void onPayFailed(int errNo, ProductEntity product, String chatId) {
                     // Error 3 closes the page without a dialog; every other error shows a failed
                     // result.
-                    if (errNo != 3) {
+                    if (errNo != PayErrorCode.ERROR_CANCEL) {
                         TopUpResultDialogFragment.make(TopUpPayActivity.this, false, 0, listener).show();
                     } else {
                         finish();
