@@ -82,7 +82,7 @@ class ReportDialogFragment : BaseBottomSheetDialogFragmentBizarreTypeDialog() {
     override fun onViewCreated() {
         super.onViewCreated()
         // Sets mFlReportRoot to state 3 right after the view is created.
-        mFlReportRoot?.setState(3)
+        mFlReportRoot?.setState(StateFrameLayout.STATE_CONTENT)
         // uid is read here, after inflation, so it is null until onViewCreated runs; a submit
         // before then reports a null uid.
         uid = arguments?.getString("id")

@@ -26,13 +26,13 @@ public class StateFrameLayoutTest {
         int[] retries = {0};
         layout.resetOnRetryListener(() -> retries[0]++);
 
-        layout.setState(2);
+        layout.setState(StateFrameLayout.STATE_FAILURE);
         assertEquals(View.INVISIBLE, content.getVisibility());
         View failure = findVisibleText(layout, context.getString(R.string.state_frame_failure));
         failure.performClick();
         assertEquals(1, retries[0]);
 
-        layout.setState(3);
+        layout.setState(StateFrameLayout.STATE_CONTENT);
         assertEquals(View.VISIBLE, content.getVisibility());
         assertEquals(View.INVISIBLE, failure.getVisibility());
     }

@@ -375,7 +375,7 @@ public class ChatDetailActivity extends BaseMVPFrameActivity<ChatDetailContract.
         mChatPrivateDetailAdapter.setData(msgList);
         scrollToBottom();
 
-        stateFrameLayout.setState(3);
+        stateFrameLayout.setState(StateFrameLayout.STATE_CONTENT);
         // Pull-to-load is offered only while the presenter reports older messages. This is
         // re-evaluated after every load.
         if (hasMoreMsg) {
@@ -391,7 +391,7 @@ public class ChatDetailActivity extends BaseMVPFrameActivity<ChatDetailContract.
         ptrRecyclerView.onRefreshComplete();
         mChatPrivateDetailAdapter.appendTop(msgList);
 
-        stateFrameLayout.setState(3);
+        stateFrameLayout.setState(StateFrameLayout.STATE_CONTENT);
         if (hasMoreMsg) {
             ptrRecyclerView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         } else {

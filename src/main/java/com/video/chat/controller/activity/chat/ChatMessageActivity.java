@@ -94,7 +94,7 @@ public class ChatMessageActivity extends BaseMVPFrameActivity<ChatMessageContrac
     @Override
     public void onReceivedChatMessageData(boolean hasMore, List<ChatRecentInfo> list) {
         // 数据加载完成状态
-        sflState.setState(3);
+        sflState.setState(StateFrameLayout.STATE_CONTENT);
         // setData is given the whole list on both the first load and each later load, not just the
         // new page.
         mChatMessageAdapter.setData(list);

@@ -89,7 +89,7 @@ public class OfficialMessageActivity extends BaseMVPFrameActivity<OfficialMessag
         scrollToBottom();
 
         // State 3 is the StateFrameLayout state shown once data has arrived.
-        stateFrameLayout.setState(3);
+        stateFrameLayout.setState(StateFrameLayout.STATE_CONTENT);
         if (hasMoreMessages) {
             //设置为可下拉加载更多模式
             ptrRecyclerView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -105,7 +105,7 @@ public class OfficialMessageActivity extends BaseMVPFrameActivity<OfficialMessag
         // was.
         mChatOfficialDetailAdapter.appendTop(absConversationMessageList);
 
-        stateFrameLayout.setState(3);
+        stateFrameLayout.setState(StateFrameLayout.STATE_CONTENT);
         if (hasMoreMessages) {
             //设置为可下拉加载更多模式
             ptrRecyclerView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

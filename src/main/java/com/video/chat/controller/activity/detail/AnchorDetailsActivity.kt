@@ -67,9 +67,9 @@ class AnchorDetailsActivity :
     override fun initData() {
         mSfAnchorDetailsState?.let { state ->
             // 1 = loading
-            state.setState(1)
+            state.setState(StateFrameLayout.STATE_LOADING)
             state.resetOnRetryListener {
-                state.setState(1)
+                state.setState(StateFrameLayout.STATE_LOADING)
                 mPresenter.request()
             }
         }
@@ -98,7 +98,7 @@ class AnchorDetailsActivity :
 
     override fun onUserInformationSuccess(info: UserInformationInfo, isLocal: Boolean) {
         // 3 = content
-        mSfAnchorDetailsState?.setState(3)
+        mSfAnchorDetailsState?.setState(StateFrameLayout.STATE_CONTENT)
         mTvAnchorDetailsNickname?.text = info.user?.nickname
         mTvAnchorDetailsAge?.text = info.user?.age?.toString()
         mTvAnchorDetailsSignature?.text = info.signature
@@ -120,12 +120,12 @@ class AnchorDetailsActivity :
 
     override fun onUserInformationFailure(errno: Int, msg: String) {
         // 2 = failure, with retry
-        mSfAnchorDetailsState?.setState(2)
+        mSfAnchorDetailsState?.setState(StateFrameLayout.STATE_FAILURE)
     }
 
     override fun onUserInformationEmpty() {
         // 4 = empty
-        mSfAnchorDetailsState?.setState(4)
+        mSfAnchorDetailsState?.setState(StateFrameLayout.STATE_EMPTY)
     }
 
     override fun onUserInformationShowHolder() {

@@ -119,7 +119,7 @@ public final class TopUpActivity extends BaseMVPFrameActivity<TopUpContract.IPre
 				if (topUpActivity_sfl_content != null) {
 					// Shows loading at once on retry, the same state onReceivedRequestingProducts
 					// sets.
-					topUpActivity_sfl_content.setState(1);
+					topUpActivity_sfl_content.setState(StateFrameLayout.STATE_LOADING);
 				}
 				mPresenter.retry();
 			}
@@ -140,19 +140,19 @@ public final class TopUpActivity extends BaseMVPFrameActivity<TopUpContract.IPre
 	public void onReceivedRequestingProducts() {
 		// 加载中显示空项目
 		mProductsAdapter.refresh(null);
-		topUpActivity_sfl_content.setState(1);
+		topUpActivity_sfl_content.setState(StateFrameLayout.STATE_LOADING);
 	}
 	
 	@Override
 	public void onReceivedProducts(@Nullable List<ProductEntity> products) {
 		mProductsAdapter.refresh(products);
-		topUpActivity_sfl_content.setState(3);
+		topUpActivity_sfl_content.setState(StateFrameLayout.STATE_CONTENT);
 	}
 	
 	@Override
 	public void onReceivedRequestFailed() {
 		// Failure clears the list so the failure state does not show old products.
 		mProductsAdapter.refresh(null);
-		topUpActivity_sfl_content.setState(2);
+		topUpActivity_sfl_content.setState(StateFrameLayout.STATE_FAILURE);
 	}
 }

@@ -51,11 +51,11 @@ class HomePageFragment : BaseMVPFrameFragment<HomePageContract.IPresenter, HomeP
 
             mSfHomePageState?.let {state->
                 // 1 = loading
-                state.setState(1)
+                state.setState(StateFrameLayout.STATE_LOADING)
                 // Retry goes back to the loading state and reloads from page 1, because request()
                 // defaults to init = true.
                 state.resetOnRetryListener {
-                    state.setState(1)
+                    state.setState(StateFrameLayout.STATE_LOADING)
                     mPresenter.request()
                 }
             }
@@ -87,7 +87,7 @@ class HomePageFragment : BaseMVPFrameFragment<HomePageContract.IPresenter, HomeP
 
     override fun onHomePageSuccess() {
         // 3 = content
-        mSfHomePageState?.setState(3)
+        mSfHomePageState?.setState(StateFrameLayout.STATE_CONTENT)
         // Stops the pull spinner after every result; without it the header or footer would stay
         // visible.
         mRvHomePageRecycler?.onRefreshComplete()
@@ -95,7 +95,7 @@ class HomePageFragment : BaseMVPFrameFragment<HomePageContract.IPresenter, HomeP
 
     override fun onHomePageFailure(errno: Int, msg: String?) {
         // 2 = failure
-        mSfHomePageState?.setState(2)
+        mSfHomePageState?.setState(StateFrameLayout.STATE_FAILURE)
         mRvHomePageRecycler?.let {
             // Clears the item views left on screen while the failure or empty state is showing.
             it.refreshableView?.removeAllViews()
@@ -105,7 +105,7 @@ class HomePageFragment : BaseMVPFrameFragment<HomePageContract.IPresenter, HomeP
 
     override fun onHomePageEmpty() {
         // 4 = empty
-        mSfHomePageState?.setState(4)
+        mSfHomePageState?.setState(StateFrameLayout.STATE_EMPTY)
         mRvHomePageRecycler?.let {
             it.refreshableView?.removeAllViews()
             it.onRefreshComplete()
