@@ -40,6 +40,7 @@ import com.video.chat.controller.activity.home.HomeActivity;
 import com.video.chat.controller.activity.logo.LogoActivity;
 import com.video.chat.data.entity.BaseUserEntity;
 import com.video.chat.data.user.UserDataManager;
+import com.video.chat.module.agora.AgoraRtcConfig;
 import com.video.chat.module.login.LoginConfig;
 import com.video.chat.module.im.IMManagerVideo;
 import com.video.chat.module.login.LoginManager;
@@ -141,7 +142,7 @@ public class VideoCallTest {
 
     @Test
     public void outgoingCall_createsTheSession_startsWhenTheAnchorJoins_hangUpReportsTheReason() throws Exception {
-        ChatVideoActivity.open(home, 1, anchor());
+        ChatVideoActivity.open(home, AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL, anchor());
         ActivityController<ChatVideoActivity> call = Robolectric.buildActivity(ChatVideoActivity.class,
                 assertStarted(ChatVideoActivity.class)).setup();
         idle(5100);
@@ -167,7 +168,7 @@ public class VideoCallTest {
     @Test
     public void outgoingCall_tooLittleGold_isRefusedAndOpensTheRechargeDialog() {
         // anchor 1005 asks 120 gold a minute, a new user has 100
-        ChatVideoActivity.open(home, 1, new BaseUserEntity(1005, "Ana", "", 2, 24, "PH", "anchor", "en"));
+        ChatVideoActivity.open(home, AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL, new BaseUserEntity(1005, "Ana", "", 2, 24, "PH", "anchor", "en"));
         Robolectric.buildActivity(ChatVideoActivity.class, assertStarted(ChatVideoActivity.class)).setup();
         idle(5100);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

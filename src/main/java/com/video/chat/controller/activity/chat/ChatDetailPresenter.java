@@ -18,6 +18,7 @@ import com.video.chat.controller.activity.topup.TopUpActivity;
 import com.video.chat.data.config.ErrorCodeConfig;
 import com.video.chat.data.entity.BaseUserEntity;
 import com.video.chat.data.user.UserDataManager;
+import com.video.chat.module.agora.AgoraRtcConfig;
 import com.video.chat.module.burnread.BurnReadModule;
 import com.video.chat.module.im.IMConstant;
 import com.video.chat.module.im.IMManagerVideo;
@@ -313,7 +314,7 @@ public class ChatDetailPresenter extends ChatDetailContract.IPresenter implement
 
     @Override
     public void onOpenCallVideoChat() {
-        ChatVideoActivity.Companion.open(mView.onProvideActivity(), 1, mTargetUser);
+        ChatVideoActivity.Companion.open(mView.onProvideActivity(), AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL, mTargetUser);
     }
 
     /**

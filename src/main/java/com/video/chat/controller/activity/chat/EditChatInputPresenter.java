@@ -108,7 +108,7 @@ public class EditChatInputPresenter extends EditChatInputContract.IPresenter imp
             if (conversation != null) {
                 // The panel closes only when a conversation exists and the call screen has been
                 // opened.
-                ChatVideoActivity.Companion.open(activity, 1, conversation.getTargetUser());
+                ChatVideoActivity.Companion.open(activity, com.video.chat.module.agora.AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL, conversation.getTargetUser());
                 mView.onReceivedFinishInstructions();
             }
         }

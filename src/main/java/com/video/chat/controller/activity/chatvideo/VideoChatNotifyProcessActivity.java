@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.video.chat.baseui.base.BaseActivity;
 import com.video.chat.controller.activity.home.HomeActivity;
+import com.video.chat.module.agora.AgoraRtcConfig;
 import com.video.chat.module.im.message.PrivateVideoCallStartMessage;
 import com.video.chat.tool.JumpModel;
 import com.video.chat.util.ActivityStack;
@@ -50,7 +51,7 @@ public class VideoChatNotifyProcessActivity extends BaseActivity {
                         chatSalary = String.valueOf(message.getChatSalary());
                     }
                     CheckChatIdUtil chatIdUtil = new CheckChatIdUtil();
-                    chatIdUtil.checkChatIdAvailable(VideoChatNotifyProcessActivity.this, 0, message.getSender(), message.getToken(),
+                    chatIdUtil.checkChatIdAvailable(VideoChatNotifyProcessActivity.this, AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_RECEIVE, message.getSender(), message.getToken(),
                             message.getChatId(), videoSalary, chatSalary, message.getExpireAt(),
                             new CheckChatIdUtil.ICheckChatIdAvailableListener() {
                                 @Override

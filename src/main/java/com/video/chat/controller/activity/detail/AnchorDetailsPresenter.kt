@@ -15,6 +15,7 @@ import com.video.chat.baseui.base.flow.SingleTypeFlowLayout
 import com.video.chat.controller.activity.chat.ChatDetailActivity
 import com.video.chat.controller.activity.chatvideo.ChatVideoActivity
 import com.video.chat.controller.fragment.home.seen.AnchorDaoModule
+import com.video.chat.module.agora.AgoraRtcConfig
 import com.video.chat.module.user.entity.AnchorInfo
 import com.video.chat.module.user.entity.UserInformationInfo
 import com.video.chat.module.user.entity.UserTagInfo
@@ -59,7 +60,7 @@ class AnchorDetailsPresenter : AnchorDetailsContract.IPresenter(),
                 R.id.mTvAnchorDetailsCall -> mInfo?.let {
                     val activity = view.onProvideActivity() ?: return
                     if (isOnLine(it)) {
-                        ChatVideoActivity.open(activity, 1, it.user)
+                        ChatVideoActivity.open(activity, AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL, it.user)
                     } else {
                         ChatDetailActivity.open(activity, it.user)
                     }

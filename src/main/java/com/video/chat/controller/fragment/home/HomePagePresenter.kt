@@ -10,6 +10,7 @@ import com.video.chat.controller.activity.chatvideo.ChatVideoActivity
 import com.video.chat.controller.activity.detail.AnchorDetailsActivity
 import com.video.chat.controller.adapter.HomePageAdapter
 import com.video.chat.data.entity.BaseUserEntity
+import com.video.chat.module.agora.AgoraRtcConfig
 import com.video.chat.module.user.entity.AnchorInfo
 
 import java.util.ArrayList
@@ -101,7 +102,7 @@ class HomePagePresenter : HomePageContract.IPresenter()
                                 if (isOnLine) {
                                     ChatVideoActivity.open(
                                             activity,
-                                            1,
+                                            AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL,
                                             it
                                     )
                                 } else {
