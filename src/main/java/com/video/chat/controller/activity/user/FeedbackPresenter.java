@@ -14,6 +14,7 @@ import com.video.chat.baseui.tools.permission.PermissionNoticeUtils;
 import com.video.chat.baseui.tools.permission.PermissionsTypeV2;
 import com.video.chat.baseui.tools.permission.SimpleIonDialogClickListener;
 import com.video.chat.module.album.AlbumCallback;
+import com.video.chat.module.album.AlbumModule;
 import com.video.chat.module.upload.UploadCallback;
 import com.video.chat.module.upload.entity.UploadEntity;
 import com.video.chat.module.user.UserData;
@@ -146,7 +147,7 @@ public class FeedbackPresenter extends FeedbackContract.IPresenter implements Fe
     }
 
     private void openAlbum() {
-        VCSdk.album().selectSingleImageFromSystemAlbum(mView.onProvideActivity(), 1, new AlbumCallback() {
+        VCSdk.album().selectSingleImageFromSystemAlbum(mView.onProvideActivity(), AlbumModule.TYPE_SQUARE, new AlbumCallback() {
             @Override
             public void onSelectSucceed(File file) {
                 // A null file clears any earlier pick but keeps the old image shown.
