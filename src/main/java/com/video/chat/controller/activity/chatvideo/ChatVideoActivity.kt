@@ -161,12 +161,12 @@ class ChatVideoActivity : BaseMVPFrameActivity<ChatVideoContract.IPresenter, Cha
         mIvVideoCallingIcon = mVideoMessageRoot?.findViewById<ImageView>(R.id.mIvVideoCallingIcon)
         mIvVideoCallingBuyRootClose = mVideoMessageRoot?.findViewById<ImageView>(R.id.mIvVideoCallingBuyRootClose)
         llTranslate = mVideoMessageRoot?.findViewById<View>(R.id.llTranslate)
-        llTranslate?.setOnClickListener(mPresenter.onBaseClick as View.OnClickListener?)
+        llTranslate?.setOnClickListener(mPresenter.onBaseClick)
         tvTranslate = mVideoMessageRoot?.findViewById<BaseTextView>(R.id.tvTranslate)
-        mTvVideoCallingHangUp?.setOnClickListener(mPresenter.onBaseClick as View.OnClickListener?)
-        mTvVideoCallingInput?.setOnClickListener(mPresenter.onBaseClick as View.OnClickListener?)
-        mIvVideoCallingBuy?.setOnClickListener(mPresenter.onBaseClick as View.OnClickListener?)
-        mIvVideoCallingBuyRootClose?.setOnClickListener(mPresenter.onBaseClick as View.OnClickListener?)
+        mTvVideoCallingHangUp?.setOnClickListener(mPresenter.onBaseClick)
+        mTvVideoCallingInput?.setOnClickListener(mPresenter.onBaseClick)
+        mIvVideoCallingBuy?.setOnClickListener(mPresenter.onBaseClick)
+        mIvVideoCallingBuyRootClose?.setOnClickListener(mPresenter.onBaseClick)
         mTvVideoCallingNickName?.let {
             val layoutParams = it.layoutParams as ConstraintLayout.LayoutParams
             // The activity draws under a translucent status bar, so the top margin is 10 dp plus

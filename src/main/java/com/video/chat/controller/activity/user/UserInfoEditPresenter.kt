@@ -67,7 +67,7 @@ class UserInfoEditPresenter :
             } else if (id != null && id == R.id.mTvUserInfoEditAdd) {
                 choosePhoto(typePhoto)
             } else if (id != null && id == R.id.mClUserInfoEditGender) {
-                val view: UserInfoEditContract.IView? = mView as UserInfoEditContract.IView?
+                val view: UserInfoEditContract.IView? = mView
                 if (view != null) {
                     val activity: Activity? = view.onProvideActivity()
                     if (activity != null) {
@@ -78,7 +78,7 @@ class UserInfoEditPresenter :
                     }
                 }
             } else if (id != null && id == R.id.mClUserInfoEditCountry) {
-                val view: UserInfoEditContract.IView? = mView as UserInfoEditContract.IView?
+                val view: UserInfoEditContract.IView? = mView
                 if (view != null) {
                     val activity: Activity? = view.onProvideActivity()
                     if (activity != null) {
@@ -89,7 +89,7 @@ class UserInfoEditPresenter :
                     }
                 }
             } else if (id != null && id == R.id.mClUserInfoEditAge) {
-                val view: UserInfoEditContract.IView? = mView as UserInfoEditContract.IView?
+                val view: UserInfoEditContract.IView? = mView
                 if (view != null) {
                     val activity: Activity? = view.onProvideActivity()
                     if (activity != null) {
@@ -103,7 +103,7 @@ class UserInfoEditPresenter :
                     }
                 }
             } else if (id != null && id == R.id.mClUserInfoEditLanguage) {
-                val view: UserInfoEditContract.IView? = mView as UserInfoEditContract.IView?
+                val view: UserInfoEditContract.IView? = mView
                 if (view != null) {
                     val activity: Activity? = view.onProvideActivity()
                     if (activity != null) {
@@ -123,7 +123,7 @@ class UserInfoEditPresenter :
                     if (mView == null) {
                         return
                     }
-                    val activity = (mView as UserInfoEditContract.IView).onProvideActivity()
+                    val activity = mView.onProvideActivity()
                     val loadingDialog: DialogHint = DialogHint.makeLoadingDialog(
                         activity
                     )
@@ -243,7 +243,7 @@ class UserInfoEditPresenter :
             // sends only the new changes.
             removeSaveAll()
             request()
-            DialogHint.hideOwnDialog(view.onProvideActivity() as Activity?)
+            DialogHint.hideOwnDialog(view.onProvideActivity())
             mLoadingDialog2?.dismiss()
             mLoadingDialog2 = null
             ToastUtils.showShortToast(view.onProvideActivity()?.getString(R.string.str_operation_success))
@@ -253,7 +253,7 @@ class UserInfoEditPresenter :
     override fun onUserInformationEditInfoFailure(errno: Int, msg: String?) {
         val view: UserInfoEditContract.IView? = mView
         if (view != null) {
-            DialogHint.hideOwnDialog(view.onProvideActivity() as Activity?)
+            DialogHint.hideOwnDialog(view.onProvideActivity())
             mLoadingDialog2?.dismiss()
             mLoadingDialog2 = null
             val message: String? = view.onProvideActivity()?.getString(R.string.str_operation_fail)
@@ -272,7 +272,7 @@ class UserInfoEditPresenter :
      * @param position 编辑情况下使用
      */
     fun choosePhoto(type: Int = 0, position: Int = -1) {
-        val view: UserInfoEditContract.IView? = mView as UserInfoEditContract.IView?
+        val view: UserInfoEditContract.IView? = mView
         if (view != null && view.onProvideActivity() != null && !view.onProvideActivity()!!.isFinishing) {
             val albumModule = AlbumModule()
             albumModule.selectSingleImageFromSystemAlbum(
@@ -346,7 +346,7 @@ class UserInfoEditPresenter :
                         // to be a trailing separator. languageToList later splits on ",".
                         if (mLanguage.isNotEmpty()) mLanguage.deleteCharAt(mLanguage.length - 1)
                         mView?.let {
-                            (it as UserInfoEditContract.IView).onLanguageChoose(
+                            it.onLanguageChoose(
                                 mLanguage.toString()
                             )
                         }
@@ -393,7 +393,7 @@ class UserInfoEditPresenter :
                     ) { dialog, which ->
                         mGender = genders[currentPosition].type
                         mView?.let {
-                            (it as UserInfoEditContract.IView).onGenderChoose(
+                            it.onGenderChoose(
                                 genderStr[currentPosition]
                             )
                         }
@@ -427,7 +427,7 @@ class UserInfoEditPresenter :
                     ) { dialog, which ->
                         mCountry = countries[currentPosition].type
                         mView?.let {
-                            (it as UserInfoEditContract.IView).onCountryChoose(
+                            it.onCountryChoose(
                                 countryStr[currentPosition]
                             )
                         }
@@ -475,7 +475,7 @@ class UserInfoEditPresenter :
                     ) { dialog, which ->
                         mAge = ages[currentPosition]
                         mView?.let {
-                            (it as UserInfoEditContract.IView).onAgeChoose(
+                            it.onAgeChoose(
                                 mAge.toString()
                             )
                         }
@@ -553,10 +553,10 @@ class UserInfoEditPresenter :
                             // Caps the figure that df formats with one decimal place, so the
                             // loading text never reads above 100.0.
                             if (mLoadingTip >= 100) mLoadingTip = 100f
-                            val view = mView as UserInfoEditContract.IView?
-                            (view!!.onProvideActivity() as Activity?)!!.runOnUiThread {
-                                val view1 = mView as UserInfoEditContract.IView?
-                                showLoading((view1!!.onProvideActivity() as Activity?)!!.getString(R.string.user_info_loading_progress, df.format(mLoadingTip)))
+                            val view = mView
+                            view!!.onProvideActivity()!!.runOnUiThread {
+                                val view1 = mView
+                                showLoading(view1!!.onProvideActivity()!!.getString(R.string.user_info_loading_progress, df.format(mLoadingTip)))
                             }
                         }
 
@@ -590,7 +590,7 @@ class UserInfoEditPresenter :
                             DialogHint.hideOwnDialog(activity as Activity)
                             mLoadingDialog2?.dismiss()
                             mLoadingDialog2 = null
-                            val view: UserInfoEditContract.IView? = mView as UserInfoEditContract.IView?
+                            val view: UserInfoEditContract.IView? = mView
                             if (view != null) {
                                 val message: String? = view.onProvideActivity()?.getString(R.string.str_operation_fail)
                                 ToastUtils.showShortToast(message)
@@ -605,7 +605,6 @@ class UserInfoEditPresenter :
         val activity: FragmentActivity? = if (mView == null) null else mView!!.onProvideActivity()
         if (activity == null || activity.isFinishing) return
         mView?.let {
-            it as UserInfoEditContract.IView
             mNickname = it.onUserNickname()
             mSignature = it.onUserSignature()
         }
@@ -635,16 +634,16 @@ class UserInfoEditPresenter :
         // The nickname must have at least 4 characters after trimming. The signature may be empty,
         // but once trimmed it may have no more than 100 characters. checkConditionFail is given
         // type 0 for a nickname failure and type 1 for a signature failure.
-        return if (mView == null) false else if (!TextUtils.isEmpty((mView as UserInfoEditContract.IView).onUserNickname()) && (mView as UserInfoEditContract.IView).onUserNickname()!!.trim().length >= 4) {
-            if (!TextUtils.isEmpty((mView as UserInfoEditContract.IView).onUserSignature())
-                && (mView as UserInfoEditContract.IView).onUserSignature()!!.trim().length > 100
+        return if (mView == null) false else if (!TextUtils.isEmpty(mView.onUserNickname()) && mView.onUserNickname()!!.trim().length >= 4) {
+            if (!TextUtils.isEmpty(mView.onUserSignature())
+                && mView.onUserSignature()!!.trim().length > 100
             ) {
-                checkConditionFail((mView as UserInfoEditContract.IView).onProvideActivity()!!, 1)
+                checkConditionFail(mView.onProvideActivity()!!, 1)
                 return false
             }
             true
         } else {
-            checkConditionFail((mView as UserInfoEditContract.IView).onProvideActivity()!!, 0)
+            checkConditionFail(mView.onProvideActivity()!!, 0)
             false
         }
     }
@@ -669,7 +668,7 @@ class UserInfoEditPresenter :
         mView?.let { v ->
             v.onProvideActivity()?.let { activity ->
                 if (mLoadingDialog2 == null) {
-                    mLoadingDialog2 = LoadingDialog2((activity as Activity?)!!, str, null)
+                    mLoadingDialog2 = LoadingDialog2(activity, str, null)
                     val hint: DialogHint = DialogHint.make(mLoadingDialog2)
                     hint.redefineCancelable(false)
                     hint.redefineCancelableOutsideTouch(false)
@@ -690,7 +689,7 @@ class UserInfoEditPresenter :
     fun dealAddPhotoBtn() {
         if (mView == null) return
         // Hides the add button once the adapter holds 9 items, the same limit used in choosePhoto.
-        if (mPhotoAdapter.itemCount >= 9) (mView as UserInfoEditContract.IView).onAddPhotoBtn(false) else (mView as UserInfoEditContract.IView).onAddPhotoBtn(
+        if (mPhotoAdapter.itemCount >= 9) mView.onAddPhotoBtn(false) else mView.onAddPhotoBtn(
             true
         )
     }

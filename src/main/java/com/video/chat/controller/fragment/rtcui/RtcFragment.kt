@@ -85,7 +85,7 @@ class RtcFragment : BaseMVPFrameFragment<RtcContract.IPresenter, RtcContract.IMo
      * cannot be set, so every margin built on it falls back to no inset.
      */
     private val mBarHeight: Int by lazy {
-        if (StatusBarUtil.isAbleToSetStatusBar()) StatusBarUtil.getStatusBarHeight(requireActivity() as Context) else 0
+        if (StatusBarUtil.isAbleToSetStatusBar()) StatusBarUtil.getStatusBarHeight(requireActivity()) else 0
     }
     private val mOptions = ImageLoaderManager.getBuilder(com.video.chat2c.R.drawable.profile_defaultphoto)
             .displayer(FadeInBitmapDisplayer(300))

@@ -80,7 +80,7 @@ class RtcPresenter :
                     // first click therefore always counts as "open", and the tag is then flipped
                     // to the negation for the next click.
                     val open = v?.tag ?: true == true
-                    (mView as? RtcContract.IView)?.onControlPanelChange(open)
+                    mView?.onControlPanelChange(open)
                     v?.tag = !open
                 }
 
@@ -90,7 +90,7 @@ class RtcPresenter :
                     // so the first click mutes the local microphone via
                     // muteLocalAudioStream(true).
                     val open = v?.tag ?: true == true
-                    (mView as? RtcContract.IView)?.onMicChange(open)
+                    mView?.onMicChange(open)
                     AgoraRtcModule.muteLocalAudioStream(open)
                     v?.tag = !open
                 }
@@ -109,7 +109,7 @@ class RtcPresenter :
                         AgoraRtcModule.startPreview()
                     }
 
-                    (mView as? RtcContract.IView)?.onAudioChange(open)
+                    mView?.onAudioChange(open)
                     v?.tag = !open
                 }
 
@@ -119,7 +119,7 @@ class RtcPresenter :
                     // first click (untagged, open == true) turns local video off and
                     // isPushVideoEnabled becomes false.
                     val open = v?.tag ?: true == true
-                    (mView as? RtcContract.IView)?.apply {
+                    mView?.apply {
                         onVideoChange(open)
                         // When the panes are swapped, the own camera image sits in the remote
                         // pane, so that pane is the one stopped.
@@ -155,7 +155,7 @@ class RtcPresenter :
                     // Nothing to swap until a remote video has arrived; remoteUID is set only in
                     // videoAvailable.
                     remoteUID ?: return
-                    (mView as? RtcContract.IView)?.apply {
+                    mView?.apply {
                         //先停止
                         onStopLocalSurface()
                         onStopRemoteSurface()
@@ -191,7 +191,7 @@ class RtcPresenter :
                     // only then prepares its own surface, uid 0 meaning the local user.
                     receiveRtc(token, chatId)
                     localSurface = AgoraRtcModule.prepareRtcVideo(0, true)
-                    (mView as? RtcContract.IView)?.apply {
+                    mView?.apply {
                         onLocalSurface(localSurface)
                         onHideAllHolder()
                     }
@@ -372,7 +372,7 @@ class RtcPresenter :
             onProvideActivity()?.apply {
                 // Assumes userInf was delivered in the intent; a null here throws. The failure
                 // callback is ignored, so the old token stays in use.
-                AgoraRtcModule.renewToken(this as Context, userInf!!.uidString, chatId, object :
+                AgoraRtcModule.renewToken(this, userInf!!.uidString, chatId, object :
                     AgoraRtcModule.IRenewTokenListener {
                     override fun onSuccess(chatId: String, token: String) {
                         this@RtcPresenter.token = token
@@ -523,14 +523,14 @@ class RtcPresenter :
                         mListener?.onGiveChatGold(videoPrice, chatSalary.toString())
                     }
 
-                    (mView as? RtcContract.IView)?.onVideoCallVideoPriceUI(videoPrice)
+                    mView?.onVideoCallVideoPriceUI(videoPrice)
                     // The caller's countdown starts only after the room exists, because expireAt
                     // comes from this response.
                     startTimer()
                 }
 
                 override fun onError(errno: Int, errMsg: String?) {
-                    (mView as? RtcContract.IView)?.onProvideActivity()?.run {
+                    mView?.onProvideActivity()?.run {
                         dialogTip(
                             this,
                             if (TextUtils.isEmpty(errMsg)) "" else errMsg!!,
@@ -579,7 +579,7 @@ class RtcPresenter :
             .loopExecute()
             .accept {
                 if (source == 1) {
-                    (mView as? RtcContract.IView)?.run {
+                    mView?.run {
                         // For the caller, every second before expireAt adds one to the elapsed
                         // seconds. For example, after 3 ticks the view shows "3". Once server time
                         // passes expireAt, the call is ended as a wait timeout.
@@ -596,7 +596,7 @@ class RtcPresenter :
                         }
                     }
                 } else {
-                    (mView as? RtcContract.IView)?.run {
+                    mView?.run {
                         //接受方过期
                         if (expireAt < HelperUtil.App().getServerTimeMillisByLocal()) {
                             onReceiveFailure()
