@@ -277,7 +277,7 @@ class UserInfoEditPresenter :
             val albumModule = AlbumModule()
             albumModule.selectSingleImageFromSystemAlbum(
                 view.onProvideActivity(),
-                1,
+                AlbumModule.TYPE_SQUARE,
                 object : AlbumCallback {
                     override fun onSelectFailed(errorCode: Int) {
                         LogUtil.d("----------------图片选取失败了----")

@@ -12,11 +12,13 @@ import com.video.chat.AbsApp
 import com.video.chat.baseui.base.OnBaseClickListener
 import com.video.chat.baseui.tools.hint.dialog.DialogConfig
 import com.video.chat.baseui.tools.hint.dialog.DialogHint
+import com.video.chat.data.config.ErrorCodeConfig
 import com.video.chat.data.entity.BaseUserEntity
 import com.video.chat.data.user.UserDataManager
 import com.video.chat.module.agora.AgoraRtcConfig
 import com.video.chat.module.agora.AgoraRtcModule
 import com.video.chat.module.agora.rtc.EventHandler
+import com.video.chat.module.im.IMOutEventConstant
 import com.video.chat.tool.helper.HelperUtil
 import com.video.chat.tool.task.Task
 import com.video.chat.util.LogUtil
@@ -24,6 +26,7 @@ import com.video.chat.util.event.EventObserver
 import com.video.chat.util.event.EventProxy
 import com.video.chat.util.timer.HandlerTaskTimer
 import com.yikt.tc.R
+import io.agora.rtc.Constants
 
 import java.util.concurrent.TimeUnit
 
@@ -37,7 +40,7 @@ class RtcPresenter :
     EventObserver {
 
     private val tagRtcTime = "RTC_TIME_OUT"
-    private var source: Int = 0 // 0:接收聊天 1:发起呼叫
+    private var source: Int = AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_RECEIVE // 0:接收聊天 1:发起呼叫
     private var mListener: RtcForeignListener? = null //监听接口
     private var token: String = ""
     private var chatId: String = ""
@@ -229,7 +232,7 @@ class RtcPresenter :
 
     private fun dealIntent(intent: Intent?, isNewIntent: Boolean = false) {
         intent?.apply {
-            source = getIntExtra("source", 0)
+            source = getIntExtra("source", AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_RECEIVE)
             userInf = getParcelableExtra("base_user_entity")
             token = getStringExtra("token") ?: ""
             chatId = getStringExtra("chat_id") ?: ""
@@ -251,11 +254,11 @@ class RtcPresenter :
 
         mModel?.setCallback(this)
         // The same event id 2052 is removed in onIViewDestroyed; onNotify only handles this id.
-        EventProxy.addEventListener(this, 2052)
+        EventProxy.addEventListener(this, IMOutEventConstant.EVENT_VIDEO_CHAT_CALL_END)
         mView?.run {
             // Source 1 is the caller: it joins and, after a delay, creates the room. Any other
             // value is treated as the callee, which starts the expiry timer right away.
-            if (source == 1) {
+            if (source == AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL) {
                 call()
             } else {
                 onVideoReceiveState()
@@ -277,7 +280,7 @@ class RtcPresenter :
         }
 
         super.onIViewDestroyed()
-        EventProxy.removeEventListener(2052, this)
+        EventProxy.removeEventListener(IMOutEventConstant.EVENT_VIDEO_CHAT_CALL_END, this)
         AgoraRtcModule.unRegister(this)
     }
 
@@ -306,7 +309,7 @@ class RtcPresenter :
             when (state) {
                 // State 1 and reason 6 both lead to the same rendering, so a remote that turns its
                 // video back on is drawn again.
-                1 -> {
+                Constants.REMOTE_VIDEO_STATE_STARTING -> {
                     videoAvailable(uid)
                 }
             }
@@ -535,7 +538,7 @@ class RtcPresenter :
                             this,
                             if (TextUtils.isEmpty(errMsg)) "" else errMsg!!,
                             true,
-                            errno == 400009
+                            errno == ErrorCodeConfig.HTTP_GOLD_NOT_ENOUGH
                         )
                     }
                 }
@@ -578,7 +581,7 @@ class RtcPresenter :
             .period(1, TimeUnit.SECONDS)
             .loopExecute()
             .accept {
-                if (source == 1) {
+                if (source == AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL) {
                     mView?.run {
                         // For the caller, every second before expireAt adds one to the elapsed
                         // seconds. For example, after 3 ticks the view shows "3". Once server time
@@ -646,7 +649,7 @@ class RtcPresenter :
      * 通话回掉
      */
     override fun onNotify(sender: Any?, eventId: Int, vararg args: Any?) {
-        if (eventId == 2052) {
+        if (eventId == IMOutEventConstant.EVENT_VIDEO_CHAT_CALL_END) {
             // The first argument must be a String or null; a null action is ignored.
             val action = args[0] as String?
             action ?: return
@@ -698,7 +701,7 @@ class RtcPresenter :
                     mView?.run {
                         onProvideActivity()?.apply {
                             runOnUiThread {
-                                if (source == 0) {
+                                if (source == AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_RECEIVE) {
                                     onReceiveFailure()
                                 } else {
                                     onCallTimeTimeOut()
