@@ -109,8 +109,8 @@ class ChatVideoActivity : BaseMVPFrameActivity<ChatVideoContract.IPresenter, Cha
         mPresenter?.onGiveChatGold(chatGold, chatPrice)
     }
 
-    override fun onWaitResult(isTrue: Boolean) {
-        mPresenter?.onWaitResult(isTrue)
+    override fun onWaitResult(isCallOver: Boolean) {
+        mPresenter?.onWaitResult(isCallOver)
     }
 
     override fun onOpenRecharge() {

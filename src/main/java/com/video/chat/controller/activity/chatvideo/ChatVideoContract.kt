@@ -16,7 +16,7 @@ interface ChatVideoContract {
         abstract fun onResendMessage(message: PrivateAbstractMessage)
         abstract fun onGiveChatGold(chatGold: String?, chatPrice: String?)
         abstract fun giveChatId(chatId: String?)
-        abstract fun onWaitResult(isVideo: Boolean)
+        abstract fun onWaitResult(isCallOver: Boolean)
         abstract fun onOpenRecharge()
         abstract fun backPressed()
         abstract fun userOffline(isDestroyed: Boolean)

@@ -136,8 +136,8 @@ class ChatVideoPresenter : ChatVideoContract.IPresenter(), ChatVideoContract.IMo
         this.chatPrice = chatPrice ?: ""
     }
 
-    override fun onWaitResult(isVideo: Boolean) {
-        isCallOver = isVideo
+    override fun onWaitResult(isCallOver: Boolean) {
+        this.isCallOver = isCallOver
     }
 
     /**

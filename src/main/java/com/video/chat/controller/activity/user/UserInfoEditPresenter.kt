@@ -553,10 +553,10 @@ class UserInfoEditPresenter :
                             // Caps the figure that df formats with one decimal place, so the
                             // loading text never reads above 100.0.
                             if (mLoadingTip >= 100) mLoadingTip = 100f
-                            val view = mView
-                            view!!.onProvideActivity()!!.runOnUiThread {
-                                val view1 = mView
-                                showLoading(view1!!.onProvideActivity()!!.getString(R.string.user_info_loading_progress, df.format(mLoadingTip)))
+                            val editView = mView
+                            editView!!.onProvideActivity()!!.runOnUiThread {
+                                val editViewOnUi = mView
+                                showLoading(editViewOnUi!!.onProvideActivity()!!.getString(R.string.user_info_loading_progress, df.format(mLoadingTip)))
                             }
                         }
 

@@ -15,10 +15,10 @@ interface RtcForeignListener {
 
     fun onRemoteUserJoins()
 
-    fun onUserOffline(b: Boolean)
+    fun onUserOffline(isOfflineAnchor: Boolean)
 
     fun onOpenRecharge()
 
-    fun onWaitResult(b: Boolean)
+    fun onWaitResult(isCallOver: Boolean)
 
 }
