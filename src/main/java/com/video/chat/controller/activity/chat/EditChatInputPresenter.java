@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.video.chat.controller.activity.chatvideo.ChatVideoActivity;
 import com.video.chat.data.user.UserDataManager;
+import com.video.chat.module.agora.AgoraRtcConfig;
 import com.video.chat.module.im.IMManagerVideo;
 import com.video.chat.module.im.IMOutEventConstant;
 import com.video.chat.module.im.chat.Conversation;
@@ -108,7 +109,7 @@ public class EditChatInputPresenter extends EditChatInputContract.IPresenter imp
             if (conversation != null) {
                 // The panel closes only when a conversation exists and the call screen has been
                 // opened.
-                ChatVideoActivity.Companion.open(activity, com.video.chat.module.agora.AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL, conversation.getTargetUser());
+                ChatVideoActivity.Companion.open(activity, AgoraRtcConfig.ChatVideoConfig.CHAT_VIDEO_CALL, conversation.getTargetUser());
                 mView.onReceivedFinishInstructions();
             }
         }
