@@ -103,9 +103,9 @@ object AgoraRtcModule {
                 //创建成功
                 initRTC(token, chatId, uuid!!, mEventHandler, videoSource)
                 // If the calling screen closed while the request was in flight, the channel just
-                // joined is left and the new session is hung up at once with the cancel reason. The app context is used because the
-                // activity is no longer usable, and loading is off because there is no screen to
-                // show it on. The listener is still told of success afterwards.
+                // joined is left and the new session is hung up at once with the cancel reason.
+                // The app context is used because the activity is no longer usable, and loading is
+                // off because there is no screen to show it on. The listener is still told of success afterwards.
                 if (context is FragmentActivity) {
                     if (context.isFinishing || context.isDestroyed) {
                         AgoraRtcModule.leaveChannel()

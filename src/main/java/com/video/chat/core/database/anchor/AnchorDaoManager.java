@@ -119,7 +119,6 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
         Lock lock = null;
         Cursor cursor;
         boolean isNeedInsert = false;
-        boolean isInTransaction = false;
         SQLiteDatabaseDelegate db = null;
         final ContentValues contentValues = new ContentValues();
 
@@ -128,6 +127,7 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
             if (db != null) {
                 final String tableName =AnchorTables.INSTANCE.getTableNameOfAnchorSeen();
                 lock = lockWrite();
+                db.beginTransaction();
                 // The existence check runs under the same write lock as the later write, so no
                 // other writer in this manager can add the same uid in between.
                 cursor = db.rawQuery(
@@ -165,8 +165,6 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
                 // The transaction is marked successful only if the insert returns a positive row
                 // id or the update touches at least one row. Otherwise endTransaction rolls it
                 // back.
-                db.beginTransaction();
-                isInTransaction = true;
                 if (isNeedInsert) {
                     final long rowId = db.insertOrThrow(tableName, null, contentValues);
                     if (rowId > 0) {
@@ -187,9 +185,7 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
             LogUtil.d("AnchorDaoManager",e);
         } finally {
             if (db != null) {
-                if (isInTransaction) {
-                    db.endTransaction();
-                }
+                db.endTransaction();
                 closeDatabase(db);
             }
             if (lock != null) {
@@ -207,18 +203,14 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
         SQLiteDatabaseDelegate db = null;
         Lock lock = null;
         boolean isSuccess = false;
-        boolean isInTransaction = false;
 
         try {
             db = openWritableDatabase();
             if (db != null) {
                 lock = lockWrite();
                 final String tableName = AnchorTables.INSTANCE.getTableNameOfAnchorSeen();
-                db.beginTransaction();
-                isInTransaction = true;
                 db.delete(tableName, String.format(Locale.ENGLISH, "%1$s=?", "uid"),
                         new String[]{String.valueOf(toUid)});
-                db.setTransactionSuccessful();
                 isSuccess = true;
 
             }
@@ -226,9 +218,6 @@ public class AnchorDaoManager extends AbsDAOManager<AnchorHelper> implements Anc
             LogUtil.d("ChatDaoManager",e);
         } finally {
             if (db != null) {
-                if (isInTransaction) {
-                    db.endTransaction();
-                }
                 closeDatabase(db);
             }
             if (lock != null) {
