@@ -234,10 +234,10 @@ public class RichTextManager {
     }
 
     /**
-     * Two passes over the original source: links first, then fonts. Positions from each match are
-     * shifted back by linkLenOffset, the markup length already removed, to index into sb. Font
-     * matches are shifted by the total link markup removed, which lines up only when all links
-     * come before all fonts in the source.
+     * Two passes: links over the original source, then fonts over the text with the link markup
+     * removed. Positions from each match are shifted back by linkLenOffset, the markup length
+     * already removed in that pass, to index into sb; link positions after a font move left with
+     * its removed markup.
      */
     private SpannableString matchLinks(CharSequence source, int flag, int linkNormalColor) {
         SpannableStringBuilder sb = new SpannableStringBuilder(source);
@@ -265,7 +265,8 @@ public class RichTextManager {
             links.add(Integer.valueOf(start).toString());
             links.add(Integer.valueOf(end - curLenOffset).toString());
         }
-        m = FONT_REGULAR.matcher(source);
+        m = FONT_REGULAR.matcher(sb.toString());
+        linkLenOffset = 0;
         while (m.find()) {
             final String matched = m.group(0);
             final int start = m.start(0) - linkLenOffset, end = m.end(0) - linkLenOffset;
@@ -274,6 +275,12 @@ public class RichTextManager {
 
             sb.replace(start, end, font_name);
             linkLenOffset += curLenOffset;
+            for (int i = 0; i < links.size(); i++) {
+                final int linkPos = Integer.parseInt(links.get(i));
+                if (linkPos >= end) {
+                    links.set(i, Integer.valueOf(linkPos - curLenOffset).toString());
+                }
+            }
             fontAttributes.add(attributes);
             fonts.add(Integer.valueOf(start).toString());
             fonts.add(Integer.valueOf(end - curLenOffset).toString());
@@ -305,7 +312,12 @@ public class RichTextManager {
 
                 // Attribute text is Base64 JSON such as {"color":"ff0000","size":28}. A bad color
                 // is skipped silently, and size is applied only together with a valid color.
-                jsonObj = JsonUtil.getJSONObject(new String(Base64.decode(fontAttributes.get(i), Base64.DEFAULT)));
+                try {
+                    jsonObj = JsonUtil.getJSONObject(new String(Base64.decode(fontAttributes.get(i), Base64.DEFAULT)));
+                } catch (IllegalArgumentException e) {
+                    // Attribute text that is not Base64 is skipped like attribute text that is not JSON.
+                    jsonObj = null;
+                }
                 if (jsonObj != null) {
                     colorClr = jsonObj.optString("color");
                     if (!TextUtils.isEmpty(colorClr)) {
@@ -579,7 +591,8 @@ public class RichTextManager {
             links.add(Integer.valueOf(start).toString());
             links.add(Integer.valueOf(end - curLenOffset).toString());
         }
-        m = FONT_REGULAR.matcher(source);
+        m = FONT_REGULAR.matcher(sb.toString());
+        linkLenOffset = 0;
         while (m.find()) {
             final String matched = m.group(0);
             final int start = m.start(0) - linkLenOffset, end = m.end(0) - linkLenOffset;
@@ -588,6 +601,12 @@ public class RichTextManager {
 
             sb.replace(start, end, font_name);
             linkLenOffset += curLenOffset;
+            for (int i = 0; i < links.size(); i++) {
+                final int linkPos = Integer.parseInt(links.get(i));
+                if (linkPos >= end) {
+                    links.set(i, Integer.valueOf(linkPos - curLenOffset).toString());
+                }
+            }
             fontAttributes.add(attributes);
             fonts.add(Integer.valueOf(start).toString());
             fonts.add(Integer.valueOf(end - curLenOffset).toString());
@@ -631,7 +650,12 @@ public class RichTextManager {
                 fontStart = Integer.parseInt(fonts.get(i << 1));
                 fontEnd = Integer.parseInt(fonts.get((i << 1) + 1));
 
-                jsonObj = JsonUtil.getJSONObject(new String(Base64.decode(fontAttributes.get(i), Base64.DEFAULT)));
+                try {
+                    jsonObj = JsonUtil.getJSONObject(new String(Base64.decode(fontAttributes.get(i), Base64.DEFAULT)));
+                } catch (IllegalArgumentException e) {
+                    // Attribute text that is not Base64 is skipped like attribute text that is not JSON.
+                    jsonObj = null;
+                }
                 if (jsonObj != null) {
                     colorClr = jsonObj.optString("color");
                     if (!TextUtils.isEmpty(colorClr)) {
