@@ -247,6 +247,10 @@ class VcDns(httpsDnsHost: String?, domainDataUrl: String?, private val debug: Bo
             mDnsCache[hashCode]?.let {
                 if (it.valid()) addressList = it.address
             }
+            // An IP registered with the host in addContaminatedDns is used as it stands.
+            mContaminatedHostMap[sourceHost]?.let {
+                if (addressList == null && it.isNotEmpty()) addressList = Arrays.asList(*InetAddress.getAllByName(it))
+            }
         } finally {
             mLocker.unlock()
         }

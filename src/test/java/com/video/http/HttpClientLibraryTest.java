@@ -15,6 +15,7 @@ import com.video.http.client.handler.BytesHttpResponseHandler;
 import com.video.http.client.handler.JsonHttpResponseHandler;
 import com.video.http.client.handler.StringHttpResponseHandler;
 import com.video.http.client.interfaces.ResponseHandlerInterface;
+import com.video.http.client.okhttp.OkHttpProgressListenRequestBody;
 import com.video.http.httpenum.HttpMethodEnum;
 import com.video.http.request.HttpFormMultiPartUploadRequest;
 import com.video.http.request.HttpFormRequest;
@@ -31,10 +32,13 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.VcDns;
 import okhttp3.mockwebserver.MockResponse;
@@ -202,6 +206,18 @@ public class HttpClientLibraryTest {
     }
 
     @Test
+    public void progressBodyWrittenAgainGoesToTheNewSinkAndCountsFromZero() throws Exception {
+        AtomicLong written = new AtomicLong();
+        RequestBody body = new OkHttpProgressListenRequestBody(
+                RequestBody.create(MediaType.get("text/plain"), "hello"), (bytes, all) -> written.set(bytes));
+        body.writeTo(new Buffer());
+        Buffer second = new Buffer();
+        body.writeTo(second);
+        assertEquals("hello", second.readUtf8());
+        assertEquals(5, written.get());
+    }
+
+    @Test
     public void downloadManagerFetchesWithUserAgent() throws Exception {
         server.enqueue(new MockResponse().setBody("file-content"));
         VcDownLoadManager.instance().init(config());
@@ -249,5 +265,12 @@ public class HttpClientLibraryTest {
         assertEquals("/dns", server.takeRequest().getPath());
         assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
         assertTrue(String.valueOf(result.error), result.error instanceof UnknownHostException);
+    }
+
+    @Test
+    public void hostRegisteredWithAnIpResolvesToThatIp() throws Exception {
+        VcDns dns = new VcDns(host + "/dns", null, false);
+        dns.addContaminatedDns("api.example.test", "127.0.0.1");
+        assertEquals(Collections.singletonList(InetAddress.getByName("127.0.0.1")), dns.lookup("api.example.test"));
     }
 }

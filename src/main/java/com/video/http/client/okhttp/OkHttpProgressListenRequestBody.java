@@ -33,10 +33,9 @@ public class OkHttpProgressListenRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapping sink is built once, on the first call, and kept for later calls, so the
-        // total comes from the first contentLength().
-        if (null == bufferedSink)
-            bufferedSink = Okio.buffer(sink(sink, contentLength()));
+        // Each call writes to the sink it is given, so a retried or redirected request sends its
+        // body again and counts its progress from zero.
+        bufferedSink = Okio.buffer(sink(sink, contentLength()));
         requestBody.writeTo(bufferedSink);
         // Flush so bytes left in the wrapper's buffer reach the real sink before writeTo returns.
         bufferedSink.flush();
