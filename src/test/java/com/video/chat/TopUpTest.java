@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 
 
 
+import com.video.chat.baseui.tools.hint.dialog.DialogHint;
 import com.video.chat.controller.activity.topup.TopUpActivity;
 import com.video.chat.controller.activity.home.HomeActivity;
 import com.video.chat.controller.activity.login.LoginActivity;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -167,6 +170,30 @@ public class TopUpTest {
         assertEquals("First top-up: 300 Gold", text(discount, R.id.topUpDiscountDialog_tv_discountProductName));
         discount.findViewById(R.id.topUpDiscountDialog_tv_buy).performClick();
         assertOpensTopUp("chat-2");
+    }
+
+    @Test
+    public void dialogShownTooLateOrClosedEarlyLeavesNothingBehind() throws Exception {
+        // shown after its page saved its state, the dialog is not counted as showing: it shows once the page is back
+        ActivityController<FragmentActivity> page = Robolectric.buildActivity(FragmentActivity.class).setup().pause().stop();
+        DialogHint late = GoldCoinNotEnoughDialogFragment.make(page.get(), "chat-1");
+        late.show();
+        page.restart().resume();
+        late.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog(page.get(), "GoldCoinNotEnoughDialogFragment"));
+
+        // the discount dialog closed while its video still prepares lets the player go
+        ProductEntity offer = discountProducts().get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(discountVideoUrl), new ShadowMediaPlayer.MediaInfo(1000, 60_000));
+        TopUpDiscountDialogFragment.make(topUp, "chat-2", offer, discountVideoUrl, true).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment discount = dialog(topUp, "TopUpDiscountDialogFragment");
+        Field player = TopUpDiscountDialogFragment.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        discount.requireView().findViewById(R.id.goldNotEnoughDialog_iv_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(discount)).getState());
     }
 
     @Test

@@ -145,14 +145,13 @@ public abstract class BaseDialogFragmentBizarreTypeDialog extends BaseDialogFrag
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            // Set before show(), so a show that throws IllegalStateException after this point
-            // still leaves isShowing true.
             this.isShowing = true;
             // Throws IllegalStateException when the activity has already saved its state; that
             // case is swallowed, so show() becomes a no-op instead of crashing.
             this.show(activity.getSupportFragmentManager(), provideTag());
         } catch (IllegalStateException e) {
-            //no-op
+            // Nothing was shown.
+            this.isShowing = false;
         }
     }
 

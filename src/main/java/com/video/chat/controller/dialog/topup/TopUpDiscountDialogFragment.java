@@ -259,17 +259,17 @@ public final class TopUpDiscountDialogFragment extends BaseDialogFragmentBizarre
         stopDiscountTimeCountdown();
 
         isVideoPlaying = false;
-        // The player is stopped and released only once it has started; if it was never started, it
-        // is not released here.
+        // The player is stopped only once it has started, and released in any case, also when it
+        // is still preparing or its source failed.
         if (isVideoStarted) {
             isVideoStarted = false;
             try {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             } catch (Exception e) {
                 // ignore
             }
         }
+        mMediaPlayer.release();
     }
 
 
