@@ -139,7 +139,7 @@ public class TimeFormat {
          */
         public static void init(Resources resources) {
             if(resources != null) {
-                ss = resources.getString(R.string.time_format_day);
+                ss = resources.getString(R.string.time_format_second);
                 mm = resources.getString(R.string.time_format_minute);
                 HH = resources.getString(R.string.time_format_hour_24);
                 hh = resources.getString(R.string.time_format_hour_12);
@@ -160,8 +160,7 @@ public class TimeFormat {
                 MM_dd_hh_mm_ss_fff = resources.getString(R.string.time_format_month_day_24_short_slashes);
                 MMddHHmm = resources.getString(R.string.time_format_MMddHHmm);
                 Mdd = resources.getString(R.string.time_format_Mdd);
-                // MM_DD_YYYY_HH_MM is given the same resource as Mdd.
-                MM_DD_YYYY_HH_MM = resources.getString(R.string.time_format_Mdd);
+                MM_DD_YYYY_HH_MM = resources.getString(R.string.time_format_month_day_year_24_short);
                 YESTERDAY = resources.getString(R.string.time_yesterday);
             }
         }
