@@ -38,9 +38,9 @@ public class BaseRecyclerView extends RecyclerView {
     public void addHeaderView(View headerView) {
         this.mHeaderView = headerView;
         //已经setLayoutManager
-        if (getLayoutManager() != null) {
-            // If this runs before setAdapter, mAdapter is null and this throws. Calling it a
-            // second time replaces the header but still reports an insertion.
+        // Before setAdapter there is no wrapper to tell; it counts the header once it is made.
+        if (getLayoutManager() != null && mAdapter != null) {
+            // Calling it a second time replaces the header but still reports an insertion.
             mAdapter.notifyItemInserted(0);
         }
     }
@@ -58,7 +58,7 @@ public class BaseRecyclerView extends RecyclerView {
     public void addFooterView(View footerView) {
         this.mFooterView = footerView;
         //已经setLayoutManager
-        if (getLayoutManager() != null) {
+        if (getLayoutManager() != null && mAdapter != null) {
             // The footer reference is already set, so getItemCount includes it. With 3 items and a
             // footer the count is 4, and position 3 is reported.
             mAdapter.notifyItemInserted(mAdapter.getItemCount() - 1);
@@ -151,19 +151,51 @@ public class BaseRecyclerView extends RecyclerView {
         }
 
         /**
-         * Observers are attached to the original adapter too, so its notify calls reach the
-         * RecyclerView. Those positions do not include the header offset.
+         * The original adapter's notify calls reach the RecyclerView through this wrapper, with
+         * the header offset added to their positions.
          */
+        private final AdapterDataObserver mOriginalObserver = new AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                notifyItemRangeChanged(positionStart + (mHeaderView != null ? 1 : 0), itemCount, payload);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                notifyItemRangeInserted(positionStart + (mHeaderView != null ? 1 : 0), itemCount);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                notifyItemRangeRemoved(positionStart + (mHeaderView != null ? 1 : 0), itemCount);
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                int offset = mHeaderView != null ? 1 : 0;
+                notifyItemMoved(fromPosition + offset, toPosition + offset);
+            }
+        };
+
         @Override
         public void registerAdapterDataObserver(@NonNull AdapterDataObserver observer) {
+            if (!hasObservers()) {
+                mOriginalAdapter.registerAdapterDataObserver(mOriginalObserver);
+            }
             super.registerAdapterDataObserver(observer);
-            mOriginalAdapter.registerAdapterDataObserver(observer);
         }
 
         @Override
         public void unregisterAdapterDataObserver(@NonNull AdapterDataObserver observer) {
             super.unregisterAdapterDataObserver(observer);
-            mOriginalAdapter.unregisterAdapterDataObserver(observer);
+            if (!hasObservers()) {
+                mOriginalAdapter.unregisterAdapterDataObserver(mOriginalObserver);
+            }
         }
 
         /**
