@@ -150,6 +150,10 @@ public class BaseRecyclerView extends RecyclerView {
             return position;
         }
 
+        private int headerOffset() {
+            return mHeaderView != null ? 1 : 0;
+        }
+
         /**
          * The original adapter's notify calls reach the RecyclerView through this wrapper, with
          * the header offset added to their positions.
@@ -162,23 +166,22 @@ public class BaseRecyclerView extends RecyclerView {
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                notifyItemRangeChanged(positionStart + (mHeaderView != null ? 1 : 0), itemCount, payload);
+                notifyItemRangeChanged(positionStart + headerOffset(), itemCount, payload);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart + (mHeaderView != null ? 1 : 0), itemCount);
+                notifyItemRangeInserted(positionStart + headerOffset(), itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart + (mHeaderView != null ? 1 : 0), itemCount);
+                notifyItemRangeRemoved(positionStart + headerOffset(), itemCount);
             }
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                int offset = mHeaderView != null ? 1 : 0;
-                notifyItemMoved(fromPosition + offset, toPosition + offset);
+                notifyItemMoved(fromPosition + headerOffset(), toPosition + headerOffset());
             }
         };
 

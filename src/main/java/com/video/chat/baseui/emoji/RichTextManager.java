@@ -275,12 +275,7 @@ public class RichTextManager {
 
             sb.replace(start, end, font_name);
             linkLenOffset += curLenOffset;
-            for (int i = 0; i < links.size(); i++) {
-                final int linkPos = Integer.parseInt(links.get(i));
-                if (linkPos >= end) {
-                    links.set(i, Integer.valueOf(linkPos - curLenOffset).toString());
-                }
-            }
+            shiftLinksAfter(links, end, curLenOffset);
             fontAttributes.add(attributes);
             fonts.add(Integer.valueOf(start).toString());
             fonts.add(Integer.valueOf(end - curLenOffset).toString());
@@ -312,12 +307,7 @@ public class RichTextManager {
 
                 // Attribute text is Base64 JSON such as {"color":"ff0000","size":28}. A bad color
                 // is skipped silently, and size is applied only together with a valid color.
-                try {
-                    jsonObj = JsonUtil.getJSONObject(new String(Base64.decode(fontAttributes.get(i), Base64.DEFAULT)));
-                } catch (IllegalArgumentException e) {
-                    // Attribute text that is not Base64 is skipped like attribute text that is not JSON.
-                    jsonObj = null;
-                }
+                jsonObj = parseFontAttributes(fontAttributes.get(i));
                 if (jsonObj != null) {
                     colorClr = jsonObj.optString("color");
                     if (!TextUtils.isEmpty(colorClr)) {
@@ -352,6 +342,25 @@ public class RichTextManager {
             }
         }
         return ss;
+    }
+
+    /** Moves the link positions at or after end left by the markup length removed there. */
+    private static void shiftLinksAfter(ArrayList<String> links, int end, int removed) {
+        for (int i = 0; i < links.size(); i++) {
+            final int linkPos = Integer.parseInt(links.get(i));
+            if (linkPos >= end) {
+                links.set(i, Integer.valueOf(linkPos - removed).toString());
+            }
+        }
+    }
+
+    /** Attribute text that is not Base64 gives null, as attribute text that is not JSON does. */
+    private static JSONObject parseFontAttributes(String attributes) {
+        try {
+            return JsonUtil.getJSONObject(new String(Base64.decode(attributes, Base64.DEFAULT)));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
@@ -601,12 +610,7 @@ public class RichTextManager {
 
             sb.replace(start, end, font_name);
             linkLenOffset += curLenOffset;
-            for (int i = 0; i < links.size(); i++) {
-                final int linkPos = Integer.parseInt(links.get(i));
-                if (linkPos >= end) {
-                    links.set(i, Integer.valueOf(linkPos - curLenOffset).toString());
-                }
-            }
+            shiftLinksAfter(links, end, curLenOffset);
             fontAttributes.add(attributes);
             fonts.add(Integer.valueOf(start).toString());
             fonts.add(Integer.valueOf(end - curLenOffset).toString());
@@ -650,12 +654,7 @@ public class RichTextManager {
                 fontStart = Integer.parseInt(fonts.get(i << 1));
                 fontEnd = Integer.parseInt(fonts.get((i << 1) + 1));
 
-                try {
-                    jsonObj = JsonUtil.getJSONObject(new String(Base64.decode(fontAttributes.get(i), Base64.DEFAULT)));
-                } catch (IllegalArgumentException e) {
-                    // Attribute text that is not Base64 is skipped like attribute text that is not JSON.
-                    jsonObj = null;
-                }
+                jsonObj = parseFontAttributes(fontAttributes.get(i));
                 if (jsonObj != null) {
                     colorClr = jsonObj.optString("color");
                     if (!TextUtils.isEmpty(colorClr)) {

@@ -13,7 +13,6 @@ import okio.Sink;
 
 public class OkHttpProgressListenRequestBody extends RequestBody {
     private final RequestBody requestBody;
-    private BufferedSink bufferedSink;
     private final WriteProgressCallback callback;
 
     public OkHttpProgressListenRequestBody(RequestBody requestBody, WriteProgressCallback callback) {
@@ -35,7 +34,7 @@ public class OkHttpProgressListenRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         // Each call writes to the sink it is given, so a retried or redirected request sends its
         // body again and counts its progress from zero.
-        bufferedSink = Okio.buffer(sink(sink, contentLength()));
+        BufferedSink bufferedSink = Okio.buffer(sink(sink, contentLength()));
         requestBody.writeTo(bufferedSink);
         // Flush so bytes left in the wrapper's buffer reach the real sink before writeTo returns.
         bufferedSink.flush();
